@@ -1,0 +1,89 @@
+package com.maven.mavenflip.view.adapter.neoflip2
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+import com.maven.mavenflip.R
+import com.maven.mavenflip.model.Page
+
+class NeoFlip2EditionBottomPageAdapter(
+    private var lstPage: List<Page> ,
+    private val fncClick: (Int) -> Unit
+) : RecyclerView.Adapter<NeoFlip2EditionBottomPageHolder>() {
+    private var context: Context? = null
+
+    override fun getItemCount(): Int {
+        // Rows hold up to two pages, so this is size/2 rounded up: 5 pages give 3 rows, 4 give 2,
+        // and 0 give 0.
+        return lstPage.size / 2 + lstPage.size % 2
+    }
+
+    override fun onCreateViewHolder(
+        parent: ViewGroup, viewType: Int
+    ): NeoFlip2EditionBottomPageHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.it_neoflip2_edition_bottom_page, parent, false)
+        context = parent.context
+        return NeoFlip2EditionBottomPageHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: NeoFlip2EditionBottomPageHolder, position: Int) {
+        // context is set only in onCreateViewHolder. Until then nothing is bound.
+        context?.also { context ->
+            if (position == 0) {
+                // Row 0 shows only the first page, and its second slot is hidden.
+                val page1 = lstPage[0]
+
+                Glide.with(context).load(page1.image).into(holder.imgCover1)
+                // The tag is the list index passed to fncClick.
+                holder.imgCover1.tag = 0
+                holder.imgCover1.setOnClickListener {
+                    fncClick.invoke(it.tag as Int)
+                }
+                holder.txtTitle1.text = page1.pageNumber.toString()
+
+                holder.txtTitle2.visibility = View.GONE
+                holder.imgCover2.visibility = View.GONE
+            } else {
+                // Later rows start at position*2: row 1 shows indexes 2 and 3, and row 2 shows 4
+                // and 5.
+                val index1 = position * 2
+
+                val page1 = lstPage[index1]
+
+                Glide.with(context).load(page1.image).into(holder.imgCover1)
+                holder.imgCover1.tag = index1
+                holder.imgCover1.setOnClickListener {
+                    fncClick.invoke(it.tag as Int)
+                }
+                holder.txtTitle1.text = page1.pageNumber.toString()
+
+                // The last row can hold one page when index1 + 1 runs past the list.
+                if (index1 + 1 < lstPage.size) {
+                    // Visibility is set in both branches because a recycled holder may have had
+                    // slot 2 hidden.
+                    holder.txtTitle2.visibility = View.VISIBLE
+                    holder.imgCover2.visibility = View.VISIBLE
+
+                    val page2 = lstPage[index1 + 1]
+
+                    Glide.with(context).load(page2.image).into(holder.imgCover2)
+                    holder.imgCover2.tag = index1 + 1
+                    holder.imgCover2.setOnClickListener {
+                        fncClick.invoke(it.tag as Int)
+                    }
+                    holder.txtTitle2.text = page2.pageNumber.toString()
+                } else {
+                    holder.txtTitle2.visibility = View.GONE
+                    holder.imgCover2.visibility = View.GONE
+                }
+            }
+        }
+    }
+
+}
