@@ -1,0 +1,13 @@
+package com.maven.noticias.model;
+
+/** A news category of the drawer menu. */
+public class DrawerItem {
+    private int id;
+    private String name;
+
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+}
