@@ -53,14 +53,15 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
                 // request fails, so observers must handle null. postValue can be called from any
                 // thread.
                 override fun onResponse(response: Response<ResponseBody?>?, retrofit: Retrofit?) {
-                    val inputStream = response?.body()
-                    if (inputStream != null) {
-                        val listIssues = IssuesXmlParser().parseXml(inputStream.byteStream())
+                    // The body is read once; both parsers get its bytes.
+                    val bytes = response?.body()?.bytes()
+                    if (bytes != null) {
+                        val listIssues = IssuesXmlParser().parseXml(bytes.inputStream())
                         if (listIssues.isNotEmpty()) {
                             // Only the first parsed issue is kept. Its indexes and pages are then
                             // filled from PagesXmlParser.
                             val issue = listIssues[0] as Issue
-                            val listPages = PagesXmlParser().parseXml(inputStream.byteStream())
+                            val listPages = PagesXmlParser().parseXml(bytes.inputStream())
                             issue.indexes = listPages.indexes
                             issue.pages = listPages.pages
                             data.postValue(issue)

@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import com.maven.mavenflip.R
 import com.maven.mavenflip.model.neoflip.AppModel
 import com.maven.mavenflip.model.neoflip.Subject
+import com.maven.mavenflip.util.DateUtil
 import com.maven.noticias.services.retro.MultiBuilderRetrofit
 import java.io.File
 import java.util.Date
@@ -77,7 +78,7 @@ class SubjectViewModel(application:Application) : AndroidViewModel(application) 
         val url = getApplication<Application>().resources.getString(R.string.neoFlipUrlMaterias)
 
         val call = MultiBuilderRetrofit.buildXmlConverter(getApplication<Application>()).getSubjects(
-            url,codecasadellibro,"2022-04-01"
+            url,codecasadellibro,DateUtil.formatServiceDefault(date)
         )
 
         // The body is XML converted into AppModel. A missing client, magazine or subject list

@@ -39,12 +39,12 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-class PdfViewFragment : Fragment() {
+open class PdfViewFragment : Fragment() {
 
     private val pdfView: PDFView by lazy {requireView().findViewById<PDFView>(br.com.maven.santuario.R.id.readerPdfView)}
     private val txtMessage: TextView by lazy {requireView().findViewById<TextView>(R.id.pdfViewMessage)}
     private val webView: WebView by lazy {requireView().findViewById<WebView>(R.id.webView)}
-    val progress: ProgressBar by lazy {requireView().findViewById<ProgressBar>(R.id.pdfViewProgress)}
+    open val progress: ProgressBar by lazy {requireView().findViewById<ProgressBar>(R.id.pdfViewProgress)}
 
     /**
      * Must be set through setProperties before any tap or long press, or the lateinit access
@@ -252,7 +252,7 @@ class PdfViewFragment : Fragment() {
         }
     }
 
-    fun loadPdf(){
+    open fun loadPdf(){
         val page = requireArguments().getSerializable("page") as Page
         val online = requireArguments().getBoolean("online", false)
 

@@ -13,7 +13,6 @@ import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.maven.mavenflip.R
 import com.maven.mavenflip.downloader.pdf.PdfFileExecute
 import com.maven.mavenflip.model.Page
-import com.maven.mavenflip.model.Video
 import com.tom_roush.pdfbox.io.MemoryUsageSetting
 import com.tom_roush.pdfbox.multipdf.PDFMergerUtility
 import java.io.File
@@ -99,12 +98,6 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         }
 
         if(shouldLoad){
-            model.videos.add(Video().apply {
-                width = 200
-                height = 200
-                this.online = 1
-                href = "https://www.youtube.com/watch?v=eiSVt0MsWNA"
-            })
             // For sources a.pdf and b.pdf, this gives a_b.pdf. Every ".pdf" is stripped before one
             // is appended.
             val file = mergePdf(ut, "${lssF.joinToString("_").replace(".pdf", "")}.pdf")
@@ -133,16 +126,16 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                     pageHeight = _pageHeight
                     pageWidth = _pageWidth
                     // If the view is taller than the page, zoom is divided out and the spare
-                    // height goes to setDiffHeight. Example: page width 1200, model width 600, no
+                    // height goes to diffHeight. Example: page width 1200, model width 600, no
                     // zoom gives factorX 2.
                     if(pdfView.height > _pageHeight){
                         factorX = _pageWidth / pdfView.zoom / model.width
                         factorY = _pageHeight / pdfView.zoom / model.height
-                        setDiffHeight(pdfView.height - _pageHeight)
+                        diffHeight = pdfView.height - _pageHeight
                     }else{
                         factorX = _pageWidth / model.width
                         factorY = _pageHeight / model.height
-                        setDiffHeight(0F)
+                        diffHeight = 0F
                     }
                     setLinks(canvas, model.links, factorX, factorY)
                     setVideos(canvas, model.videos, factorX, factorY)
@@ -169,7 +162,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                     }
                 }
                 timer.schedule(timerTask, 1000)
-                setTimerTask(timerTask)
+                this.timerTask = timerTask
             }
         }
     }

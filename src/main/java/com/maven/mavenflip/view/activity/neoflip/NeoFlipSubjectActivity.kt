@@ -107,9 +107,10 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // Disabling first keeps onBackPressed inside checkBack from dispatching back into
-                // this callback.
+                // this callback; it is enabled again for the next back.
                 isEnabled = false
                 checkBack()
+                isEnabled = true
             }
         })
         // The custom toolbar views may be absent, so each lookup is null-safe and just skips its

@@ -292,6 +292,10 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
             }
             viewPager?.let {
                 it.adapter = adapter
+                // Opens on the page given to openEdition when this edition has it; a spread holds
+                // page indexes 2p - 1 and 2p.
+                val index = model.pages!!.indexOfFirst { page -> page.pageId == intent.getIntExtra("pageId", -1) }
+                if (index >= 0) it.currentItem = if (isDoublePage) index / 2 + index % 2 else index
             }
             txtTitle?.text = model.titulo
         }
@@ -721,10 +725,10 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
                 if (isDarkMode) ContextCompat.getColor(this, R.color.neoFlip2ToolbarDark) else Color.parseColor(
                     "#E1E1E1"
                 )
-            it.indicatorColor = ContextCompat.getColor(
+            it.setIndicatorColor(ContextCompat.getColor(
                 this,
                 if (isDarkMode) android.R.color.white else R.color.neoFlip2ToolbarDark
-            )
+            ))
         }
     }
 

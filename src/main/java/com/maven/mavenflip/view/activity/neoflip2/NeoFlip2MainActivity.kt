@@ -295,7 +295,7 @@ class NeoFlip2MainActivity : AppCompatActivity() {
         // News menu entries use order 400, publications use order 500
         ViewModelProvider.AndroidViewModelFactory.getInstance(application)
             .create(NewsViewModel::class.java)
-            .menu
+            .getMenu()
             .observe(this) { menu ->
                 menu?.forEach { menuResponse ->
                     navigationView?.menu?.add(

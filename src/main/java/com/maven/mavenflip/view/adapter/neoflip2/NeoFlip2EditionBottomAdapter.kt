@@ -35,7 +35,7 @@ class NeoFlip2EditionBottomAdapter(
             // instance created here and is not in the bundle.
             bundle.putSerializable("lstIndex", lstIndex)
             fragment.arguments = bundle
-            fragment.setFncClick {
+            fragment.fncClick = {
                 fncClick.invoke(it)
             }
             return fragment
@@ -44,7 +44,7 @@ class NeoFlip2EditionBottomAdapter(
             val bundle = Bundle()
             bundle.putSerializable("lstPage", lstPage)
             fragment.arguments = bundle
-            fragment.setFncClick {
+            fragment.fncClick = {
                 fncClick.invoke(it)
             }
             return fragment

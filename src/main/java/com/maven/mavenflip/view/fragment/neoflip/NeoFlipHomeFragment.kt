@@ -234,7 +234,7 @@ class NeoFlipHomeFragment : Fragment() {
 
         // A copy, so the removals below leave the view model's list untouched. With no issues
         // nothing is bound, and the refresh spinner is not stopped here.
-        with(ArrayList(viewModel.issues)) {
+        with(ArrayList(viewModel.getIssues())) {
             if (isNotEmpty()) {
                 val listIssueSpecials = arrayListOf<Issue>()
                 // Special issues ("S") go only to the horizontal book row, never to the cover or
@@ -564,7 +564,7 @@ class NeoFlipHomeFragment : Fragment() {
                     if (this.size <= 10) {
                         this
                     } else {
-                        this.subList(0, 9)
+                        this.subList(0, 10)
                     }
                 )
             }

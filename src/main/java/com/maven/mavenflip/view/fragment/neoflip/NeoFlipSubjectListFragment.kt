@@ -51,10 +51,10 @@ class NeoFlipSubjectListFragment : Fragment() {
         // Returning from a subject detail reuses the cached list and tapped position instead of
         // fetching the articles for the date again.
         if(requireArguments().getBoolean("fromDetail")){
-            completeLoad(model.cache)
+            completeLoad(model.getCache())
 
             var pos = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)
-                .create(SubjectViewModel::class.java).positionCache
+                .create(SubjectViewModel::class.java).getPositionCache()
             requireView().findViewById<RecyclerView>(R.id.recyclerSubject)
                 .scrollToPosition(pos)
         }else{
@@ -63,7 +63,7 @@ class NeoFlipSubjectListFragment : Fragment() {
                 if(listSubject != null){
                     // Only a non-null result replaces the cache, so a null result leaves the
                     // earlier list in place.
-                    model.cache = listSubject
+                    model.setCache(listSubject)
                 }
                 completeLoad(listSubject)
             })
@@ -102,7 +102,7 @@ class NeoFlipSubjectListFragment : Fragment() {
                         // The tapped position is stored so a later fromDetail load can scroll back
                         // to it.
                         ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)
-                            .create(SubjectViewModel::class.java).positionCache = pos
+                            .create(SubjectViewModel::class.java).setPositionCache(pos)
                     }
                     it.adapter = adapter
                     it.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)

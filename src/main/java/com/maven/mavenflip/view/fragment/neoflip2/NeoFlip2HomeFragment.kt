@@ -383,7 +383,7 @@ class NeoFlip2HomeFragment : Fragment() {
             val result = allIssue.subList(0, if (allIssue.size >= 4) 4 else allIssue.size)
 
             // Snapshots passed to the adapter once. After each favorite toggle the favorites list
-            // is re-read and pushed with setLstFavorite. The downloads list is not re-read here.
+            // is re-read and pushed into lstFavorite. The downloads list is not re-read here.
             val lstFavorite = mavenFlipApp.datasourcereadonly.getFavorites(true)
 
             val lstDownloads = mavenFlipApp.datasourcereadonly.allIssueDownloads
@@ -406,7 +406,7 @@ class NeoFlip2HomeFragment : Fragment() {
                             mavenFlipApp.datasourceWrite.insertFavorite(publishing.cd, model.ed, -1, model.capaedicao, model.data, model.titulo)
                         }
                         recyclerLastEditions?.let { recycler ->
-                            (recycler.adapter as NeoFlip2HorizontalAdapter).setLstFavorite(mavenFlipApp.datasourcereadonly.getFavorites(true))
+                            (recycler.adapter as NeoFlip2HorizontalAdapter).lstFavorite = mavenFlipApp.datasourcereadonly.getFavorites(true)
                         }
                         // The callback reports the tap as handled.
                         true
@@ -519,7 +519,7 @@ class NeoFlip2HomeFragment : Fragment() {
                             mavenFlipApp.datasourcereadonly.deleteFavorite(currentPublish.cd, model.ed)
                         }
                         recyclerLastEditions.let {
-                            (it.adapter as NeoFlip2HorizontalAdapter).setLstFavorite(mavenFlipApp.datasourcereadonly.getFavorites(true))
+                            (it.adapter as NeoFlip2HorizontalAdapter).lstFavorite = mavenFlipApp.datasourcereadonly.getFavorites(true)
                         }
                         true
                     }, { model, isDownloaded, view ->

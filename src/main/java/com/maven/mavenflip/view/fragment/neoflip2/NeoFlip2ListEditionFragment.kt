@@ -96,12 +96,15 @@ class NeoFlip2ListEditionFragment : Fragment() {
             val editionHandler: (Issue) -> Unit = { issue ->
                 NeoFlip2EditionActivity.openEdition(requireContext(), cd, issue.ed, null)
             }
-            val editionFavoriteHandler: (Issue, Boolean) -> Unit = { issue, favorite ->
+            // favorite is the adapter's state before the tap: true removes, false adds.
+            val editionFavoriteHandler: (Issue, Boolean) -> Boolean = { issue, favorite ->
                 if (favorite)
-                    mavenFlipApp.datasource.addFavorite(cd, issue.ed)
-                else
                     mavenFlipApp.datasource.removeFavorite(cd, issue.ed)
+                else
+                    mavenFlipApp.datasource.addFavorite(cd, issue.ed)
+                (it.adapter as NeoFlip2ListEditionAdapter).lstFavorite = mavenFlipApp.datasourcereadonly.getFavorites(true)
                 it.adapter?.notifyDataSetChanged()
+                true
             }
             // One action both deletes and downloads. A fully downloaded issue (status 100) asks
             // before deleting; any other issue starts a download.

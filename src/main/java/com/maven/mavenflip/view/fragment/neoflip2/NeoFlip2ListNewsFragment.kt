@@ -114,7 +114,7 @@ class NeoFlip2ListNewsFragment : Fragment() {
                     setData(it)
                 }
         } else {
-            setData(newsViewModel.cache)
+            setData(newsViewModel.getCache())
         }
     }
 
@@ -134,9 +134,9 @@ class NeoFlip2ListNewsFragment : Fragment() {
                     val list = adapter?.listNews
                     // Before the detail opens, the loaded list and the scroll offset are stored so
                     // they can be restored.
-                    list?.also { newsViewModel.cache = it }
+                    list?.also { newsViewModel.setCache(it) }
 
-                    nestedScroll?.also { scroll -> newsViewModel.listTop = scroll.scrollY }
+                    nestedScroll?.also { scroll -> newsViewModel.setListTop(scroll.scrollY) }
 
                     // OPEN NEWS
                     val newsDetailFragment = NeoFlip2NewsDetailFragment()
@@ -149,7 +149,7 @@ class NeoFlip2ListNewsFragment : Fragment() {
                     recycler.layoutManager = LinearLayoutManager(requireContext())
 
                     nestedScroll?.also { scroll ->
-                        val scrollY = newsViewModel.listTop
+                        val scrollY = newsViewModel.getListTop()
                         if (scrollY > 0)
                             // Posting delays the scroll until after layout, when the content
                             // height is known.
