@@ -1,0 +1,284 @@
+package com.maven.mavenflip.downloader.pdf;
+
+import android.os.Environment;
+import android.util.Log;
+
+import com.maven.mavenflip.MavenFlipApp;
+import com.maven.mavenflip.R;
+import com.maven.mavenflip.db.Repository;
+import com.maven.mavenflip.events.EventDownloadUpdated;
+import com.maven.mavenflip.model.Index;
+import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.model.Link;
+import com.maven.mavenflip.model.Page;
+import com.maven.mavenflip.model.Publish;
+import com.maven.mavenflip.model.Video;
+import com.maven.mavenflip.parser.PagesXmlParser;
+import com.maven.mavenflip.util.ZipUtil;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Downloads an edition for reading offline, one edition at a time, on a background thread: its
+ * pages from the publish service when not stored yet, then each page's files into
+ * Downloads/<ed>/ and its text into the Repository. Progress goes to the issue's downloadStatus
+ * and to the sticky EventDownloadUpdated; 100 only when everything is there.
+ */
+public class PdfController {
+
+    private static final String TAG = "PdfController";
+
+    private final MavenFlipApp app;
+
+    // ed of the running download, null when idle.
+    private volatile String downloadingEd;
+
+    public PdfController(MavenFlipApp app) {
+        this.app = app;
+    }
+
+    public boolean hasDownload() {
+        return downloadingEd != null;
+    }
+
+    public boolean isDownloading() {
+        return hasDownload();
+    }
+
+    public boolean isDownloading(String ed) {
+        return ed != null && ed.equals(downloadingEd);
+    }
+
+    /**
+     * Starts the download of a stored issue. While another one runs the call is refused: callers
+     * check hasDownload() first and tell the user. The edition counts as downloading from the
+     * moment this returns.
+     */
+    public synchronized void addIssueForDownload(int dbId) {
+        if (downloadingEd != null) {
+            Log.w(TAG, "addIssueForDownload: refused, " + downloadingEd + " is downloading");
+            return;
+        }
+        Issue issue = app.getDatasource().getIssue(dbId);
+        if (issue == null || issue.getEd() == null) {
+            Log.e(TAG, "addIssueForDownload: no issue " + dbId);
+            return;
+        }
+        downloadingEd = issue.getEd();
+        new Thread(() -> download(issue), TAG).start();
+    }
+
+    private void download(Issue issue) {
+        Repository repository = app.getDatasource();
+        int dbId = issue.getDbId();
+        String ed = issue.getEd();
+        boolean done = false;
+        try {
+            // Replaces the sticky event of an earlier download, whichever edition it was.
+            EventBus.getDefault().postSticky(new EventDownloadUpdated(0, ed));
+            if (downloadEdition(repository, issue)) {
+                repository.updateDownloadStatus(dbId, 100);
+                done = true;
+            }
+        } catch (Exception ex) {
+            Log.e(TAG, "download " + ed, ex);
+        } finally {
+            try {
+                if (!done) {
+                    // A failed edition stays not downloaded, without its partial files and texts.
+                    deleteRecursively(editionFolder(ed));
+                    repository.deletePageTexts(dbId);
+                    repository.updateDownloadStatus(dbId, 0);
+                }
+            } finally {
+                // Cleared before the event, so subscribers of the last event see no running
+                // download.
+                downloadingEd = null;
+                EventBus.getDefault().postSticky(new EventDownloadUpdated(done ? 100 : 0, ed));
+            }
+        }
+    }
+
+    private boolean downloadEdition(Repository repository, Issue issue) throws Exception {
+        int dbId = issue.getDbId();
+        String ed = issue.getEd();
+
+        List<Page> pages = repository.getAllPage(dbId, false);
+        if (pages == null || pages.isEmpty()) {
+            Issue fetched = fetchPages(issue);
+            if (fetched == null || fetched.getPages() == null || fetched.getPages().isEmpty()) {
+                Log.e(TAG, "no pages for " + ed);
+                return false;
+            }
+            pages = fetched.getPages();
+            List<Index> indexes = fetched.getIndexes();
+            repository.createIssuePage(issue, pages, indexes);
+        }
+
+        // ZipUtil.unzip writes into the edition folder without making it.
+        editionFolder(ed).mkdirs();
+        repository.deletePageTexts(dbId);
+        progress(repository, dbId, ed, 1);
+
+        // Icons are often shared by many pages, so each url is fetched once.
+        Set<String> saved = new HashSet<>();
+        int size = pages.size();
+        for (int i = 0; i < size; i++) {
+            if (!downloadPage(repository, pages.get(i), ed, saved)) {
+                return false;
+            }
+            progress(repository, dbId, ed, 1 + (i + 1) * 98 / size);
+        }
+        return true;
+    }
+
+    /**
+     * The issue with pages and indexes from the publish service, as IssueViewModel.getPages asks
+     * for it; null when it can't be read.
+     */
+    private Issue fetchPages(Issue issue) throws Exception {
+        String cd = getCd(issue);
+        issue.setCd(cd);
+        String url = app.getString(R.string.urlWebservicePublish) + "?cd=" + encode(cd) + "&ed=" + encode(issue.getEd());
+        if ("true".equals(app.getString(R.string.send_username_to_service))) {
+            String user = app.getDatasource().getConfig("USER");
+            if (user != null && !user.isEmpty()) {
+                url += "&username=" + encode(user);
+            }
+        }
+        HttpURLConnection connection = PdfFileExecute.open(url);
+        try (InputStream in = connection.getInputStream()) {
+            return new PagesXmlParser().parseXml(in);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * A page's PDF, thumbnail, image (or its HTML5 zip, extracted), text, link and video icons and
+     * videos. False when any of them fails.
+     */
+    private boolean downloadPage(Repository repository, Page page, String ed, Set<String> saved) throws IOException {
+        if (!saveFile(page.getPdf(), ed, saved) || !saveFile(page.getThumb(), ed, saved)) {
+            return false;
+        }
+
+        String image = page.getImage();
+        if (image != null && image.endsWith(".zip")) {
+            new ZipUtil().unzip(app, image, ed);
+            // unzip logs its failures; the extracted folder is the proof it worked.
+            File html = new File(new ZipUtil().getPathHtml(app, image, ed));
+            if (!html.getParentFile().isDirectory()) {
+                Log.e(TAG, "unzip failed: " + image);
+                return false;
+            }
+        } else if (!saveFile(image, ed, saved)) {
+            return false;
+        }
+
+        if (!isEmpty(page.getTextURL())) {
+            repository.insertPageText(page.getPageId(), readText(page.getTextURL()));
+        }
+
+        if (page.getLinks() != null) {
+            for (Link link : page.getLinks()) {
+                if (!saveFile(link.getIcon(), ed, saved)) {
+                    return false;
+                }
+            }
+        }
+        if (page.getVideos() != null) {
+            for (Video video : page.getVideos()) {
+                if (!saveFile(video.getIcon(), ed, saved)) {
+                    return false;
+                }
+                // online == 1 is a streamed video (not a file), played from its href.
+                if (video.getOnline() != 1 && !saveFile(video.getHref(), ed, saved)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Saves url as Downloads/<ed>/<file name>; an empty url has nothing to save. */
+    private boolean saveFile(String url, String ed, Set<String> saved) {
+        if (isEmpty(url) || saved.contains(url)) {
+            return true;
+        }
+        if (PdfFileExecute.save(url, new File(PdfFileExecute.getPdfPath(app, url, ed)))) {
+            saved.add(url);
+            return true;
+        }
+        return false;
+    }
+
+    private String readText(String url) throws IOException {
+        HttpURLConnection connection = PdfFileExecute.open(url);
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, n);
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private void progress(Repository repository, int dbId, String ed, int percent) {
+        repository.updateDownloadStatus(dbId, percent);
+        EventBus.getDefault().postSticky(new EventDownloadUpdated(percent, ed));
+    }
+
+    /** The issue's cd, else its publication's, else the app's. */
+    private String getCd(Issue issue) {
+        if (!isEmpty(issue.getCd())) {
+            return issue.getCd();
+        }
+        if (issue.getIdPublish() != null) {
+            Publish publish = app.getDatasource().getPublish(issue.getIdPublish());
+            if (publish != null && !isEmpty(publish.getCd())) {
+                return publish.getCd();
+            }
+        }
+        return app.getString(R.string.cd);
+    }
+
+    /** Downloads/<ed>, where every file of the edition is kept. */
+    private File editionFolder(String ed) {
+        return new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ed);
+    }
+
+    private static String encode(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(value, "UTF-8");
+    }
+
+    private static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
+    }
+}
