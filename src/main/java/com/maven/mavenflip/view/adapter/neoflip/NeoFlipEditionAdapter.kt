@@ -1,0 +1,104 @@
+package com.maven.mavenflip.view.adapter.neoflip
+
+import android.os.Bundle
+import android.view.ViewGroup
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.viewpager.widget.ViewPager
+
+import com.maven.mavenflip.model.Page
+import com.maven.mavenflip.view.fragment.PdfViewFragment
+import com.maven.mavenflip.view.fragment.PdfViewLandscapeFragment
+
+/**
+ * Page pager of the edition readers (NeoFlipEditionFragment, NeoFlip2EditionActivity). Single
+ * mode has one PdfViewFragment per page. Double mode has one PdfViewLandscapeFragment per spread:
+ * position 0 is page index 0 alone, and position p >= 1 holds page indexes 2p - 1 ("page") and 2p
+ * ("page2", absent past the last page). This is the mapping the readers' rotation and status-bar
+ * code use. The adapter is the OnPdfReaderListener of every page fragment.
+ */
+class NeoFlipEditionAdapter(
+    fragmentManager: FragmentManager,
+    private val lstPage: List<Page>,
+    var isDoublePage: Boolean,
+    private val isDarkMode: Boolean,
+    private val isOnline: Boolean,
+    private val fncTap: () -> Unit
+) : FragmentStatePagerAdapter(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT),
+    PdfViewFragment.OnPdfReaderListener {
+
+    // The pager this adapter is attached to, taken from the container of the last update.
+    private var viewPager: ViewPager? = null
+
+    override fun getCount(): Int {
+        // n pages give 1 + n / 2 spreads: 10 pages give 6 (0 | 1,2 | 3,4 | 5,6 | 7,8 | 9).
+        return if (isDoublePage) {
+            if (lstPage.isEmpty()) 0 else lstPage.size / 2 + 1
+        } else {
+            lstPage.size
+        }
+    }
+
+    override fun getItem(position: Int): Fragment {
+        val bundle = Bundle()
+        val fragment: PdfViewFragment
+
+        if (isDoublePage) {
+            fragment = PdfViewLandscapeFragment()
+            if (position == 0) {
+                bundle.putSerializable("page", lstPage[0])
+            } else {
+                bundle.putSerializable("page", lstPage[position * 2 - 1])
+                lstPage.getOrNull(position * 2)?.let {
+                    bundle.putSerializable("page2", it)
+                }
+            }
+        } else {
+            fragment = PdfViewFragment()
+            bundle.putSerializable("page", lstPage[position])
+        }
+        bundle.putBoolean("online", isOnline)
+
+        fragment.arguments = bundle
+        return fragment
+    }
+
+    override fun startUpdate(container: ViewGroup) {
+        viewPager = container as? ViewPager
+        super.startUpdate(container)
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        viewPager = container as? ViewPager
+        // Also reached for fragments the pager keeps or restores, so each one gets the listener
+        // and the theme before it can be tapped.
+        return super.instantiateItem(container, position).also { item ->
+            (item as PdfViewFragment).setProperties(this, isDarkMode)
+        }
+    }
+
+    /**
+     * Pager position that shows the page at this index: the index itself, or (index + 1) / 2 in
+     * double mode (index 5 is in spread 3).
+     */
+    private fun getPosition(index: Int): Int {
+        return if (isDoublePage) index / 2 + index % 2 else index
+    }
+
+    override fun navigate(pageId: Int) {
+        val index = lstPage.indexOfFirst { it.pageId == pageId }
+        if (index >= 0) {
+            viewPager?.currentItem = getPosition(index)
+        }
+    }
+
+    override fun onTap() {
+        fncTap()
+    }
+
+    override fun onLongTap() {
+        // The readers give no action for a long press; only taps reach them.
+    }
+}

@@ -1,0 +1,70 @@
+package com.maven.mavenflip.view.adapter.neoflip
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+import com.maven.mavenflip.R
+import com.maven.mavenflip.downloader.pdf.PdfFileExecute
+import com.maven.mavenflip.model.Page
+
+import java.io.File
+
+/**
+ * Page thumbnails of one edition (NeoFlipEditionPagesFragment). Streamed editions load each
+ * thumbnail from its URL; downloaded ones load the copy the downloader keeps under the edition's
+ * download folder, falling back to the URL while that file is not there yet. A tap passes the
+ * page's pageId. The caller's cd is not needed: each page carries its own ed.
+ */
+class NeoFlipEditionPagesAdapter(
+    cd: String,
+    private val isOnline: Boolean,
+    private val lstPage: List<Page>,
+    private val fncClick: (Int) -> Unit
+) : RecyclerView.Adapter<NeoFlipEditionPagesAdapter.NeoFlipEditionPagesHolder>() {
+
+    class NeoFlipEditionPagesHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        var imgCover: ImageView = itemView.findViewById(br.com.maven.santuario.R.id.imgCover)
+        var txtTitle: TextView = itemView.findViewById(br.com.maven.santuario.R.id.txtTitle)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NeoFlipEditionPagesHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.it_neoflip_edition_pages, parent, false)
+        return NeoFlipEditionPagesHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: NeoFlipEditionPagesHolder, position: Int) {
+        val page = lstPage[position]
+        val context = holder.itemView.context
+
+        Glide.with(context).load(getThumb(context, page)).into(holder.imgCover)
+
+        // The page's place in the edition, as the reader's status bar counts it.
+        holder.txtTitle.text = "Pág. ${position + 1}"
+
+        holder.itemView.setOnClickListener {
+            fncClick(page.pageId)
+        }
+    }
+
+    private fun getThumb(context: Context, page: Page): Any? {
+        val url = page.thumb ?: page.image ?: return null
+        if (!isOnline) {
+            val file = File(PdfFileExecute.getPdfPath(context, url, page.ed))
+            if (file.exists()) {
+                return file
+            }
+        }
+        return url
+    }
+
+    override fun getItemCount(): Int {
+        return lstPage.size
+    }
+}
