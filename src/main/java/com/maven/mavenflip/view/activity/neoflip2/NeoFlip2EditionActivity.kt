@@ -841,7 +841,6 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
 
     private var btnReadThisPage: Button? = null
     private var btnReadUntilEndPage: Button? = null
-    private var imgBack: ImageView? = null
     private var imgFavorite: ImageButton? = null
     private var imgShare: ImageButton? = null
     private var imgDownload: ImageButton? = null
