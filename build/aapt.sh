@@ -8,8 +8,8 @@ url=$1; fw=$2; t=${3:-target}
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 unpack() { # $1: folder of AARs, each unzipped beside it; $2: class folder
   for a in "$1"/*.aar; do
-    d=${a%.aar}; [ -d "$d" ] && [ "$d" -nt "$a" ] && continue
-    rm -rf "$d"; unzip -qo "$a" -d "$d"
+    d=${a%.aar}; sum=$(cksum < "$a"); [ "$(cat "$d/.sum" 2>/dev/null)" = "$sum" ] && continue
+    rm -rf "$d"; unzip -qo "$a" -d "$d"; echo "$sum" > "$d/.sum"
     # Forms newer than this aapt: <id name=""/>, a format given again to an android: attribute, and
     # an id used in a layout before it is defined.
     [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E \
