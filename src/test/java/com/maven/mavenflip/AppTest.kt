@@ -1,0 +1,93 @@
+package com.maven.mavenflip
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.net.BindException
+import java.net.URI
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * Base of the app's tests: the stub server of stubs/ up on the configured port, the app's start
+ * (catalogue update) waited for, and a fresh EventBus after each test, since the bus is a static
+ * that outlives Robolectric's per-test application.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    val app: MavenFlipApp get() = RuntimeEnvironment.getApplication() as MavenFlipApp
+
+    @Before
+    fun startApp() {
+        startServer()
+        waitUntil { !app.loadingIssues }
+    }
+
+    @After
+    fun resetBus() {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs the main looper while background work goes on, until cond holds. */
+    fun waitUntil(timeoutMs: Long = 15000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets the main looper and background work run for a while. */
+    fun settle(ms: Long = 600) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> launch(activity: Class<T>, setupIntent: (android.content.Intent.() -> Unit)? = null): T {
+        val intent = android.content.Intent(app, activity).apply { setupIntent?.invoke(this) }
+        return Robolectric.buildActivity(activity, intent).setup().get()
+    }
+
+    /** The texts of the shown TextViews under view. */
+    fun texts(view: View): List<String> =
+        if (!view.isShown) emptyList()
+        else (if (view is TextView) listOf(view.text.toString()) else emptyList()) +
+            (if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList())
+
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    companion object {
+        private var server: StubServer? = null
+        private val port = URI(System.getProperty("stub.url")).port
+
+        fun startServer() {
+            if (server != null) return
+            server = try {
+                StubServer.start(port)
+            } catch (e: java.io.UncheckedIOException) {
+                if (e.cause !is BindException) throw e
+                null // already up in another sandbox of this JVM
+            }
+        }
+
+        fun stopServer() {
+            server?.stop()
+            server = null
+        }
+    }
+}
