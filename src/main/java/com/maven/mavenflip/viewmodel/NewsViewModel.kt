@@ -67,8 +67,8 @@ class NewsViewModel(application:Application) : AndroidViewModel(application) {
     fun setCache(list: List<News>) {
 
         val file = File(getApplication<Application>().applicationContext.cacheDir, "news-list")
-        // Only title, id, cover path and summary survive the round trip. getCache rebuilds every
-        // other field from News() defaults.
+        // Only title, id, cover path, summary and category survive the round trip. getCache rebuilds
+        // every other field from News() defaults.
         val oldNews = list.map {
             com.maven.mavenflip.model.neoflip2.News().apply {
                 title = it.title
@@ -76,6 +76,7 @@ class NewsViewModel(application:Application) : AndroidViewModel(application) {
                 id = it.id.toInt()
                 imgCover= it.thumb.pathThumb
                 text = it.summary
+                category = it.category
             }
         }
 
@@ -102,7 +103,7 @@ class NewsViewModel(application:Application) : AndroidViewModel(application) {
                         pathThumb = it.imgCover
                     }
                     summary = it.text
-
+                    category = it.category
                 }
 
         })

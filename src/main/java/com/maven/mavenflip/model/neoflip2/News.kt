@@ -9,4 +9,5 @@ class News {
     var title: String? = null
     var imgCover: String? = null
     var text: String? = null
+    var category: String? = null
 }

@@ -239,8 +239,8 @@ open class PdfViewFragment : Fragment() {
                     System.out.print("downloaded " + page.pdf)
                     requireActivity().runOnUiThread {
                         // Every completed download reloads "page", including a download started
-                        // for page2.
-                        loadPdf()
+                        // for page2, while the fragment is still in the pager.
+                        if (isAdded) loadPdf()
                     }
 
                 }

@@ -138,8 +138,10 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                         diffHeight = 0F
                     }
                     setLinks(canvas, model.links, factorX, factorY)
-                    setVideos(canvas, model.videos, factorX, factorY)
+                    // The right page's videos first: videosRect keeps the last call's, which onTap
+                    // reads for the left page.
                     modelTwo?.let { setVideos(canvas, it.videos, factorX, factorY, _pageWidth) }
+                    setVideos(canvas, model.videos, factorX, factorY)
                 }.onLoad {
                     // Night mode and annotations are applied once loading finishes.
                     pdfView.setNightMode(nightMode)

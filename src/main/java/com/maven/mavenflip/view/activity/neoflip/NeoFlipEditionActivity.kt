@@ -194,7 +194,7 @@ class NeoFlipEditionActivity : AppCompatActivity() {
                 override fun onGlobalLayout() {
                     txt.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-                    if (txt.layout.toString() != title) {
+                    if (txt.layout?.toString() != title) {
                         val textSize = StretchUtil().stretchTitle(txt, ResourcesCompat.getFont(this@NeoFlipEditionActivity, R.font.merriweather)!!) / resources.displayMetrics.scaledDensity
 
                         txt.textSize = textSize

@@ -261,10 +261,10 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
         recyclerEditions?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // canScrollHorizontally(1) is false once the list has reached its right end. With
-                // pageCountEditions 3 and pageEditions 1, one end-of-list scroll loads page 2; at
-                // page 2 the check 3 < 3 fails and no more pages load.
+                // pageCountEditions 3 and pageEditions 1, end-of-list scrolls load pages 2 and 3; at
+                // page 3 the check 3 < 3 fails and no more pages load.
                 if (!recyclerView.canScrollHorizontally(1)) {
-                    if ((pageEditions + 1) < pageCountEditions) {
+                    if (pageEditions < pageCountEditions) {
                         pageEditions += 1
                         searchEditions()
                     }
@@ -299,6 +299,7 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
                         txtSearch?.let {
                             txtSearch?.setText(results[0])
                             pageEditions = 1
+                            adapterEditions = null
                             searchEditions()
                         }
                     }
@@ -322,8 +323,9 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
         imgSearch?.setOnClickListener {
             closeKeyboard()
 
-            // A new search always restarts editions paging at page 1.
+            // A new search always restarts editions paging at page 1, with a new list.
             pageEditions = 1
+            adapterEditions = null
             searchEditions()
         }
 
@@ -398,9 +400,9 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
                         }
                     }
 
-                    // Only the first non-empty result builds the adapter and sets
-                    // pageCountEditions. Later results, including the next pages from the scroll
-                    // listener, are appended to the existing adapter's list.
+                    // The first non-empty result of a search builds the adapter and sets
+                    // pageCountEditions. The next pages from the scroll listener are appended to
+                    // the existing adapter's list.
                     if (adapterEditions == null) {
                         val app = applicationContext as MavenFlipApp
 
@@ -492,6 +494,7 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
                         // Items appended here keep the earlier pageCountEditions.
                         adapterEditions?.let {
                             it.lstIssue?.addAll(listEditions)
+                            it.notifyDataSetChanged()
                         }
                     }
 

@@ -158,6 +158,7 @@ class NeoFlip2MainActivity : AppCompatActivity() {
                 currentFrag.arguments?.let {
                     if (it.getBoolean("returnHome", false)) {
                         showFragment(NeoFlip2HomeFragment())
+                        setNavigationHome()
                     } else {
                         showFragment(NeoFlip2ListNewsFragment())
                     }

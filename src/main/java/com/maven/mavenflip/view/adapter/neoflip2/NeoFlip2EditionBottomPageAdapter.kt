@@ -18,9 +18,9 @@ class NeoFlip2EditionBottomPageAdapter(
     private var context: Context? = null
 
     override fun getItemCount(): Int {
-        // Rows hold up to two pages, so this is size/2 rounded up: 5 pages give 3 rows, 4 give 2,
-        // and 0 give 0.
-        return lstPage.size / 2 + lstPage.size % 2
+        // The first page alone, then rows of up to two pages: 5 pages give 3 rows, 4 give 3, and
+        // 0 give 0.
+        return if (lstPage.isEmpty()) 0 else lstPage.size / 2 + 1
     }
 
     override fun onCreateViewHolder(
@@ -50,9 +50,9 @@ class NeoFlip2EditionBottomPageAdapter(
                 holder.txtTitle2.visibility = View.GONE
                 holder.imgCover2.visibility = View.GONE
             } else {
-                // Later rows start at position*2: row 1 shows indexes 2 and 3, and row 2 shows 4
-                // and 5.
-                val index1 = position * 2
+                // Later rows start at position*2 - 1: row 1 shows indexes 1 and 2, and row 2 shows
+                // 3 and 4.
+                val index1 = position * 2 - 1
 
                 val page1 = lstPage[index1]
 

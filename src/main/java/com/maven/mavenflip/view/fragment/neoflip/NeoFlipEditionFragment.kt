@@ -560,6 +560,7 @@ class NeoFlipEditionFragment : Fragment() {
             val app = (requireActivity().application as MavenFlipApp)
             val adapter = viewPager.adapter as NeoFlipEditionAdapter
             val isDoublePage = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !app.config.isSinglePageLandscape
+            val wasDoublePage = adapter.isDoublePage
             adapter.isDoublePage = isDoublePage
 
             var currentPage = viewPager.currentItem
@@ -576,10 +577,10 @@ class NeoFlipEditionFragment : Fragment() {
                 }
             }
 
-            // Maps the pager position between one-page and two-page layouts; positions 0 and 1 are
-            // kept as they are. Going to two-page, single index 5 becomes 5/2 + 5%2 = 3. Going
-            // back, spread 3 becomes 3*2 - 1 = 5.
-            if (currentPage > 1) {
+            // Maps the pager position between one-page and two-page layouts when the mode changes;
+            // positions 0 and 1 are kept as they are. Going to two-page, single index 5 becomes
+            // 5/2 + 5%2 = 3. Going back, spread 3 becomes 3*2 - 1 = 5.
+            if (currentPage > 1 && isDoublePage != wasDoublePage) {
                 currentPage = if (adapter.isDoublePage) {
                     currentPage / 2 + currentPage % 2
                 } else {
@@ -809,7 +810,8 @@ class NeoFlipEditionFragment : Fragment() {
         if (activity == null || requireActivity().isFinishing) {
             return
         }
-        val bookTitle = getBook(position)
+        // The section is looked up by the first page shown: spread p starts at page index 2p - 1.
+        val bookTitle = getBook(if (isDoublePage() && position > 0) position * 2 - 1 else position)
         var page: String = ""
         pages?.let { pages ->
             val app = (requireActivity().application as MavenFlipApp)

@@ -115,6 +115,8 @@ class NeoFlipLibraryFragment : Fragment() {
                 // On the dashboard this only reloads the dashboard; it does not leave the screen.
                 if (returnTypeView == NeoFlipLibraryTypeView.DashBoard || returnTypeView == NeoFlipLibraryTypeView.Events) {
                     this@NeoFlipLibraryFragment.typeView = NeoFlipLibraryTypeView.DashBoard
+                    // Page 1, so the dashboard replaces the results instead of being appended.
+                    page = 1
                     loadManager()
                 }
             }
@@ -143,14 +145,14 @@ class NeoFlipLibraryFragment : Fragment() {
     }
 
     /**
-     * Toggles the favorite for (cd, ed). The icon is set to the new state: unselected after a
+     * Toggles the favorite for (cd, ed, pageId). The icon is set to the new state: unselected after a
      * delete, selected after an insert.
      */
     fun checkFavorite(imgView: ImageView, ed: String, pageId: Int, cover: String, date: Long, title: String) {
         val datasource = (requireActivity().application as MavenFlipApp).datasourcereadonly
         val cd = getString(R.string.cd)
 
-        if (datasource.isFavorite(cd, ed)) {
+        if (datasource.isFavorite(cd, ed, pageId)) {
             datasource.deleteFavorite(cd, ed, pageId)
 
             imgView.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_neoflip_favorite_imagem))
@@ -561,7 +563,7 @@ class NeoFlipLibraryFragment : Fragment() {
 
                                 // The page is advanced before loadResults runs, so the request
                                 // asks for the page after the one shown.
-                                if (page <= pageCount) {
+                                if (page < pageCount) {
                                     this@NeoFlipLibraryFragment.page++
 
                                     loadResults()
