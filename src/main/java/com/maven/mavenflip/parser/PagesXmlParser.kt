@@ -54,8 +54,9 @@ class PagesXmlParser {
                             href = parser.attr("href")
                             icon = parser.attr("icon")?.takeIf { it.isNotEmpty() }
                             video_id = parser.attr("videoId")
-                            // Videos of the service play from their href.
-                            online = parser.attr("online")?.toIntOrNull() ?: 1
+                            // Without online="1" (a stream) the video is a file of the edition,
+                            // stored by the download and played from the device when there.
+                            online = parser.attr("online")?.toIntOrNull() ?: 0
                         })
                     }
                 } else if (event == XmlPullParser.END_TAG) {

@@ -77,6 +77,8 @@ public class PdfController {
             return;
         }
         downloadingEd = issue.getEd();
+        // Marked at once: screens that read downloadStatus refuse a second tap from now on.
+        app.getDatasource().updateDownloadStatus(dbId, 1);
         new Thread(() -> download(issue), TAG).start();
     }
 

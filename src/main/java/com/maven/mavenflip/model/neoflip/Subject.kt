@@ -16,7 +16,7 @@ class Subject() : Parcelable {
     @field:Element(name = "page", required = false) var page: String? = null
     @field:Element(name = "ed", required = false) var ed: String? = null
     @field:Element(name = "title", required = false) var title: String? = null
-    @field:Element(name = "text", required = false, data = true) var text: String? = null
+    @field:Element(name = "text", required = false) var text: String? = null
     @field:Element(name = "author", required = false) var author: String? = null
     @field:Element(name = "email", required = false) var email: String? = null
 

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.view.activity.neoflip.NeoFlipLoginCpfActivity
+import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2GlobalSearchActivity
 import java.util.Locale
 
 /**
@@ -98,6 +99,15 @@ open class MavenFlipBaseActivity : AppCompatActivity() {
             startActivity(Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
         }
+    }
+
+    /**
+     * The drawer's Search item: the app's search screen (editions and news). No activity is
+     * declared searchable, so the framework's search dialog would never show.
+     */
+    override fun onSearchRequested(): Boolean {
+        NeoFlip2GlobalSearchActivity.openSearch(this)
+        return true
     }
 
     fun showContact(item: MenuItem?) {

@@ -23,7 +23,7 @@ class NeoFlipEditionMenuBarAdapter(
 ) : RecyclerView.Adapter<NeoFlipEditionMenuBarAdapter.NeoFlipEditionMenuBarHolder>() {
 
     class NeoFlipEditionMenuBarHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var txtTitle: TextView = itemView.findViewById(br.com.maven.santuario.R.id.txtTitle)
+        var txtTitle: TextView = itemView.findViewById(R.id.txtIndexTitle)
         var txtPage: TextView = itemView.findViewById(R.id.txtPage)
     }
 

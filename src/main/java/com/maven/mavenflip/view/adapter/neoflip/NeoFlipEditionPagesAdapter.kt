@@ -31,7 +31,7 @@ class NeoFlipEditionPagesAdapter(
 
     class NeoFlipEditionPagesHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var imgCover: ImageView = itemView.findViewById(br.com.maven.santuario.R.id.imgCover)
-        var txtTitle: TextView = itemView.findViewById(br.com.maven.santuario.R.id.txtTitle)
+        var txtTitle: TextView = itemView.findViewById(R.id.txtPageNumber)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NeoFlipEditionPagesHolder {
