@@ -1,0 +1,63 @@
+package com.maven.mavenflip
+
+import android.os.Environment
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The neoflip2 reader on a downloaded edition: read from the device, then removed and read online. */
+class ReaderOfflineTest : NeoFlip2ReaderBase() {
+
+    @Test
+    fun downloadedEditionOpensWithTheServerStopped() {
+        download("REVISTA-2026-03")
+        AppTest.stopServer()
+        try {
+            val a = open("REVISTA-2026-03").get()
+            assertEquals(5, pager(a).adapter!!.count)
+            assertEquals(R.drawable.ic_neoflip2_remove_edition, icon(a.findViewById<ImageView>(R.id.imgDownload)))
+            val first = shown(a)
+            assertFalse(first.requireArguments().getBoolean("online"))
+            tap(first, 160 / 600f, 630 / 800f) // anch1043
+            assertEquals(2, pager(a).currentItem)
+            shown(a)
+
+            val tts = readAloud(a)
+            waitUntil { playerClosed(a) }
+            assertTrue(tts.lastSpokenText, tts.lastSpokenText.startsWith("Clube de leitura reúne gerações"))
+
+            goTo(a, 4)
+            val zip = shown(a) { it.requireView().findViewById<WebView>(R.id.webView).visibility == View.VISIBLE }
+            val url = shadowOf(zip.requireView().findViewById<WebView>(R.id.webView)).lastLoadedUrl
+            val folder = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "REVISTA-2026-03")
+            assertEquals("file://$folder/REVISTA-2026-03-p5/index.html", url)
+            assertTrue(File(url.removePrefix("file://")).exists())
+        } finally {
+            AppTest.startServer()
+        }
+    }
+
+    @Test
+    fun removedEditionReadsOnlineAgain() {
+        download("REVISTA-2024-03")
+        val c = open("REVISTA-2024-03")
+        assertFalse(shown(c.get()).requireArguments().getBoolean("online"))
+        c.get().findViewById<View>(R.id.imgDownload).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        c.pause().stop().destroy()
+
+        val a = open("REVISTA-2024-03").get()
+        val first = shown(a)
+        assertTrue(first.requireArguments().getBoolean("online"))
+        assertEquals(1011, page(first).pageId)
+        assertEquals(R.drawable.ic_neoflip2_download, icon(a.findViewById<ImageView>(R.id.imgDownload)))
+    }
+}
