@@ -63,11 +63,7 @@ public class MavenFlipApp extends Application {
      * (base R.string.urlServiceBase). Each is built once.
      */
     public static MavenFlipService getService(int which, Context ctx) {
-        Context app = ctx instanceof MavenFlipApp ? ctx : ctx.getApplicationContext();
-        if (app instanceof MavenFlipApp) {
-            return ((MavenFlipApp) app).service(which);
-        }
-        return buildService(ctx.getString(which == 0 ? R.string.urlNewsApi : R.string.urlServiceBase));
+        return ((MavenFlipApp) ctx.getApplicationContext()).service(which);
     }
 
     private synchronized MavenFlipService service(int which) {

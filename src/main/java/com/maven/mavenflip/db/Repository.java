@@ -125,13 +125,14 @@ public class Repository {
     public Issue createIssuePage(Issue issue, List<Page> pages, List<Index> indexes) {
         SQLiteDatabase db = helper.getWritableDatabase();
         int dbId;
+        Issue stored;
         db.beginTransaction();
         try {
             dbId = storeIssue(db, issue);
+            stored = getIssue(dbId);
             if (pages != null) {
-                Issue stored = getIssue(dbId);
                 deletePages(db, dbId);
-                for (Page page : pages) insertPage(db, dbId, stored, page);
+                for (Page page : pages) insertPage(db, stored, page);
             }
             if (indexes != null) {
                 db.delete("issue_index", "issue_id = ?", args(dbId));
@@ -150,7 +151,6 @@ public class Repository {
         } finally {
             db.endTransaction();
         }
-        Issue stored = getIssue(dbId);
         stored.setPages(getAllPage(dbId, false));
         stored.setIndexes(getAllIndex(dbId));
         return stored;
@@ -400,9 +400,9 @@ public class Repository {
         db.delete("page", "issue_id = ?", args(issueDbId));
     }
 
-    private void insertPage(SQLiteDatabase db, int issueDbId, Issue issue, Page page) {
+    private void insertPage(SQLiteDatabase db, Issue issue, Page page) {
         ContentValues values = new ContentValues();
-        values.put("issue_id", issueDbId);
+        values.put("issue_id", issue.getDbId());
         values.put("page_id", page.getPageId());
         values.put("page_number", page.getPageNumber());
         values.put("cd", page.getCd() != null ? page.getCd() : issue.getCd());

@@ -11,7 +11,6 @@ import com.maven.mavenflip.model.Index;
 import com.maven.mavenflip.model.Issue;
 import com.maven.mavenflip.model.Link;
 import com.maven.mavenflip.model.Page;
-import com.maven.mavenflip.model.Publish;
 import com.maven.mavenflip.model.Video;
 import com.maven.mavenflip.parser.PagesXmlParser;
 import com.maven.mavenflip.util.ZipUtil;
@@ -100,9 +99,7 @@ public class PdfController {
             try {
                 if (!done) {
                     // A failed edition stays not downloaded, without its partial files and texts.
-                    deleteRecursively(editionFolder(ed));
-                    repository.deletePageTexts(dbId);
-                    repository.updateDownloadStatus(dbId, 0);
+                    app.deleteIssue(dbId);
                 }
             } finally {
                 // Cleared before the event, so subscribers of the last event see no running
@@ -247,18 +244,12 @@ public class PdfController {
         EventBus.getDefault().postSticky(new EventDownloadUpdated(percent, ed));
     }
 
-    /** The issue's cd, else its publication's, else the app's. */
+    /**
+     * The issue's cd, else the app's. A stored issue with a publication has that publication's cd
+     * (Repository.storeIssue), so there is no publication to look up.
+     */
     private String getCd(Issue issue) {
-        if (!isEmpty(issue.getCd())) {
-            return issue.getCd();
-        }
-        if (issue.getIdPublish() != null) {
-            Publish publish = app.getDatasource().getPublish(issue.getIdPublish());
-            if (publish != null && !isEmpty(publish.getCd())) {
-                return publish.getCd();
-            }
-        }
-        return app.getString(R.string.cd);
+        return isEmpty(issue.getCd()) ? app.getString(R.string.cd) : issue.getCd();
     }
 
     /** Downloads/<ed>, where every file of the edition is kept. */
@@ -272,15 +263,5 @@ public class PdfController {
 
     private static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -1,8 +1,9 @@
 package com.maven.mavenflip.downloader.pdf;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
+
+import com.maven.mavenflip.util.ZipUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,15 +54,11 @@ public class PdfFileExecute {
     }
 
     /**
-     * Path of a file of a downloaded edition: Downloads/<ed>/<file name>. The edition folder is
-     * created if needed, but the file itself is not.
+     * Path of a file of a downloaded edition: Downloads/<ed>/<file name>, as ZipUtil builds it. The
+     * edition folder is created if needed, but the file itself is not.
      */
     public static String getPdfPath(Context context, String url, String ed) {
-        File folder = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ed);
-        if (!folder.exists()) {
-            folder.mkdirs();
-        }
-        return folder.getAbsolutePath() + File.separator + extractFileName(url);
+        return new ZipUtil().getPdfPath(context, url, ed);
     }
 
     /**
