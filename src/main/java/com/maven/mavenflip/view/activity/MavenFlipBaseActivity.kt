@@ -63,7 +63,7 @@ open class MavenFlipBaseActivity : AppCompatActivity() {
                 dialog.dismiss()
                 recreate()
             }
-            setNegativeButton(R.string.screens_cancel, null)
+            setNegativeButton(R.string.cancel, null)
             show()
         }
     }
@@ -130,7 +130,7 @@ open class MavenFlipBaseActivity : AppCompatActivity() {
         /**
          * The context in the language kept by openLanguage; unchanged when none was chosen.
          */
-        fun applyLanguage(base: Context): Context {
+        private fun applyLanguage(base: Context): Context {
             val code = base.getSharedPreferences(PREFS_LANGUAGE, Context.MODE_PRIVATE)
                 .getString(KEY_LANGUAGE, null) ?: return base
 

@@ -79,27 +79,18 @@ class IssueListPagerAdapter(
             }
         }
 
-        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-            super.onViewCreated(view, savedInstanceState)
-            load()
-        }
-
+        /**
+         * Read again at each start, so favourites changed in the reader show here.
+         */
         override fun onStart() {
             super.onStart()
             EventBus.getDefault().register(this)
+            load()
         }
 
         override fun onStop() {
             EventBus.getDefault().unregister(this)
             super.onStop()
-        }
-
-        /**
-         * Read again on resume, so favourites changed in the reader show here.
-         */
-        override fun onResume() {
-            super.onResume()
-            load()
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)

@@ -60,7 +60,7 @@ class NeoFlipChoosePlanActivity : AppCompatActivity() {
                 override fun onFailure(t: Throwable?) {
                     runOnUiThread {
                         setLoading(false)
-                        showMessage(getString(R.string.screens_plan_error))
+                        showMessage(getString(R.string.screens_connection_error))
                     }
                 }
             })

@@ -48,8 +48,7 @@ class NeoFlipLoginCpfActivity : AppCompatActivity() {
         setLoading(true)
         showMessage("")
 
-        val app = application as MavenFlipApp
-        MavenFlipApp.getService(1, app).loginCpf(getString(R.string.neoFlipUrlLoginCpf), cpf)
+        MavenFlipApp.getService(1, application).loginCpf(getString(R.string.neoFlipUrlLoginCpf), cpf)
             .enqueue(object : Callback<ServiceResult> {
                 override fun onResponse(response: Response<ServiceResult>?, retrofit: Retrofit?) {
                     runOnUiThread {
@@ -70,7 +69,7 @@ class NeoFlipLoginCpfActivity : AppCompatActivity() {
                 override fun onFailure(t: Throwable?) {
                     runOnUiThread {
                         setLoading(false)
-                        showMessage(getString(R.string.screens_login_error))
+                        showMessage(getString(R.string.screens_connection_error))
                     }
                 }
             })
@@ -84,14 +83,13 @@ class NeoFlipLoginCpfActivity : AppCompatActivity() {
         }
 
         // "pageId" is passed on only when it came with the intent.
-        intent.extras?.getString("ed")?.let { ed ->
-            val args = Bundle()
-            args.putString("ed", ed)
-            if (intent.extras!!.containsKey("pageId")) {
-                args.putInt("pageId", intent.extras!!.getInt("pageId"))
+        intent.getStringExtra("ed")?.let { ed ->
+            val edition = Intent(this, NeoFlipEditionActivity::class.java).putExtra("ed", ed)
+            if (intent.hasExtra("pageId")) {
+                edition.putExtra("pageId", intent.getIntExtra("pageId", 0))
             }
 
-            startActivity(Intent(this, NeoFlipEditionActivity::class.java).apply { putExtras(args) })
+            startActivity(edition)
         }
 
         setResult(Activity.RESULT_OK)

@@ -29,7 +29,7 @@ class NeoFlipEditionAdapter(
 ) : FragmentStatePagerAdapter(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT),
     PdfViewFragment.OnPdfReaderListener {
 
-    // The pager this adapter is attached to, taken from the container of the last update.
+    // The pager this adapter is attached to, taken from the container of the last item made.
     private var viewPager: ViewPager? = null
 
     override fun getCount(): Int {
@@ -65,11 +65,6 @@ class NeoFlipEditionAdapter(
         return fragment
     }
 
-    override fun startUpdate(container: ViewGroup) {
-        viewPager = container as? ViewPager
-        super.startUpdate(container)
-    }
-
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         viewPager = container as? ViewPager
         // Also reached for fragments the pager keeps or restores, so each one gets the listener
@@ -84,7 +79,7 @@ class NeoFlipEditionAdapter(
      * double mode (index 5 is in spread 3).
      */
     private fun getPosition(index: Int): Int {
-        return if (isDoublePage) index / 2 + index % 2 else index
+        return if (isDoublePage) (index + 1) / 2 else index
     }
 
     override fun navigate(pageId: Int) {

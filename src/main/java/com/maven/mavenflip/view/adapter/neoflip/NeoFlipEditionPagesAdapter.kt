@@ -43,7 +43,8 @@ class NeoFlipEditionPagesAdapter(
         val page = lstPage[position]
         val context = holder.itemView.context
 
-        Glide.with(context).load(getThumb(context, page)).into(holder.imgCover)
+        Glide.with(context).load(if (isOnline) page.thumb ?: page.image else downloadedThumb(context, page))
+            .into(holder.imgCover)
 
         // The page's place in the edition, as the reader's status bar counts it.
         holder.txtTitle.text = "Pág. ${position + 1}"
@@ -53,18 +54,17 @@ class NeoFlipEditionPagesAdapter(
         }
     }
 
-    private fun getThumb(context: Context, page: Page): Any? {
-        val url = page.thumb ?: page.image ?: return null
-        if (!isOnline) {
-            val file = File(PdfFileExecute.getPdfPath(context, url, page.ed))
-            if (file.exists()) {
-                return file
-            }
-        }
-        return url
-    }
-
     override fun getItemCount(): Int {
         return lstPage.size
     }
+}
+
+/**
+ * A downloaded edition's page thumbnail (its image when it has none): the copy the downloader
+ * keeps under the edition's download folder, or the URL while that file is not there yet.
+ */
+internal fun downloadedThumb(context: Context, page: Page): Any? {
+    val url = page.thumb ?: page.image ?: return null
+    val file = File(PdfFileExecute.getPdfPath(context, url, page.ed))
+    return if (file.exists()) file else url
 }

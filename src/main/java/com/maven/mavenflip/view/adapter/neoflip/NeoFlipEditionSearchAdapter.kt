@@ -10,20 +10,16 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.maven.mavenflip.R
-import com.maven.mavenflip.downloader.pdf.PdfFileExecute
 import com.maven.mavenflip.model.Index
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.Page
 import com.maven.mavenflip.model.PageText
 
-import java.io.File
-
 /**
  * Search hits inside a downloaded edition (NeoFlipEditionSearchFragment). Each row is one page
- * whose text holds the keyword: the page thumbnail (the downloaded copy, or the URL while it is
- * missing), the title of the index section the page falls in (the edition title when none), an
- * excerpt around the first match with the keyword in bold, and the page number. A tap passes the
- * Page and the row's position.
+ * whose text holds the keyword: the page thumbnail (downloadedThumb), the title of the index
+ * section the page falls in (the edition title when none), an excerpt around the first match with
+ * the keyword in bold, and the page number. A tap passes the Page and the row's position.
  */
 class NeoFlipEditionSearchAdapter(
     private val issue: Issue,
@@ -41,27 +37,16 @@ class NeoFlipEditionSearchAdapter(
 
     override fun onBindViewHolder(holder: NeoFlipEditionSearchViewHolder, position: Int) {
         val result = lstResult[position]
+        // The texts found are those of the edition's stored pages, so each has its page here.
         val pagePosition = lstPage.indexOfFirst { it.pageId == result.pageId }
-        val page = lstPage.getOrNull(pagePosition)
+        val page = lstPage[pagePosition]
 
         holder.txtDescription.text = getExcerpt(result.textContent ?: "")
-
-        if (page == null) {
-            // A text whose page is no longer stored shows its text only.
-            holder.txtTitle.text = issue.titulo
-            holder.txtImageCaption.text = ""
-            holder.imgCover.setImageDrawable(null)
-            holder.itemView.setOnClickListener(null)
-            return
-        }
-
         holder.txtTitle.text = getSection(pagePosition) ?: issue.titulo
         holder.txtImageCaption.text = "Pág. ${pagePosition + 1}"
 
         val context = holder.itemView.context
-        val url = page.thumb ?: page.image
-        val file = url?.let { File(PdfFileExecute.getPdfPath(context, it, page.ed)) }
-        Glide.with(context).load(if (file != null && file.exists()) file else url).into(holder.imgCover)
+        Glide.with(context).load(downloadedThumb(context, page)).into(holder.imgCover)
 
         holder.itemView.setOnClickListener {
             fncClick(page, holder.bindingAdapterPosition)

@@ -18,19 +18,17 @@ import com.maven.mavenflip.model.neoflip.LibraryEventItem
  * Event rows of NeoFlipLibraryFragment's dashboard: the event name, a see-all link and a
  * horizontal NeoFlipLibraryHomeHorizontalAdapter of the event's editions. Each event's editions
  * are requested once through fncLoad, observed with owner, and kept for later binds; a failed
- * load (null) leaves the row empty.
+ * load (an empty list) leaves the row empty.
  */
 class NeoFlipLibraryHomeAdapter(
-    lstEvent: List<LibraryEventItem>?,
+    private val lstEvent: List<LibraryEventItem>,
     private val owner: LifecycleOwner,
     private val lstFavorite: List<Favorite>,
     private val fncFavorite: (ImageView, LibraryEventEditionItem) -> Unit,
-    private val fncLoad: (LibraryEventItem) -> LiveData<out List<LibraryEventEditionItem>?>,
+    private val fncLoad: (LibraryEventItem) -> LiveData<List<LibraryEventEditionItem>>,
     private val fncSeeAll: (LibraryEventItem) -> Unit,
     private val fncClick: (LibraryEventEditionItem) -> Unit
 ) : RecyclerView.Adapter<NeoFlipLibraryHomeHolder>() {
-
-    private val lstEvent: List<LibraryEventItem> = lstEvent ?: emptyList()
 
     // Editions already received, by event position; requested holds positions already asked for.
     private val mapEditions = mutableMapOf<Int, List<LibraryEventEditionItem>>()
@@ -64,9 +62,9 @@ class NeoFlipLibraryHomeAdapter(
         holder.recycler.adapter = null
         if (requested.add(position)) {
             fncLoad(event).observe(owner) { list ->
-                mapEditions[position] = list ?: emptyList()
+                mapEditions[position] = list
                 if (holder.itemView.tag == position) {
-                    setEditions(holder, mapEditions[position]!!)
+                    setEditions(holder, list)
                 } else {
                     notifyItemChanged(position)
                 }

@@ -63,11 +63,11 @@ class NeoFlipListEditionDownloadFragment : Fragment() {
     private fun confirmDelete(issue: Issue) {
         AlertDialog.Builder(requireContext()).apply {
             setMessage(getString(R.string.screens_download_remove_message))
-            setPositiveButton(R.string.screens_download_remove) { _, _ ->
+            setPositiveButton(R.string.neoflip_delete) { _, _ ->
                 (requireActivity().application as MavenFlipApp).deleteIssue(issue.dbId)
                 createRecycler()
             }
-            setNegativeButton(R.string.screens_cancel, null)
+            setNegativeButton(R.string.cancel, null)
             show()
         }
     }
