@@ -9,8 +9,8 @@ import retrofit.Response
 import retrofit.Retrofit
 
 /**
- * Posts the issues of the publish service's XML at the requested URL, or null when the request
- * fails.
+ * Posts the issues of the publish service's XML at the requested URL (a year's, say), or null when
+ * the request fails.
  */
 class GetIssuesByUrlCallback(private val data: MutableLiveData<List<Issue>>) : Callback<ResponseBody> {
 
@@ -23,3 +23,6 @@ class GetIssuesByUrlCallback(private val data: MutableLiveData<List<Issue>>) : C
         data.postValue(null)
     }
 }
+
+/** The issues of one year read from the publish service. */
+typealias GetIssueYearCallback = GetIssuesByUrlCallback
