@@ -24,6 +24,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.io.File;
 import java.util.List;
 
+import kotlin.io.FilesKt;
+
 import retrofit.GsonConverterFactory;
 import retrofit.Response;
 import retrofit.Retrofit;
@@ -154,19 +156,12 @@ public class MavenFlipApp extends Application {
         if (issue == null) return;
         File downloads = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (downloads != null && issue.getEd() != null && !issue.getEd().isEmpty()) {
-            deleteRecursively(new File(downloads, issue.getEd()));
+            File folder = new File(downloads, issue.getEd());
+            if (!FilesKt.deleteRecursively(folder)) {
+                Log.w(TAG, "Não foi possível apagar " + folder);
+            }
         }
         repository.deletePageTexts(dbId);
         repository.updateDownloadStatus(dbId, 0);
-    }
-
-    private static void deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) deleteRecursively(child);
-        }
-        if (file.exists() && !file.delete()) {
-            Log.w(TAG, "Não foi possível apagar " + file);
-        }
     }
 }
