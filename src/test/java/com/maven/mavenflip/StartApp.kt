@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -21,7 +22,9 @@ import stubserver.StubServer
  * The start command (see README): starts the stub server, boots the app in Robolectric, launches
  * the launcher activity named by -Dlauncher (NeoFlip2MainActivity by default, NeoFlipMainActivity
  * or IssueListActivity), lets the first loads finish, prints the screen's visible texts and saves
- * its picture to target/start-<launcher>.png. Not a test: surefire runs it only when named.
+ * its picture to target/start-<launcher>.png. With -Dtap=<text> it then taps the view showing that
+ * text, as the user does, and shows the screen it opens the same way (target/start-<launcher>-<screen>.png);
+ * -Dqualifiers (e.g. +land) changes the device configuration. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,22 +43,43 @@ class StartApp {
         try {
             @Suppress("UNCHECKED_CAST")
             val activityClass = Class.forName("com.maven.mavenflip.$className") as Class<out Activity>
+            System.getProperty("qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
             val activity = Robolectric.buildActivity(activityClass).setup().get()
-            repeat(80) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(100)
-            }
-            val root = activity.window.decorView
-            println("== $launcher ==")
-            printTexts(root)
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
-            val file = File("target/start-$launcher.png")
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("== picture: ${file.absolutePath}")
+            show(activity, launcher)
+            val tap = System.getProperty("tap")?.takeIf { it.isNotBlank() } ?: return
+            var target = find(activity.window.decorView, tap) ?: error("no view shows \"$tap\"")
+            while (!target.isClickable) target = target.parent as View
+            target.performClick()
+            val next = shadowOf(activity).nextStartedActivity ?: error("\"$tap\" opened no screen")
+            @Suppress("UNCHECKED_CAST")
+            val nextClass = Class.forName(next.component!!.className) as Class<out Activity>
+            show(Robolectric.buildActivity(nextClass, next).setup().get(), "$launcher-${nextClass.simpleName}")
         } finally {
             server.stop()
         }
+    }
+
+    /** Lets the first loads finish, prints the screen's visible texts and saves its picture. */
+    private fun show(activity: Activity, name: String) {
+        repeat(80) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        val root = activity.window.decorView
+        println("== $name ==")
+        printTexts(root)
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/start-$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== picture: ${file.absolutePath}")
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString().trim() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
     }
 
     private fun printTexts(view: View) {
