@@ -248,6 +248,28 @@ class NeoFlip2ReaderTest : NeoFlip2ReaderBase() {
         assertFalse(dialog.isShowing)
     }
 
+    @Test
+    fun landscapeJumpsOpenTheSpreadOfThePageAndStarAndSpeechTakeItsFirstPage() {
+        RuntimeEnvironment.setQualifiers("+land")
+        val a = open("REVISTA-2026-03").get()
+        rows(sheet(a, R.id.nav_edition_index), R.id.recycler)[2].performClick() // Cultura, page 3
+        settle(100)
+        assertEquals(1, pager(a).currentItem)
+        goTo(a, 0)
+        bottom(a, R.id.nav_edition_search)
+        val request = shadowOf(a).nextStartedActivityForResult.intent
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("pageId", 1043).putExtra("searchWord", "leitura"))
+        settle(100)
+        assertEquals(1, pager(a).currentItem)
+
+        goTo(a, 2) // pages 4 and 5
+        a.findViewById<View>(R.id.imgFavorite).performClick()
+        assertEquals(1044, app.datasource.getFavorites(false).single().page)
+        val tts = readAloud(a)
+        waitUntil { playerClosed(a) }
+        assertTrue(tts.lastSpokenText.startsWith("Seleção convoca jogadores"))
+    }
+
     private fun rows(dialog: BottomSheetDialog, recyclerId: Int): List<View> {
         var recycler: RecyclerView? = null
         waitUntil {

@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -156,6 +157,25 @@ class NeoFlipReaderTest : NeoFlipReaderBase() {
         assertEquals(5, pager(a).adapter!!.count)
         assertEquals(1, pager(a).currentItem)
         assertEquals("Ciência - Pág. 2", status(a))
+    }
+
+    @Test
+    fun landscapeJumpsOpenTheSpreadOfThePageAndShareAndFavouriteTakeItsFirstPage() {
+        RuntimeEnvironment.setQualifiers("+land")
+        val a = open("REVISTA-2026-03", 1044).get() // page 4, as thumbnails and search hits open it
+        assertEquals(2, pager(a).currentItem)
+        openIndexBar(a)
+        indexRows(a).first { "Cultura" in texts(it) }.performClick() // page 3
+        settle(100)
+        assertEquals("Ciência - Pág. 2 e 3", status(a))
+
+        pager(a).currentItem = 2
+        settle(100)
+        click(a, R.id.imgFavorite)
+        assertEquals(1044, app.datasource.getFavorites(false).single().page)
+        click(a, R.id.imgShare)
+        val send = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("&ipg=1044"))
     }
 
     @Test

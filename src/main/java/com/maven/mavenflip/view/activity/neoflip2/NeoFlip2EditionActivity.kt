@@ -292,10 +292,9 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
             }
             viewPager?.let {
                 it.adapter = adapter
-                // Opens on the page given to openEdition when this edition has it; a spread holds
-                // page indexes 2p - 1 and 2p.
+                // Opens on the page given to openEdition when this edition has it.
                 val index = model.pages!!.indexOfFirst { page -> page.pageId == intent.getIntExtra("pageId", -1) }
-                if (index >= 0) it.currentItem = if (isDoublePage) index / 2 + index % 2 else index
+                if (index >= 0) it.currentItem = adapter.getPosition(index)
             }
             txtTitle?.text = model.titulo
         }
@@ -347,13 +346,13 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
     }
 
     /**
-     * position must be a valid index into model.pages. The icon shows whether that page is a
+     * position must be a pager position. The icon shows whether the first page it shows is a
      * favorite.
      */
     private fun setImageFavorite(position: Int) {
         val cd = intent.extras?.getString("cd")
         if (cd != null && model != null && imgFavorite != null) {
-            val page = model!!.pages!![position]
+            val page = model!!.pages!![(viewPager!!.adapter as NeoFlipEditionAdapter).getPageIndex(position)]
             val app = application as MavenFlipApp
             val isFavorited = app.datasourcereadonly.isFavorite(cd, model!!.ed, page.pageId)
             imgFavorite!!.setImageDrawable(
@@ -441,7 +440,7 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
                 val cd = intent.extras?.getString("cd")
                 if (cd != null) {
                     viewPager?.let { viewPager ->
-                        val page = model.pages!![viewPager.currentItem]
+                        val page = model.pages!![(viewPager.adapter as NeoFlipEditionAdapter).getPageIndex(viewPager.currentItem)]
 
                         val app = application as MavenFlipApp
                         // Favorites are keyed by cd, ed and pageId. The current state decides
@@ -521,7 +520,7 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
                                 val positionAtual = model.pages!!.indexOfFirst {
                                     it.pageId == senderPageId
                                 }
-                                viewPager?.currentItem = positionAtual
+                                viewPager?.currentItem = (viewPager?.adapter as NeoFlipEditionAdapter).getPosition(positionAtual)
                             }
                         }
                     }
@@ -681,7 +680,7 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
                 ) { index ->
 
                     viewPager?.let { vp ->
-                        vp.currentItem = index
+                        vp.currentItem = (vp.adapter as NeoFlipEditionAdapter).getPosition(index)
                         bottomDialogIndexes?.dismiss()
                     }
 
@@ -900,12 +899,13 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
     }
 
     /**
-     * Online, the callback runs whenever the page-text LiveData emits. Offline, it runs before
-     * this method returns. If model or its pages are null, the callback never runs.
+     * Reads the first page that this pager position shows. Online, the callback runs whenever the
+     * page-text LiveData emits. Offline, it runs before this method returns. If model or its pages
+     * are null, the callback never runs.
      */
-    private fun getPageText(index: Int, callBack: (text: String?) -> Unit) {
+    private fun getPageText(position: Int, callBack: (text: String?) -> Unit) {
         model?.pages?.let { pages ->
-            val page = pages[index]
+            val page = pages[(viewPager!!.adapter as NeoFlipEditionAdapter).getPageIndex(position)]
             if (isOnline) {
                 val model = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
                     .create(IssueViewModel::class.java)

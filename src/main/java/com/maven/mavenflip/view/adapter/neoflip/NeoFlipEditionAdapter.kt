@@ -78,8 +78,13 @@ class NeoFlipEditionAdapter(
      * Pager position that shows the page at this index: the index itself, or (index + 1) / 2 in
      * double mode (index 5 is in spread 3).
      */
-    private fun getPosition(index: Int): Int {
+    fun getPosition(index: Int): Int {
         return if (isDoublePage) (index + 1) / 2 else index
+    }
+
+    /** Index of the first page this pager position shows: 2p - 1 for a spread p > 0. */
+    fun getPageIndex(position: Int): Int {
+        return if (isDoublePage && position > 0) position * 2 - 1 else position
     }
 
     override fun navigate(pageId: Int) {

@@ -171,13 +171,13 @@ class NeoFlipEditionFragment : Fragment() {
         val pages = this.pages
         if (viewPager != null && issue != null && pages != null) {
             val repository = (requireActivity().application as MavenFlipApp).datasourcereadonly
-            val page = pages[viewPager.currentItem]
+            val page = pages[(viewPager.adapter as NeoFlipEditionAdapter).getPageIndex(viewPager.currentItem)]
             // isFavorite is the page's current state, so true removes the favorite and false adds
             // it.
             if (isFavorite) {
                 repository.deleteFavorite(getCd(issue.idPublish), issue.ed, page.pageId)
             } else {
-                val pageCurrent = pages[viewPager.currentItem]
+                val pageCurrent = pages[(viewPager.adapter as NeoFlipEditionAdapter).getPageIndex(viewPager.currentItem)]
                 repository.insertFavorite(getCd(issue.idPublish), issue.ed, pageCurrent.pageId, pageCurrent.thumb, issue.data, issue.titulo)
             }
         }
@@ -188,7 +188,7 @@ class NeoFlipEditionFragment : Fragment() {
         val issue = this.issue
         val pages = this.pages
         if (viewPager != null && issue != null && pages != null) {
-            val page = pages[viewPager.currentItem]
+            val page = pages[(viewPager.adapter as NeoFlipEditionAdapter).getPageIndex(viewPager.currentItem)]
             // Appends the page id with "&", so linkshare is expected to already carry a query
             // string.
             val shareLink = "${issue.linkshare}&ipg=${page.pageId}"
@@ -370,7 +370,7 @@ class NeoFlipEditionFragment : Fragment() {
                     it.adapter =
                         NeoFlipEditionMenuBarAdapter(indexes, isDarkMode) { index ->
                             findViewById<CustomViewPager>(R.id.viewPager)?.let { pager ->
-                                pager.currentItem = index.numberPage - 1
+                                pager.currentItem = (pager.adapter as NeoFlipEditionAdapter).getPosition(index.numberPage - 1)
                                 findViewById<LinearLayout>(R.id.barEditionReaderExpansible)!!.let { view ->
                                     slideSize(view.layoutParams.height, requireActivity().resources.getDimension(R.dimen.neoflip_edition_bottom_bar_height).toInt())
                                     setDescriptionReader(pager.currentItem)
@@ -648,19 +648,19 @@ class NeoFlipEditionFragment : Fragment() {
                 // argument keeps the first page.
                 arguments?.let { bundle ->
                     bundle.getInt("pageId", 0).takeIf { it > 0 }?.let { pageId ->
-                        viewPager.currentItem = pages.indexOfFirst { it.pageId == pageId }
+                        viewPager.currentItem = (viewPager.adapter as NeoFlipEditionAdapter).getPosition(pages.indexOfFirst { it.pageId == pageId })
                     }
                 }
                 setDescriptionReader(viewPager.currentItem)
                 // The activity's favorite icon is refreshed for the shown page and again on every
                 // page change.
-                setFavoriteDefault(pages[viewPager.currentItem])
+                setFavoriteDefault(pages[(viewPager.adapter as NeoFlipEditionAdapter).getPageIndex(viewPager.currentItem)])
                 viewPager.setPageTransformer(true, DepthPageTransformer())
                 viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrolled(pos: Int, posOfs: Float, posOfsPix: Int) {}
                     override fun onPageSelected(pos: Int) {
                         setDescriptionReader(pos)
-                        setFavoriteDefault(pages[viewPager.currentItem])
+                        setFavoriteDefault(pages[(viewPager.adapter as NeoFlipEditionAdapter).getPageIndex(viewPager.currentItem)])
                     }
 
                     override fun onPageScrollStateChanged(state: Int) {}
@@ -881,7 +881,7 @@ class NeoFlipEditionFragment : Fragment() {
         if (!isPlaying) {
             pages?.let { pages ->
                 findViewById<CustomViewPager>(R.id.viewPager)!!.let { viewPager ->
-                    val text = getPageText(pages[viewPager.currentItem].pageId)
+                    val text = getPageText(pages[(viewPager.adapter as NeoFlipEditionAdapter).getPageIndex(viewPager.currentItem)].pageId)
                     startSpeech(text)
                 }
             }
@@ -961,7 +961,7 @@ class NeoFlipEditionFragment : Fragment() {
                                 findViewById<CustomViewPager>(R.id.viewPager)!!.currentItem += 1
                                 pages?.let { pages ->
                                     val text =
-                                        getPageText(pages[findViewById<CustomViewPager>(R.id.viewPager)!!.currentItem].pageId)
+                                        getPageText(pages[(adapter as NeoFlipEditionAdapter).getPageIndex(findViewById<CustomViewPager>(R.id.viewPager)!!.currentItem)].pageId)
                                     startSpeech(text)
                                 }
                             }
