@@ -119,7 +119,7 @@ final class Catalogue {
     static final List<Category> CATEGORIES = List.of(new Category(1, "Cidades"), new Category(2, "Economia"),
         new Category(3, "Esportes"), new Category(4, "Cultura"), new Category(5, "Opinião"));
 
-    /** News, newest first (highest id first). Category 5 (Opinião) has none. */
+    /** News, newest first: more than a page of them. Category 5 (Opinião) has none; Cidades has more than four. */
     static final List<News> NEWS = List.of(
         new News(12, 4, "Exposição reúne fotos \"históricas\" da cidade", "<p>A exposição reúne <b>200 fotos</b> da cidade entre 1920 e 1980.</p>"),
         new News(11, 3, "Vôlei: seleção feminina vai à final", "<p>A seleção feminina de vôlei venceu a semifinal por 3 a 1.</p>"),
@@ -132,7 +132,9 @@ final class Catalogue {
         new News(4, 4, "Biblioteca municipal amplia horário", "<p>A <b>biblioteca</b> municipal passa a abrir aos domingos, das 9h às 17h.</p>"),
         new News(3, 3, "Time da cidade vence o clássico", "<p>O time venceu por 2 a 0 com gols no segundo tempo.</p>"),
         new News(2, 2, "Feira de empregos oferece 2 mil vagas", "<p>A feira acontece no sábado, com <b>2 mil vagas</b>.</p>"),
-        new News(1, 1, "Chuva forte alaga avenidas do centro", "<p>A <strong>chuva</strong> de ontem alagou avenidas do centro. A prefeitura abriu abrigos.</p>"));
+        new News(1, 1, "Chuva forte alaga avenidas do centro", "<p>A <strong>chuva</strong> de ontem alagou avenidas do centro. A prefeitura abriu abrigos.</p>"),
+        new News(13, 1, "Praça do centro reabre após reforma", "<p>A praça ganhou bancos, árvores e um parquinho.</p>"),
+        new News(14, 1, "Feira de artesanato ocupa o cais", "<p>São <b>80 expositores</b> de artesanato local.</p>"));
 
     static final List<Category> VIDEO_CATEGORIES = List.of(new Category(1, "Entrevistas"), new Category(2, "Bastidores"),
         new Category(3, "Arquivo"));

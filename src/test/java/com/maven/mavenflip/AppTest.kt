@@ -1,12 +1,15 @@
 package com.maven.mavenflip
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.net.BindException
 import java.net.URI
+import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
@@ -18,8 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /**
- * Base of the app's tests: the stub server of stubs/ up on the configured port, the app's start
- * (catalogue update) waited for, and a fresh EventBus after each test, since the bus is a static
+ * Base of the app's tests: the stub server of stubs/ up on the configured port (started by TestApp),
+ * the app's start (catalogue update) waited for, and a fresh EventBus after each test, since the bus is a static
  * that outlives Robolectric's per-test application.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +32,6 @@ abstract class AppTest {
 
     @Before
     fun startApp() {
-        startServer()
         waitUntil { !app.loadingIssues }
     }
 
@@ -56,6 +58,18 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Runs frames (clock and drawing, which drive a drawer's slide) until cond holds. */
+    fun Activity.framesUntil(cond: () -> Boolean) {
+        val decor = window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
+        repeat(40) {
+            if (cond()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            decor.draw(canvas)
+        }
+        throw AssertionError("drawer did not settle")
     }
 
     fun <T : Activity> launch(activity: Class<T>, setupIntent: (android.content.Intent.() -> Unit)? = null): T {

@@ -14,13 +14,14 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVideoView
 
-/** The edition downloader: one download at a time, the files and texts it stores, a failure and a removal. */
+/** The edition downloader: one download at a time, the next queued, the files and texts it stores, a failure and a removal. */
 class DownloaderTest : AppTest() {
 
     private val repository get() = app.datasource
@@ -47,21 +48,19 @@ class DownloaderTest : AppTest() {
     }
 
     @Test
-    fun downloadStoresTheEditionForReadingOfflineOneAtATimeAndDeleteRemovesIt() {
+    fun downloadStoresTheEditionForReadingOfflineQueuesTheNextAndDeleteRemovesIt() {
         val issue = repository.getIssueByEd("REVISTA-2026-03")
         val other = repository.getIssueByEd("SEMANAL-2024-11-04")
         controller.addIssueForDownload(issue.dbId)
         assertTrue(controller.isDownloading(issue.ed))
-        controller.addIssueForDownload(other.dbId)
+        controller.addIssueForDownload(other.dbId) // queued: it starts when the first ends
         assertFalse(controller.isDownloading(other.ed))
-        waitUntil(30000) { !controller.hasDownload() }
+        assertEquals(1, repository.getIssueByEd(other.ed).downloadStatus)
+        waitUntil(60000) { repository.getIssueByEd(other.ed).downloadStatus == 100 }
 
-        assertEquals(listOf(issue.ed), repository.allIssueDownloads.map { it.ed })
-        assertEquals(0, repository.getIssueByEd(other.ed).downloadStatus)
-        assertFalse(folder(other.ed).exists())
-        EventBus.getDefault().getStickyEvent(EventDownloadUpdated::class.java).let {
-            assertEquals(100 to issue.ed, it.percent to it.ed)
-        }
+        assertEquals(setOf(issue.ed, other.ed), repository.allIssueDownloads.map { it.ed }.toSet())
+        // Ended downloads leave no sticky event: screens opened later read the stored status.
+        assertNull(EventBus.getDefault().getStickyEvent(EventDownloadUpdated::class.java))
 
         val pages = repository.getAllPage(issue.dbId, false)
         assertEquals(5, pages.size)
@@ -78,7 +77,7 @@ class DownloaderTest : AppTest() {
         app.deleteIssue(issue.dbId)
         assertFalse(folder(issue.ed).exists())
         assertEquals(0, repository.getIssueByEd(issue.ed).downloadStatus)
-        assertTrue(repository.allIssueDownloads.isEmpty())
+        assertEquals(listOf(other.ed), repository.allIssueDownloads.map { it.ed })
         assertEquals("", repository.getPageText(1042).textContent)
         assertEquals(pages[1].videos[0].href, playVideo(pages[1]).videoURIString)
     }
@@ -112,6 +111,6 @@ class DownloaderTest : AppTest() {
         assertEquals(0, repository.getIssueByEd(issue.ed).downloadStatus)
         assertFalse(folder(issue.ed).exists())
         assertEquals("", repository.getPageText(1011).textContent)
-        assertEquals(0, EventBus.getDefault().getStickyEvent(EventDownloadUpdated::class.java).percent)
+        assertNull(EventBus.getDefault().getStickyEvent(EventDownloadUpdated::class.java))
     }
 }

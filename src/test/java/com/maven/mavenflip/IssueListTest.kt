@@ -1,9 +1,6 @@
 package com.maven.mavenflip
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -29,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import java.util.Locale
 
 /** IssueListActivity, the classic launcher: its tabs of editions, its drawer and what each drawer item opens. */
@@ -101,18 +97,6 @@ class IssueListTest : AppTest() {
             activity.grid("SEMANAL").titles())
     }
 
-    /** Runs frames (clock and drawing, which drive the drawer's slide) until cond holds. */
-    private fun IssueListActivity.framesUntil(cond: () -> Boolean) {
-        val decor = window.decorView
-        val canvas = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
-        repeat(40) {
-            if (cond()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            decor.draw(canvas)
-        }
-        throw AssertionError("drawer did not settle")
-    }
-
     @Test
     fun toolbarOpensTheDrawerAndHomeClosesIt() {
         val activity = start().get()
@@ -161,7 +145,7 @@ class IssueListTest : AppTest() {
         activity.tapItem(R.id.nav_issue_list_about)
         val about = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(about.isShowing)
-        assertTrue(about.findViewById<TextView>(android.R.id.message)!!.text.startsWith(activity.getString(R.string.app_name)))
+        assertTrue(about.findViewById<TextView>(android.R.id.message)!!.text.startsWith("MavenFlip\nVersão 1.0\n"))
         about.dismiss()
 
         activity.tapItem(R.id.nav_issue_search)
@@ -185,6 +169,7 @@ class IssueListTest : AppTest() {
             settle(100)
             activity = controller.get()
             assertEquals("en", activity.resources.configuration.locales[0].language)
+            assertEquals("Language", activity.navigation().menu.findItem(R.id.nav_issue_list_language).title.toString())
         } finally {
             Locale.setDefault(locale)
         }

@@ -34,6 +34,22 @@ class NeoFlip2EditionsTest : NeoFlip2Base() {
     }
 
     @Test
+    fun editionGridRemoveIconFollowsTheStoredDownloadAfterEitherAnswer() {
+        app.datasourceWrite.updateDownloadStatus(app.datasource.getIssueByEd("REVISTA-2024-03").dbId, 100)
+        val a = main()
+        a.drawer("Revista Exemplo")
+        fun row() = a.screen.list(R.id.recyclerEditions).row("Março de 2024")
+        for ((answer, shown) in listOf(AlertDialog.BUTTON_NEGATIVE to R.drawable.ic_neoflip2_remove_edition,
+                AlertDialog.BUTTON_POSITIVE to R.drawable.ic_neoflip2_download)) {
+            row().tap(R.id.imgDownload)
+            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(answer).performClick()
+            settle(100)
+            assertEquals(shown, icon(row(), R.id.imgDownload))
+        }
+        assertEquals(0, status("REVISTA-2024-03"))
+    }
+
+    @Test
     fun editionGridDownloadsAnEditionAndRefusesASecond() {
         val a = main()
         a.drawer("Semanal Exemplo")
@@ -80,5 +96,19 @@ class NeoFlip2EditionsTest : NeoFlip2Base() {
             texts(s))
         assertFalse(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "REVISTA-2024-03").exists())
         assertEquals(0, status("REVISTA-2024-03"))
+    }
+
+    @Test
+    fun unmarkingAPageFavouriteKeepsItsEditionFavourite() {
+        app.datasourceWrite.addFavorite("REVISTA", "REVISTA-2025-03")
+        app.datasourceWrite.insertFavorite("REVISTA", "REVISTA-2025-03", 1022, "", 0, "Março de 2025")
+        val a = main()
+        a.drawer("Favoritos e downloads")
+        val list = a.screen.list(R.id.recyclerFavorite)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.tap(R.id.imgFavorite) // the page's card
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle(100)
+        assertTrue(app.datasource.isFavorite("REVISTA", "REVISTA-2025-03", -1))
+        assertFalse(app.datasource.isFavorite("REVISTA", "REVISTA-2025-03", 1022))
     }
 }

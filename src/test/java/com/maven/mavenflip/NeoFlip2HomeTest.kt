@@ -2,6 +2,8 @@ package com.maven.mavenflip
 
 import android.view.View
 import android.view.ViewGroup
+import com.maven.mavenflip.db.MavenFlipDbHelper
+import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2MainActivity
 import com.maven.mavenflip.view.fragment.neoflip2.NeoFlip2ListEditionFragment
 import com.maven.mavenflip.view.fragment.neoflip2.NeoFlip2NewsDetailFragment
 import org.junit.Assert.assertEquals
@@ -43,6 +45,16 @@ class NeoFlip2HomeTest : NeoFlip2Base() {
         (0 until sections.childCount).map { sections.getChildAt(it) }.single { it.tag == 1 }.tap(R.id.txtSeeMore)
         assertTrue(a.shown is NeoFlip2ListEditionFragment)
         assertEquals("Semanal Exemplo", texts(a.screen).first())
+    }
+
+    @Test
+    fun aFirstStartWithNothingStoredShowsTheHomeOnceTheCatalogueArrives() {
+        MavenFlipDbHelper(app).writableDatabase.apply { delete("issue", null, null); delete("publish", null, null) }
+        val a = launch(NeoFlip2MainActivity::class.java)
+        settle(200)
+        assertFalse("N°: 64" in texts(a))
+        MavenFlipApp::class.java.getDeclaredMethod("updateIssues").apply { isAccessible = true }.invoke(app)
+        waitUntil { "N°: 64" in texts(a) }
     }
 
     @Test

@@ -14,26 +14,26 @@ class NeoFlip2NewsTest : NeoFlip2Base() {
     private fun titles(v: View) = texts(v.list(R.id.recyclerNews)).filterIndexed { i, _ -> i % 2 == 0 }
 
     @Test
-    fun newsListPagesOpensANewsWithItsRelatedAndBackRestoresTheList() {
+    fun newsListOpensANewsWithFourDistinctRelatedAndBackRestoresTheListThatPagesOn() {
         val a = main()
         a.drawer("Últimas notícias")
-        waitUntil { titles(a.screen).size == 5 }
+        waitUntil { titles(a.screen).size == 10 }
         val scroll = a.screen.findViewById<NestedScrollView>(R.id.nestedScroll)
-        for (loaded in listOf(10, 12)) {
-            scroll.scrollTo(0, 100000)
-            waitUntil { titles(a.screen).size == loaded }
-        }
         val list = titles(a.screen)
         assertEquals("Exposição reúne fotos \"históricas\" da cidade", list.first())
-        assertEquals("Chuva forte alaga avenidas do centro", list.last())
+        assertEquals("Time da cidade vence o clássico", list.last())
 
-        val row = a.screen.list(R.id.recyclerNews).row("Preço da gasolina cai pela segunda semana")
+        val row = a.screen.list(R.id.recyclerNews).row("Metrô ganha três estações & novos trens")
         val top = scroll.scrollY
         row.performClick()
         settle(200)
         assertTrue(a.shown is NeoFlip2NewsDetailFragment)
-        waitUntil { titles(a.screen).containsAll(listOf("Startups da cidade recebem investimento", "Feira de empregos oferece 2 mil vagas")) }
-        assertEquals(listOf("Preço da gasolina cai pela segunda semana", "O litro ficou 2% mais barato nos postos."),
+        waitUntil { titles(a.screen).isNotEmpty() }
+        val related = titles(a.screen) // four of the five news of its category, Cidades
+        assertEquals(4, related.toSet().size)
+        assertTrue(related.toString(), related.all { it in listOf("Metrô ganha três estações & novos trens", "Nova ciclovia liga a orla ao parque",
+            "Chuva forte alaga avenidas do centro", "Praça do centro reabre após reforma", "Feira de artesanato ocupa o cais") })
+        assertEquals(listOf("Metrô ganha três estações & novos trens", "As novas estações abrem em junho & os trens chegam em agosto."),
             texts(a.screen).take(2).map { it.trim() })
 
         stopServer() // the list comes back from the cache
@@ -46,6 +46,9 @@ class NeoFlip2NewsTest : NeoFlip2Base() {
         } finally {
             startServer()
         }
+        a.screen.findViewById<NestedScrollView>(R.id.nestedScroll).scrollTo(0, 100000) // page 2, from the server
+        waitUntil { titles(a.screen).size == 14 }
+        assertEquals("Feira de artesanato ocupa o cais", titles(a.screen).last())
         a.screen.list(R.id.recyclerNews).row("Biblioteca municipal amplia horário").performClick()
         settle(200)
         waitUntil { "Festival de música anuncia programação" in titles(a.screen) }

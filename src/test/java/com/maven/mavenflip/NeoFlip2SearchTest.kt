@@ -42,7 +42,7 @@ class NeoFlip2SearchTest : NeoFlip2Base() {
         a.screen.tap(R.id.imgFavorite) // the cover edition, REVISTA-2026-03
         val g = open(a)
         g.search("biblioteca")
-        assertEquals(listOf("Março de 2026", "Especial Retrospectiva 2025", "Semana de 2 de junho de 2025", "Março de 2025"), g.editions())
+        assertEquals(listOf("Março de 2026", "Especial Retrospectiva 2025", "Semana de 2 de junho de 2025", "Março de 2025", "Março de 2024"), g.editions())
         assertEquals(listOf("Biblioteca municipal amplia horário"), texts(g.findViewById(R.id.recyclerNews)).filterIndexed { i, _ -> i % 2 == 0 })
         val editions = g.findViewById<View>(R.id.recyclerEditions) as androidx.recyclerview.widget.RecyclerView
         assertEquals(R.drawable.ic_neoflip2_favorite_marked, icon(editions.row("Março de 2026"), R.id.imgFavorite))
@@ -73,7 +73,7 @@ class NeoFlip2SearchTest : NeoFlip2Base() {
     }
 
     @Test
-    fun editionsPageToTheLastAndANewSearchOrAFailingOneReplacesThem() {
+    fun editionsScrollToTheLastAndANewSearchOrAFailingOneReplacesThem() {
         val g = open()
         g.search("biblioteca")
         val editions = g.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerEditions)

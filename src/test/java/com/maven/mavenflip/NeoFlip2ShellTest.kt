@@ -10,6 +10,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuBuilder
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
@@ -132,6 +134,12 @@ class NeoFlip2ShellTest : NeoFlip2Base() {
         assertEquals("Economia", shown[0])
         assertEquals(listOf("Startups da cidade recebem investimento", "Preço da gasolina cai pela segunda semana",
             "Feira de empregos oferece 2 mil vagas"), shown.filterIndexed { i, _ -> i % 2 == 1 })
+
+        a.screen.list(R.id.recyclerNews).row("Preço da gasolina cai pela segunda semana").performClick()
+        settle(200)
+        a.findViewById<View>(R.id.imgBack).performClick() // the same list, title and rows
+        settle(300)
+        assertEquals(shown, texts(a.screen))
     }
 
     @Test
@@ -189,6 +197,11 @@ class NeoFlip2ShellTest : NeoFlip2Base() {
         settle(300)
         assertTrue(a.shown is NeoFlip2HomeFragment)
         assertEquals(View.VISIBLE, menuButton.visibility)
+        menuButton.performClick() // opens the drawer, and "Início" closes it
+        val drawer = a.findViewById<DrawerLayout>(R.id.drawer)
+        a.framesUntil { drawer.isDrawerOpen(GravityCompat.START) }
+        a.drawer("Início")
+        a.framesUntil { !drawer.isDrawerVisible(GravityCompat.START) }
 
         a.drawer("Favoritos e downloads")
         a.onBackPressedDispatcher.onBackPressed()

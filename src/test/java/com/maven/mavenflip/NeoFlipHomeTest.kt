@@ -119,6 +119,12 @@ class NeoFlipHomeTest : NeoFlipMainBase() {
         assertEquals(100, app.datasource.getIssueByEd("REVISTA-2026-03").downloadStatus)
         download.tap()
         assertEquals("Download já foi realizado", toast())
+
+        ShadowToast.reset()
+        a.tab(R.id.nav_neoflip_library)
+        a.tab(R.id.nav_neoflip_home) // a home opened later: the ended download is no news
+        waitUntil { "1 de março de 2026" in texts(a) }
+        assertNull(toast())
     }
 
     @Test

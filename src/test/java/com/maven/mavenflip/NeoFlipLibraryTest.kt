@@ -100,13 +100,13 @@ class NeoFlipLibraryTest : NeoFlipMainBase() {
     @Test
     fun freeSearchLoadsTheNextPageAtTheBottomAndBackRestoresTheArchive() {
         val a = library()
-        a.search("biblioteca")
+        a.search("março") // 13 pages: a screenful of 12, then 1
         assertFalse(a.dashboard())
         assertEquals("Resultados da pesquisa", a.header())
-        assertEquals(listOf("Março de 2026", "Março de 2026", "Especial Retrospectiva 2025", "Março de 2025"),
+        assertEquals(List(5) { "Março de 2026" } + List(4) { "Março de 2025" } + List(3) { "Março de 2024" },
             a.results().titles())
         a.bottom()
-        waitUntil { a.loaded() && a.results().adapter!!.itemCount == 5 }
+        waitUntil { a.loaded() && a.results().adapter!!.itemCount == 13 }
         assertEquals("Março de 2024", a.results().titles().last())
 
         a.back()
@@ -133,12 +133,12 @@ class NeoFlipLibraryTest : NeoFlipMainBase() {
         assertTrue(a.loaded())
         assertEquals(2, a.results().adapter!!.itemCount)
 
-        a.search("biblioteca")
+        a.search("março")
         a.bottom()
-        waitUntil { a.loaded() && a.results().adapter!!.itemCount == 5 }
+        waitUntil { a.loaded() && a.results().adapter!!.itemCount == 13 }
         a.bottom()
         assertTrue(a.loaded())
-        assertEquals(5, a.results().adapter!!.itemCount)
+        assertEquals(13, a.results().adapter!!.itemCount)
     }
 
     @Test
@@ -190,6 +190,8 @@ class NeoFlipLibraryTest : NeoFlipMainBase() {
         a.v<View>(R.id.btnSearch).tap()
         waitUntil { a.loaded() }
         assertEquals("Nenhum resultado encontrado.", toast())
+        assertTrue(a.v<View>(R.id.txtResultTitle).isShown)
+        assertEquals("Nenhum resultado encontrado.", a.header())
     }
 
     @Test

@@ -81,6 +81,22 @@ class NeoFlipListsTest : NeoFlipMainBase() {
     }
 
     @Test
+    fun bothFavouriteListsOpenAFreeEditionOrAnyWhenSignedInElseAskForTheSignIn() {
+        app.datasourceWrite.addFavorite("REVISTA", "REVISTA-2024-03")
+        app.datasourceWrite.insertFavorite("REVISTA", "REVISTA-2026-03", 1043, "", 0, "Março de 2026")
+        val a = main()
+        a.tab(R.id.nav_neoflip_favorites)
+        a.v<RecyclerView>(R.id.recyclerEdition).row("Março de 2024").tap(cover)
+        assertOpens(a.started(), NeoFlipEditionActivity::class.java, "REVISTA-2024-03")
+        val page = a.v<RecyclerView>(R.id.recyclerPages).row("Março de 2026")
+        page.tap(cover)
+        assertOpens(a.started(), NeoFlipLoginCpfActivity::class.java, "REVISTA-2026-03")
+        signedIn()
+        page.tap(cover)
+        assertOpens(a.started(), NeoFlipEditionActivity::class.java, "REVISTA-2026-03", 1043)
+    }
+
+    @Test
     fun downloadsListOpensFavouritesAndRemovesADownloadedEdition() {
         val issue = app.datasource.getIssueByEd("REVISTA-2024-03")
         app.downloaderController.addIssueForDownload(issue.dbId)

@@ -305,6 +305,16 @@ class NeoFlipReaderTest : NeoFlipReaderBase() {
     }
 
     @Test
+    fun downloadAskedWhileAnotherRunsIsQueuedAndTheReaderShowsItsPagesOnceTheyArrive() {
+        val a = open("REVISTA-2024-03").get()
+        app.downloaderController.addIssueForDownload(app.datasource.getIssueByEd("REVISTA-2026-03").dbId)
+        click(a, R.id.imgDownload)
+        assertTrue(!app.downloaderController.isDownloading("REVISTA-2024-03"))
+        waitUntil(60000) { app.datasource.getIssueByEd("REVISTA-2024-03").downloadStatus == 100 }
+        assertTrue(!shownPage(a).requireArguments().getBoolean("online"))
+    }
+
+    @Test
     fun wifiOnlyDownloadOffMobileDataAsksFirst() {
         app.config.isOnlyWifi = true
         val a = open("REVISTA-2024-03").get()

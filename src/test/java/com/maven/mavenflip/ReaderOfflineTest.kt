@@ -4,12 +4,16 @@ import android.os.Environment
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionSearchActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -50,6 +54,13 @@ class ReaderOfflineTest : NeoFlip2ReaderBase() {
         download("REVISTA-2024-03")
         val c = open("REVISTA-2024-03")
         assertFalse(shown(c.get()).requireArguments().getBoolean("online"))
+        bottom(c.get(), R.id.nav_edition_search)
+        val s = Robolectric.buildActivity(NeoFlip2EditionSearchActivity::class.java, shadowOf(c.get()).nextStartedActivityForResult.intent).setup().get()
+        s.findViewById<EditText>(R.id.txtSearch).setText("biblioteca")
+        s.findViewById<View>(R.id.imgSearch).performClick()
+        val results = s.findViewById<RecyclerView>(R.id.recyclerSearch)
+        // The hit's thumbnail is the downloaded file.
+        waitUntil { results.childCount > 0 && results.getChildAt(0).findViewById<ImageView>(R.id.imgCover).drawable != null }
         c.get().findViewById<View>(R.id.imgDownload).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         c.pause().stop().destroy()

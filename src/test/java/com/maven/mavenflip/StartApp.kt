@@ -16,19 +16,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubserver.StubServer
 
 /**
- * The start command (see README): starts the stub server, boots the app in Robolectric, launches
- * the launcher activity named by -Dlauncher (NeoFlip2MainActivity by default, NeoFlipMainActivity
- * or IssueListActivity), lets the first loads finish, prints the screen's visible texts and saves
- * its picture to target/start-<launcher>.png. With -Dtap=<text> it then taps the view showing that
- * text, as the user does, and shows the screen it opens the same way (target/start-<launcher>-<screen>.png);
- * -Dqualifiers (e.g. +land) changes the device configuration. Not a test: surefire runs it only when named.
+ * The start command (see README): boots the app in Robolectric (TestApp starts the stub server
+ * first), launches the launcher activity named by -Dlauncher (NeoFlip2MainActivity by default,
+ * NeoFlipMainActivity or IssueListActivity), lets the first loads finish, prints the screen's
+ * visible texts and saves its picture to target/start-<launcher>.png. With -Dtap=<text> it then
+ * taps the view showing that text (or its item's first clickable view), as the user does, and
+ * shows the screen it opens the same way (target/start-<launcher>-<screen>.png); -Dqualifiers
+ * (e.g. +land) changes the configuration. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h760dp-port-hdpi")
+@Config(qualifiers = "+w400dp-h760dp-port-hdpi")
 class StartApp {
 
     @Test
@@ -39,7 +39,6 @@ class StartApp {
             "view.activity.neoflip.NeoFlipMainActivity",
             "view.activity.issueList.IssueListActivity"
         ).first { it.endsWith(".$launcher") }
-        val server = StubServer.start(java.net.URI(System.getProperty("stub.url")).port)
         try {
             @Suppress("UNCHECKED_CAST")
             val activityClass = Class.forName("com.maven.mavenflip.$className") as Class<out Activity>
@@ -47,15 +46,17 @@ class StartApp {
             val activity = Robolectric.buildActivity(activityClass).setup().get()
             show(activity, launcher)
             val tap = System.getProperty("tap")?.takeIf { it.isNotBlank() } ?: return
+            // The view showing the text, else the first clickable view of the item that holds it (an
+            // edition's cover beside its title).
             var target = find(activity.window.decorView, tap) ?: error("no view shows \"$tap\"")
-            while (!target.isClickable) target = target.parent as View
+            while (!target.isClickable) (target.parent as ViewGroup).let { target = clickable(it) ?: it }
             target.performClick()
             val next = shadowOf(activity).nextStartedActivity ?: error("\"$tap\" opened no screen")
             @Suppress("UNCHECKED_CAST")
             val nextClass = Class.forName(next.component!!.className) as Class<out Activity>
             show(Robolectric.buildActivity(nextClass, next).setup().get(), "$launcher-${nextClass.simpleName}")
         } finally {
-            server.stop()
+            AppTest.stopServer()
         }
     }
 
@@ -73,6 +74,13 @@ class StartApp {
         val file = File("target/start-$name.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== picture: ${file.absolutePath}")
+    }
+
+    private fun clickable(view: View): View? = when {
+        !view.isShown -> null
+        view.isClickable -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { clickable(view.getChildAt(it)) }
+        else -> null
     }
 
     private fun find(view: View, text: String): View? = when {

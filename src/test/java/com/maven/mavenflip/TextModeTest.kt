@@ -93,9 +93,10 @@ class TextModeTest : NeoFlipMainBase() {
     }
 
     @Test
-    fun anEditionWithoutArticlesOrTheServiceDownSaysSo() {
+    fun anEditionWithoutArticlesOrTheServiceDownSaysSoAndTextSizeWaitsForTheList() {
         fun shows(ed: String): Boolean {
             val s = launch(NeoFlipSubjectActivity::class.java) { putExtra("issue", app.datasource.getIssueByEd(ed)) }
+            s.findViewById<View>(R.id.imgMoreSize).tap() // while the list loads: nothing to resize
             val list = s.content().requireView()
             waitUntil { list.findViewById<View>(R.id.progressBar).visibility == View.GONE }
             return list.findViewById<View>(R.id.txtMessage).visibility == View.VISIBLE

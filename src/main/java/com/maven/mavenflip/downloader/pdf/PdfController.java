@@ -25,15 +25,17 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Queue;
 import java.util.Set;
 
 /**
  * Downloads an edition for reading offline, one edition at a time, on a background thread: its
  * pages from the publish service when not stored yet, then each page's files into
  * Downloads/<ed>/ and its text into the Repository. Progress goes to the issue's downloadStatus
- * and to the sticky EventDownloadUpdated; 100 only when everything is there.
+ * and to the sticky EventDownloadUpdated; the end (100 only when everything is there) is not sticky.
  */
 public class PdfController {
 
@@ -43,6 +45,9 @@ public class PdfController {
 
     // ed of the running download, null when idle.
     private volatile String downloadingEd;
+
+    // dbIds asked for while another edition downloads, started in turn when it ends.
+    private final Queue<Integer> queued = new ArrayDeque<>();
 
     public PdfController(MavenFlipApp app) {
         this.app = app;
@@ -61,24 +66,30 @@ public class PdfController {
     }
 
     /**
-     * Starts the download of a stored issue. While another one runs the call is refused: callers
-     * check hasDownload() first and tell the user. The edition counts as downloading from the
-     * moment this returns.
+     * Starts the download of a stored issue, or queues it while another one runs: it starts when
+     * those before it end. The edition counts as downloading from the moment this returns.
      */
     public synchronized void addIssueForDownload(int dbId) {
-        if (downloadingEd != null) {
-            Log.w(TAG, "addIssueForDownload: refused, " + downloadingEd + " is downloading");
-            return;
-        }
         Issue issue = app.getDatasource().getIssue(dbId);
         if (issue == null || issue.getEd() == null) {
             Log.e(TAG, "addIssueForDownload: no issue " + dbId);
             return;
         }
-        downloadingEd = issue.getEd();
         // Marked at once: screens that read downloadStatus refuse a second tap from now on.
         app.getDatasource().updateDownloadStatus(dbId, 1);
+        if (downloadingEd != null) {
+            queued.add(dbId);
+            return;
+        }
+        downloadingEd = issue.getEd();
         new Thread(() -> download(issue), TAG).start();
+    }
+
+    private synchronized void startNext() {
+        Integer next = queued.poll();
+        if (next != null) {
+            addIssueForDownload(next);
+        }
     }
 
     private void download(Issue issue) {
@@ -103,9 +114,11 @@ public class PdfController {
                 }
             } finally {
                 // Cleared before the event, so subscribers of the last event see no running
-                // download.
+                // download. The end reaches the screens open now; later ones read the stored status.
                 downloadingEd = null;
-                EventBus.getDefault().postSticky(new EventDownloadUpdated(done ? 100 : 0, ed));
+                EventBus.getDefault().removeStickyEvent(EventDownloadUpdated.class);
+                EventBus.getDefault().post(new EventDownloadUpdated(done ? 100 : 0, ed));
+                startNext();
             }
         }
     }

@@ -3,12 +3,14 @@ package com.maven.mavenflip.view.activity.neoflip
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.util.TypedValue
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
@@ -120,6 +122,8 @@ class NeoFlipSubjectActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.txtTitle)?.apply {
             text = DateUtil.formatFullDate(Date(issue.data))
+            // The full date is fitted to the title's one line, as the reader's toolbar does.
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 8, 16, 1, TypedValue.COMPLEX_UNIT_SP)
         }
         findViewById<TextView>(R.id.txtStatus)?.apply {
             text = getString(R.string.app_name)

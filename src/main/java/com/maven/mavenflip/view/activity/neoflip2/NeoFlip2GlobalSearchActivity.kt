@@ -570,9 +570,7 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
     }
 
     /**
-     * Being sticky, the most recent posted event is delivered again each time onResume registers,
-     * so a finished download can repeat this refresh and toast. Only percent 100 acts; progress
-     * updates are ignored.
+     * Only percent 100, the end of a download (not sticky), acts; progress updates are ignored.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: EventDownloadUpdated?) {

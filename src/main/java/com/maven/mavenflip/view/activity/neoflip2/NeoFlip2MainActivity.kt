@@ -160,7 +160,7 @@ class NeoFlip2MainActivity : AppCompatActivity() {
                         showFragment(NeoFlip2HomeFragment())
                         setNavigationHome()
                     } else {
-                        showFragment(NeoFlip2ListNewsFragment())
+                        showFragment(NeoFlip2ListNewsFragment().apply { arguments = it.getBundle("list") })
                     }
                 }
 
@@ -227,6 +227,7 @@ class NeoFlip2MainActivity : AppCompatActivity() {
                     R.id.action_home -> {
                         showFragment(NeoFlip2HomeFragment())
                         setNavigationHome()
+                        drawer?.closeDrawer(GravityCompat.START)
                     }
 
                     R.id.action_last_news -> {

@@ -43,7 +43,7 @@ class NeoFlipEditionPagesAdapter(
         val page = lstPage[position]
         val context = holder.itemView.context
 
-        Glide.with(context).load(if (isOnline) page.thumb ?: page.image else downloadedThumb(context, page))
+        Glide.with(context).load(if (isOnline) page.thumb ?: page.image else downloadedThumb(context, page.thumb ?: page.image, page.ed))
             .into(holder.imgCover)
 
         // The page's place in the edition, as the reader's status bar counts it.
@@ -60,11 +60,11 @@ class NeoFlipEditionPagesAdapter(
 }
 
 /**
- * A downloaded edition's page thumbnail (its image when it has none): the copy the downloader
- * keeps under the edition's download folder, or the URL while that file is not there yet.
+ * A downloaded edition's page thumbnail (url): the copy the downloader keeps under the edition's
+ * download folder, or the URL while that file is not there yet.
  */
-internal fun downloadedThumb(context: Context, page: Page): Any? {
-    val url = page.thumb ?: page.image ?: return null
-    val file = File(PdfFileExecute.getPdfPath(context, url, page.ed))
+internal fun downloadedThumb(context: Context, url: String?, ed: String?): Any? {
+    url ?: return null
+    val file = File(PdfFileExecute.getPdfPath(context, url, ed))
     return if (file.exists()) file else url
 }

@@ -46,7 +46,7 @@ class NeoFlipEditionSearchAdapter(
         holder.txtImageCaption.text = "Pág. ${pagePosition + 1}"
 
         val context = holder.itemView.context
-        Glide.with(context).load(downloadedThumb(context, page)).into(holder.imgCover)
+        Glide.with(context).load(downloadedThumb(context, page.thumb ?: page.image, page.ed)).into(holder.imgCover)
 
         holder.itemView.setOnClickListener {
             fncClick(page, holder.bindingAdapterPosition)

@@ -15,6 +15,7 @@ import com.maven.mavenflip.R
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.neoflip.LibrarySearchItem
 import com.maven.mavenflip.util.DarkModeUtil
+import com.maven.mavenflip.view.adapter.neoflip.downloadedThumb
 
 import java.util.Locale
 
@@ -68,7 +69,7 @@ class NeoFlip2EditionSearchAdapter(
             val url = if (isOnline)
                 item.thumb
             else
-                it.filesDir.toString() + "/" + issue.cd + "/" + item.ed + "/" + item.pageId + "THUMB"
+                downloadedThumb(it, item.thumb, item.ed)
             Glide.with(it).load(url).into(holder.imgCover)
             holder.txtText.text = getTextSpannable(item.text)
             holder.txtTitle.text = item.title

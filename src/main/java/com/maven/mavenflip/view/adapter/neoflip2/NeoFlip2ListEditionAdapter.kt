@@ -75,15 +75,15 @@ class NeoFlip2ListEditionAdapter(
 
             val favorite = lstFavorite.firstOrNull { it.ed == item.ed  }
             holder.imgFavorite.setImageResource(if (favorite != null) R.drawable.ic_neoflip2_favorite_marked else R.drawable.ic_neoflip2_favorite)
-            // Favorite and download buttons key on ed, not position; first() throws if that ed is
-            // no longer in lstIssue.
-            holder.imgFavorite.tag = item.ed
+            // The favorite button takes the tapped item by position, as imgCover does (an edition
+            // and its pages can share an ed); the download button keys on ed, and first() throws
+            // if that ed is no longer in lstIssue.
+            holder.imgFavorite.tag = position
             holder.imgFavorite.setOnClickListener {view ->
-                val index = view.tag as String
+                val clickItem = lstIssue[view.tag as Int]
                 // Looked up again at click time, so the flag passed on follows lstFavorite, not
                 // the icon shown.
-                val favorite2 = lstFavorite.firstOrNull { it.ed == index }
-                val clickItem = lstIssue.first { it.ed == index }
+                val favorite2 = lstFavorite.firstOrNull { it.ed == clickItem.ed }
                 if (fncFavoriteClick(clickItem, favorite2 != null)){
                     holder.imgFavorite.setImageResource(if (favorite2 == null) R.drawable.ic_neoflip2_favorite_marked else R.drawable.ic_neoflip2_favorite)
                 }

@@ -84,6 +84,12 @@ class NeoFlipHomeFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_neo_flip_home, container, false)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Paired with the register in onCreateView: a destroyed home hears no more events.
+        EventBus.getDefault().unregister(this)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -198,8 +204,8 @@ class NeoFlipHomeFragment : Fragment() {
 
 
     /**
-     * Sticky: on registration the last posted progress event arrives at once, so a download that
-     * reached 100 before this fragment existed also shows the toast.
+     * Sticky: on registration the last posted progress event arrives at once; the end of a
+     * download (100) is not sticky, so only a home that exists then shows the toast.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: EventDownloadUpdated?) {

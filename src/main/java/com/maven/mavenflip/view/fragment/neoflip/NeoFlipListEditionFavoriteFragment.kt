@@ -73,11 +73,10 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
             val adapterHorizontal = NeoFlipHorizontalAdapter(lstFavoritesHor,
                 { favModel -> //Click on item
                     //Check login
-                    if ((requireActivity().application as MavenFlipApp).isLogin)
+                    if ((requireActivity().application as MavenFlipApp).isLogin || isFree(datasource.getIssueByEd(favModel.ed)))
                         openEdition(favModel)
                     else {
-                        // Only this list requires a login first and opens the login screen with
-                        // the edition. The second list opens the edition directly.
+                        // Both lists open the login screen with the edition.
                         openLogin(favModel.ed)
                     }
                 } ,{ favModel -> //Delete item
@@ -113,7 +112,9 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
 
         view?.findViewById<RecyclerView>(R.id.recyclerPages)?.also { rvVertical ->
             val adapterVertical = NeoFlipHorizontalAdapter(lstFavoritesVer, { favModel -> //Click on item
-                openEdition(favModel)
+                if ((requireActivity().application as MavenFlipApp).isLogin || isFree(datasource.getIssueByEd(favModel.ed)))
+                    openEdition(favModel)
+                else openLogin(favModel.ed)
             } , { favModel -> //Delete item
                 showAlert {
                     val cd = if (!favModel.cd.isNullOrEmpty()) favModel.cd

@@ -71,10 +71,10 @@ class NeoFlipSubjectListFragment : Fragment() {
     }
 
     /**
-     * Requires completeLoad to have built the adapter first; until then the lateinit adapter is
-     * unset and access throws.
+     * Does nothing until completeLoad has built the adapter (a list still loading, or empty).
      */
     fun changeSize (plus : Int){
+        if (!::adapter.isInitialized) return
         adapter.sizePlus = plus
         adapter.notifyDataSetChanged()
     }

@@ -202,9 +202,9 @@ class NeoFlip2HomeFragment : Fragment() {
     private fun setup() {
         val mavenFlipApp = (requireActivity().applicationContext as MavenFlipApp)
         val allPublications = mavenFlipApp.datasourcereadonly.allPublish
-        // Requires at least one publication. Index 0 feeds the cover block, and the rest are built
-        // as dynamic sections further down.
-        val publish = allPublications[0]
+        // Index 0 feeds the cover block, and the rest are built as dynamic sections further down.
+        // With none stored yet, the sticky EventUpdatedCompleted runs setup again once they arrive.
+        val publish = allPublications.getOrNull(0) ?: return
         progressBar?.let {
             it.visibility = View.VISIBLE
             it.bringToFront()

@@ -39,9 +39,7 @@ class NeoFlip2ListEditionFragment : Fragment() {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(eventDownloadUpdated: EventDownloadUpdated?) {
-        // The subscription is sticky, so the last posted download event is delivered again on
-        // every register in onResume. A finished download can therefore show this toast again each
-        // time the fragment resumes.
+        // The end of a download is not sticky, so the toast shows only while this list is resumed.
         if (eventDownloadUpdated?.percent == 100)
             Toast.makeText(requireContext(), "Download finalizado", Toast.LENGTH_LONG).show()
     }
@@ -119,6 +117,7 @@ class NeoFlip2ListEditionFragment : Fragment() {
                         .setMessage(getString(R.string.neoflip_wish_delete))
                         .setPositiveButton(getString(R.string.neoflip_delete)) { _, _ ->
                             mavenFlipApp.deleteIssue(issue.dbId)
+                            (it.adapter as NeoFlip2ListEditionAdapter).lstDownload = mavenFlipApp.datasourcereadonly.getAllIssueDownloads()
                             it.adapter?.notifyDataSetChanged()
                         }
                         .setNegativeButton(R.string.cancel) { _, _ ->
@@ -141,7 +140,8 @@ class NeoFlip2ListEditionFragment : Fragment() {
                     }
                     it.adapter?.notifyDataSetChanged()
                 }
-                true
+                // The icon flips at once for a download; a removal waits for the dialog's answer.
+                issuex.downloadStatus != 100
             }
 
             it.adapter =

@@ -29,7 +29,8 @@ class NeoFlip2ListNewsFragment : Fragment() {
     private var progressBar: ViewGroup? = null
     private var txtTitle: TextView? = null
     /**
-     * Pages start at 1, and each time the bottom is reached the count advances by one.
+     * Pages start at 1 (or the "page" a restored list had), and each time the bottom is reached
+     * the count advances by one.
      */
     private var page = 1
 
@@ -83,6 +84,7 @@ class NeoFlip2ListNewsFragment : Fragment() {
         title?.also {
             txtTitle?.text = it
         }
+        page = arguments?.getInt("page", 1) ?: 1
 
         setDarkMode()
         loadData()
@@ -99,9 +101,9 @@ class NeoFlip2ListNewsFragment : Fragment() {
         val newsViewModel = (ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)).create(NewsViewModel::class.java)
 
         progressBar?.visibility = View.VISIBLE
-        // Only a "clear" argument fetches from the view model; otherwise the list comes from its
-        // cache. With "clear" set, the cache is cleared on every page, including later ones.
-        if (arguments != null && requireArguments().getBoolean("clear", false)) {
+        // A "clear" list fetches from the view model; a list restored after a detail first comes
+        // from the cache, and its later pages from the view model. Each fetch clears the cache.
+        if (adapter != null || arguments?.getBoolean("clear", false) == true) {
             newsViewModel.clearCache()
             // A menuId of -1 means no menu was given, so the unfiltered list is requested.
             val menuId = requireArguments().getInt("menuId", -1)
@@ -141,7 +143,10 @@ class NeoFlip2ListNewsFragment : Fragment() {
                     // OPEN NEWS
                     val newsDetailFragment = NeoFlip2NewsDetailFragment()
                     newsDetailFragment.arguments =
-                        Bundle().also { bundle -> bundle.putSerializable("news", news) }
+                        Bundle().also { bundle -> bundle.putSerializable("news", news)
+                            // What back needs to show this list again: its title, category and page.
+                            bundle.putBundle("list", Bundle(arguments ?: Bundle()).apply { putBoolean("clear", false); putInt("page", page) })
+                        }
                     (requireActivity() as NeoFlip2MainActivity).showFragment(newsDetailFragment)
                 }
                 recyclerNews?.also { recycler ->

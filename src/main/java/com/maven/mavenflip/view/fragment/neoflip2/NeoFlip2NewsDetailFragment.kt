@@ -17,7 +17,6 @@ import com.maven.mavenflip.util.DarkModeUtil
 import com.maven.mavenflip.view.adapter.neoflip2.NeoFlip2ListNewsAdapter
 import com.maven.mavenflip.viewmodel.NewsViewModel
 import com.maven.noticias.model.News
-import kotlin.random.Random
 
 /**
  * Shows the News passed in the "news" argument, plus a short list of other news from the same
@@ -100,17 +99,13 @@ class NeoFlip2NewsDetailFragment : Fragment() {
     }
 
     /**
-     * Lists of four or fewer are returned unchanged. Longer lists are replaced by four entries,
-     * each picked by its own random index.
+     * Lists of four or fewer are returned unchanged. Longer lists are replaced by four distinct
+     * entries picked at random.
      */
     private fun selectNews(everyNews: List<News>): List<News> {
         var news = everyNews
         if (news.size > 4) {
-            val randoms = mutableListOf<Int>()
-            for (i in 0..3) {
-                randoms.add(Random.nextInt(0, news.size-1))
-            }
-            news = listOf(news[randoms[0]], news[randoms[1]], news[randoms[2]], news[randoms[3]])
+            news = news.shuffled().take(4)
         }
         return news
     }
