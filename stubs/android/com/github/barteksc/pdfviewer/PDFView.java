@@ -1,8 +1,14 @@
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -15,7 +21,10 @@ import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnLongPressListener;
 import com.github.barteksc.pdfviewer.listener.OnTapListener;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,11 +37,15 @@ import java.io.InputStream;
  * PdfViewLandscapeFragment call.
  *
  * load() opens the file or stream, counts its pages with pdfbox-android and reports the count
- * to the load listener (a failure goes to the error listener). It renders no page: the shown
- * pages are a blank sheet (white, black in night mode) filling the view, side by side when
- * swiped horizontally, never zoomed or scrolled (zoom 1, offsets 0). The draw listener gets the
- * canvas and the page size on every draw, and once at load and on each size change, so the
- * app's link and video overlays are laid out; taps and long presses go to their listeners.
+ * to the load listener (a failure goes to the error listener). The shown page (the first one, or
+ * all side by side when swiped horizontally) is rendered with pdfbox-android's PDFRenderer off
+ * the main thread, at load and on each size change, fitted to the view's width (to its width and
+ * height with FitPolicy.BOTH; each page to its share of the width when side by side), and drawn
+ * centred on a white sheet, inverted on black in night mode; never zoomed or scrolled (zoom 1,
+ * offsets 0). A failed render (as under Robolectric's legacy graphics) is logged and leaves the
+ * sheet blank. The draw listener gets the canvas and the view's size (its share when side by
+ * side) as the page size on every draw, and once at load and on each size change, so the app's
+ * link and video overlays are laid out; taps and long presses go to their listeners.
  */
 public class PDFView extends View {
 
@@ -42,7 +55,13 @@ public class PDFView extends View {
     /** The configurator of the loaded document; null while nothing is loaded. */
     private Configurator loaded;
     private int shownPages;
+    /** The shown pages as rendered for the current size; null until the render is done. */
+    private Bitmap[] images;
+    /** Counts the renders started, so only the latest one's result is kept. */
+    private int renders;
 
+    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Paint nightPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final GestureDetector gestureDetector;
 
     public PDFView(Context context) {
@@ -51,6 +70,11 @@ public class PDFView extends View {
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        nightPaint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[]{
+                -1, 0, 0, 0, 255,
+                0, -1, 0, 0, 255,
+                0, 0, -1, 0, 255,
+                0, 0, 0, 1, 0})));
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -109,7 +133,7 @@ public class PDFView extends View {
         invalidate();
     }
 
-    /** Does nothing: no page, so no annotation, is rendered. */
+    /** Does nothing: annotations are rendered as PDFRenderer renders them. */
     public void enableAnnotationRendering(boolean annotationRendering) {
     }
 
@@ -118,6 +142,19 @@ public class PDFView extends View {
         super.onDraw(canvas);
         if (loaded != null) {
             canvas.drawColor(nightMode ? Color.BLACK : Color.WHITE);
+            Bitmap[] shown = images;
+            Paint pagePaint = nightMode ? nightPaint : paint;
+            if (shown != null) {
+                float x = getWidth();
+                for (Bitmap image : shown) {
+                    x -= image.getWidth();
+                }
+                x /= 2;
+                for (Bitmap image : shown) {
+                    canvas.drawBitmap(image, x, (getHeight() - image.getHeight()) / 2f, pagePaint);
+                    x += image.getWidth();
+                }
+            }
             callOnDraw(canvas);
         }
     }
@@ -127,6 +164,7 @@ public class PDFView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         if (loaded != null && w > 0 && h > 0) {
             callOnDraw(new Canvas());
+            render();
         }
     }
 
@@ -145,18 +183,51 @@ public class PDFView extends View {
         if (configurator == null || configurator.onDrawListener == null) {
             return;
         }
-        int across = configurator.swipeHorizontal && shownPages > 1 ? shownPages : 1;
-        configurator.onDrawListener.onLayerDrawn(canvas, (float) getWidth() / across, getHeight(), 0);
+        float pageWidth = (float) getWidth() / across(configurator);
+        configurator.onDrawListener.onLayerDrawn(canvas, pageWidth, getHeight(), 0);
+    }
+
+    /** How many pages are shown side by side: all with horizontal swipe, else the first. */
+    private int across(Configurator configurator) {
+        return configurator.swipeHorizontal && shownPages > 1 ? shownPages : 1;
+    }
+
+    /** Renders the shown pages for the view's size on a thread of its own, then draws them. */
+    private void render() {
+        final Configurator configurator = loaded;
+        final int width = getWidth();
+        final int height = getHeight();
+        final int across = across(configurator);
+        final int render = ++renders;
+        final Context context = getContext().getApplicationContext();
+        new Thread(() -> {
+            Bitmap[] rendered = null;
+            try {
+                PDFBoxResourceLoader.init(context);
+                rendered = configurator.render((float) width / across, height, across);
+            } catch (Exception | LinkageError e) {
+                Log.w("PDFView", "render failed", e);
+            }
+            Bitmap[] result = rendered;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (render == renders && loaded == configurator) {
+                    images = result;
+                    invalidate();
+                }
+            });
+        }, "PDFView render").start();
     }
 
     private void loadComplete(Configurator configurator, int pages) {
         loaded = configurator;
         shownPages = pages;
+        images = null;
         if (configurator.onLoadCompleteListener != null) {
             configurator.onLoadCompleteListener.loadComplete(pages);
         }
         if (getWidth() > 0 && getHeight() > 0) {
             callOnDraw(new Canvas());
+            render();
         }
         invalidate();
     }
@@ -164,6 +235,7 @@ public class PDFView extends View {
     private void loadError(Configurator configurator, Throwable t) {
         loaded = null;
         shownPages = 0;
+        images = null;
         invalidate();
         if (configurator.onErrorListener != null) {
             configurator.onErrorListener.onError(t);
@@ -184,6 +256,11 @@ public class PDFView extends View {
         private OnLoadCompleteListener onLoadCompleteListener;
         private int[] pages;
         private boolean swipeHorizontal;
+        private FitPolicy fitPolicy;
+        /** The stream's content, read once at load; null for a file. */
+        private byte[] bytes;
+        /** The shown pages (0-based) that exist, in order. */
+        private int[] shown;
 
         private Configurator(File file, InputStream stream) {
             this.file = file;
@@ -215,8 +292,9 @@ public class PDFView extends View {
             return this;
         }
 
-        /** Every page is fitted to the view whatever the policy. */
+        /** BOTH fits each page to the view's width and height; without it, to the width. */
         public Configurator pageFitPolicy(FitPolicy policy) {
+            this.fitPolicy = policy;
             return this;
         }
 
@@ -234,7 +312,8 @@ public class PDFView extends View {
         /**
          * Opens the document and counts its pages (the chosen ones that exist, when pages() was
          * given), then calls the load listener, or the error listener when the document cannot
-         * be read or has no page to show. The stream is read to its end and closed.
+         * be read or has no page to show. The stream is read to its end and closed; its content
+         * is kept for the render.
          */
         public void load() {
             int count;
@@ -245,13 +324,14 @@ public class PDFView extends View {
                 return;
             }
             if (pages != null) {
-                int shown = 0;
+                shown = new int[pages.length];
+                int shownCount = 0;
                 for (int page : pages) {
                     if (page >= 0 && page < count) {
-                        shown++;
+                        shown[shownCount++] = page;
                     }
                 }
-                count = shown;
+                count = shownCount;
             }
             if (count == 0) {
                 loadError(this, new IOException("No page to show"));
@@ -266,9 +346,31 @@ public class PDFView extends View {
                     return document.getNumberOfPages();
                 }
             }
-            try (InputStream input = stream; PDDocument document = PDDocument.load(input)) {
+            try (InputStream input = stream) {
+                bytes = input.readAllBytes();
+            }
+            try (PDDocument document = PDDocument.load(bytes)) {
                 return document.getNumberOfPages();
             }
+        }
+
+        /** Renders the first pages shown (across of them), each fitted into width by height. */
+        private Bitmap[] render(float width, int height, int across) throws IOException {
+            Bitmap[] images = new Bitmap[across];
+            PDDocument opened = file != null ? PDDocument.load(file) : PDDocument.load(bytes);
+            try (PDDocument document = opened) {
+                PDFRenderer renderer = new PDFRenderer(document);
+                for (int i = 0; i < across; i++) {
+                    int page = shown != null ? shown[i] : i;
+                    PDRectangle box = document.getPage(page).getCropBox();
+                    float scale = width / box.getWidth();
+                    if (fitPolicy == FitPolicy.BOTH) {
+                        scale = Math.min(scale, height / box.getHeight());
+                    }
+                    images[i] = renderer.renderImage(page, scale);
+                }
+            }
+            return images;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.github.barteksc.pdfviewer.util;
 
-/** Stand-in (see PDFView): how pages fit the view. The stand-in fits every page to the view. */
+/** Stand-in (see PDFView): how pages fit the view. BOTH fits them to its width and height. */
 public enum FitPolicy {
     BOTH
 }
