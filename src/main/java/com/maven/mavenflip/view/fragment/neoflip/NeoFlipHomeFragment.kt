@@ -488,11 +488,12 @@ class NeoFlipHomeFragment : Fragment() {
 
                 requireView().findViewById<Button>(R.id.btnCardClub)
                     ?.apply {
-                        // Same 50x40 px bounds at a 30 px offset as btnOpenEdition.
+                        // Same 50x40 px bounds at a 30 px offset as btnOpenEdition. mutate() keeps
+                        // the white tint on this copy, not on every view showing the drawable.
                         ContextCompat.getDrawable(
                             requireContext(),
                             R.drawable.ic_neoflip_club_nd
-                        )!!.apply {
+                        )!!.mutate().apply {
                             setBounds(
                                 30,
                                 0,
@@ -529,10 +530,12 @@ class NeoFlipHomeFragment : Fragment() {
 
                 requireView().findViewById<Button>(R.id.btnTextMode)
                     ?.apply {
+                        // mutate(): the white tint would otherwise also whiten the reader's
+                        // text-mode button (imgTextMode), which shows the same drawable on white.
                         ContextCompat.getDrawable(
                             requireContext(),
                             R.drawable.ic_neoflip_go_subject
-                        )!!.apply {
+                        )!!.mutate().apply {
                             setBounds(
                                 30,
                                 0,
