@@ -11,7 +11,6 @@ import java.util.List;
  * Every answer of StubServer is computed from these lists.
  */
 final class Catalogue {
-    static final String EP = "EXEMPLO";
 
     static final class Pub {
         final int id;

@@ -20,15 +20,7 @@ public class AppConfig {
         return preferences.getBoolean(ONLY_WIFI, false);
     }
 
-    public void setOnlyWifi(boolean onlyWifi) {
-        preferences.edit().putBoolean(ONLY_WIFI, onlyWifi).apply();
-    }
-
     public boolean isSinglePageLandscape() {
         return preferences.getBoolean(SINGLE_PAGE_LANDSCAPE, false);
-    }
-
-    public void setSinglePageLandscape(boolean singlePageLandscape) {
-        preferences.edit().putBoolean(SINGLE_PAGE_LANDSCAPE, singlePageLandscape).apply();
     }
 }

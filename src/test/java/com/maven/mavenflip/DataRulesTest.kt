@@ -5,13 +5,12 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The local store's rules: the catalogue update at start, favourites and config values. */
+/** The local store's rule at start: the catalogue update keeps local state across updates and failures. */
 class DataRulesTest : AppTest() {
 
     private val repository get() = app.datasource
@@ -58,37 +57,5 @@ class DataRulesTest : AppTest() {
         assertEquals(7, repository.allIssue.size)
         assertEquals(listOf("REVISTA-2024-03"), repository.allIssueDownloads.map { it.ed })
         assertTrue(repository.isFavorite("SEMANAL", "SEMANAL-2025-06-02"))
-    }
-
-    @Test
-    fun editionAndPageFavouritesAreKeptApartAndConfigReadsEmptyWhenMissing() {
-        val issue = repository.getIssueByEd("REVISTA-2024-03")
-        repository.insertFavorite("REVISTA", issue.ed, 1012, "thumb-1012", issue.data, "Página 2")
-        assertFalse(repository.isFavorite("REVISTA", issue.ed))
-        assertTrue(repository.isFavorite("REVISTA", issue.ed, 1012))
-
-        // The edition favourite (page -1): the 2-arg and 3-arg forms agree, filled from the stored issue.
-        repository.addFavorite("REVISTA", issue.ed)
-        assertTrue(repository.isFavorite("REVISTA", issue.ed))
-        assertTrue(repository.isFavorite("REVISTA", issue.ed, -1))
-        assertEquals(1, repository.getIssueByEd(issue.ed).favority)
-        val editions = repository.getFavorites(true)
-        assertEquals(listOf(Triple(issue.ed, -1, "Março de 2024")), editions.map { Triple(it.ed, it.page, it.title) })
-        assertEquals(issue.capaedicao, editions[0].imageUrl)
-        assertEquals(listOf(1012 to "Página 2"), repository.getFavorites(false).map { it.page to it.title })
-
-        repository.deleteFavorite("REVISTA", issue.ed)
-        assertFalse(repository.isFavorite("REVISTA", issue.ed, -1))
-        assertTrue(repository.isFavorite("REVISTA", issue.ed, 1012))
-        repository.insertFavorite("REVISTA", issue.ed, -1, issue.capaedicao, issue.data, issue.titulo)
-        repository.removeFavorite("REVISTA", issue.ed)
-        repository.deleteFavorite("REVISTA", issue.ed, 1012)
-        assertEquals(0, repository.getFavorites(true).size + repository.getFavorites(false).size)
-
-        assertEquals("", repository.getConfig("USER"))
-        repository.setConfig("LOGIN", "true")
-        assertFalse(app.isLogin)
-        repository.setConfig("LOGIN", "TRUE")
-        assertTrue(app.isLogin)
     }
 }

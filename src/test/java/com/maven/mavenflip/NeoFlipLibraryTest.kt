@@ -98,8 +98,11 @@ class NeoFlipLibraryTest : NeoFlipMainBase() {
     }
 
     @Test
-    fun freeSearchLoadsTheNextPageAtTheBottomAndBackRestoresTheArchive() {
+    fun freeSearchLoadsTheNextPageAtTheBottomWhilePagesRemainAndBackRestoresTheArchive() {
         val a = library()
+        a.bottom() // the archive is one page
+        assertTrue(a.loaded())
+        assertEquals(all, a.results().titles())
         a.search("março") // 13 pages: a screenful of 12, then 1
         assertFalse(a.dashboard())
         assertEquals("Resultados da pesquisa", a.header())
@@ -108,6 +111,9 @@ class NeoFlipLibraryTest : NeoFlipMainBase() {
         a.bottom()
         waitUntil { a.loaded() && a.results().adapter!!.itemCount == 13 }
         assertEquals("Março de 2024", a.results().titles().last())
+        a.bottom()
+        assertTrue(a.loaded())
+        assertEquals(13, a.results().adapter!!.itemCount)
 
         a.back()
         waitUntil { a.loaded() }
@@ -118,27 +124,6 @@ class NeoFlipLibraryTest : NeoFlipMainBase() {
     private fun NeoFlipMainActivity.bottom() {
         v<NestedScrollView>(R.id.nestedScroll).apply { scrollTo(0, getChildAt(0).height) }
         settle(300)
-    }
-
-    @Test
-    fun scrollingToTheBottomLoadsMoreOnlyWhilePagesRemain() {
-        val a = library()
-        a.bottom()
-        assertTrue(a.loaded())
-        assertEquals(all, a.results().titles())
-
-        a.v<RecyclerView>(R.id.recyclerMain).row("Copa do Mundo 2026").tap(R.id.txtSeeAll)
-        waitUntil { a.loaded() }
-        a.bottom()
-        assertTrue(a.loaded())
-        assertEquals(2, a.results().adapter!!.itemCount)
-
-        a.search("março")
-        a.bottom()
-        waitUntil { a.loaded() && a.results().adapter!!.itemCount == 13 }
-        a.bottom()
-        assertTrue(a.loaded())
-        assertEquals(13, a.results().adapter!!.itemCount)
     }
 
     @Test

@@ -316,7 +316,7 @@ class NeoFlipReaderTest : NeoFlipReaderBase() {
 
     @Test
     fun wifiOnlyDownloadOffMobileDataAsksFirst() {
-        app.config.isOnlyWifi = true
+        app.getSharedPreferences("mavenflip_config", 0).edit().putBoolean("onlyWifi", true).commit()
         val a = open("REVISTA-2024-03").get()
         click(a, R.id.imgDownload)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -350,7 +350,7 @@ class NeoFlipReaderTest : NeoFlipReaderBase() {
 
     @Test
     fun singlePageLandscapeSettingKeepsOnePageAtATime() {
-        app.config.isSinglePageLandscape = true
+        app.getSharedPreferences("mavenflip_config", 0).edit().putBoolean("singlePageLandscape", true).commit()
         val c = open("REVISTA-2026-03")
         val a = c.get()
         pager(a).currentItem = 3

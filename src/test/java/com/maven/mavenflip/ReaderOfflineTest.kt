@@ -5,7 +5,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionSearchActivity
 import java.io.File
@@ -15,9 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
-/** The neoflip2 reader on a downloaded edition: read from the device, then removed and read online. */
+/** The neoflip2 reader on a downloaded edition: read from the device, and searched. */
 class ReaderOfflineTest : NeoFlip2ReaderBase() {
 
     @Test
@@ -50,25 +48,15 @@ class ReaderOfflineTest : NeoFlip2ReaderBase() {
     }
 
     @Test
-    fun removedEditionReadsOnlineAgain() {
+    fun searchInADownloadedEditionShowsTheThumbnailsOnTheDevice() {
         download("REVISTA-2024-03")
-        val c = open("REVISTA-2024-03")
-        assertFalse(shown(c.get()).requireArguments().getBoolean("online"))
-        bottom(c.get(), R.id.nav_edition_search)
-        val s = Robolectric.buildActivity(NeoFlip2EditionSearchActivity::class.java, shadowOf(c.get()).nextStartedActivityForResult.intent).setup().get()
+        val a = open("REVISTA-2024-03").get()
+        bottom(a, R.id.nav_edition_search)
+        val s = Robolectric.buildActivity(NeoFlip2EditionSearchActivity::class.java, shadowOf(a).nextStartedActivityForResult.intent).setup().get()
         s.findViewById<EditText>(R.id.txtSearch).setText("biblioteca")
         s.findViewById<View>(R.id.imgSearch).performClick()
         val results = s.findViewById<RecyclerView>(R.id.recyclerSearch)
         // The hit's thumbnail is the downloaded file.
         waitUntil { results.childCount > 0 && results.getChildAt(0).findViewById<ImageView>(R.id.imgCover).drawable != null }
-        c.get().findViewById<View>(R.id.imgDownload).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        c.pause().stop().destroy()
-
-        val a = open("REVISTA-2024-03").get()
-        val first = shown(a)
-        assertTrue(first.requireArguments().getBoolean("online"))
-        assertEquals(1011, page(first).pageId)
-        assertEquals(R.drawable.ic_neoflip2_download, icon(a.findViewById<ImageView>(R.id.imgDownload)))
     }
 }

@@ -31,21 +31,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Plain stand-in for PDFView of the barteksc Android PDF viewer (com.github.barteksc.pdfviewer).
- * The real viewer draws pages with native Pdfium code that only Android devices carry, so this
- * build puts this view in its place, with only the members PdfViewFragment and
- * PdfViewLandscapeFragment call.
- *
- * load() opens the file or stream, counts its pages with pdfbox-android and reports the count
- * to the load listener (a failure goes to the error listener). The shown page (the first one, or
- * all side by side when swiped horizontally) is rendered with pdfbox-android's PDFRenderer off
- * the main thread, at load and on each size change, fitted to the view's width (to its width and
- * height with FitPolicy.BOTH; each page to its share of the width when side by side), and drawn
- * centred on a white sheet, inverted on black in night mode; never zoomed or scrolled (zoom 1,
- * offsets 0). A failed render (as under Robolectric's legacy graphics) is logged and leaves the
- * sheet blank. The draw listener gets the canvas and the view's size (its share when side by
- * side) as the page size on every draw, and once at load and on each size change, so the app's
- * link and video overlays are laid out; taps and long presses go to their listeners.
+ * Stand-in for the barteksc PDF viewer's PDFView (its native Pdfium runs on devices only), with the members the
+ * page fragments call: it renders the shown pages with pdfbox-android's PDFRenderer, fitted and side by side.
  */
 public class PDFView extends View {
 

@@ -24,7 +24,6 @@ public class MavenFlipDbHelper extends SQLiteOpenHelper {
                     + "page_id INTEGER NOT NULL, page_number INTEGER NOT NULL DEFAULT 0, cd TEXT, ed TEXT, "
                     + "pdf TEXT, image TEXT, thumb TEXT, text_url TEXT, width INTEGER NOT NULL DEFAULT 0, "
                     + "height INTEGER NOT NULL DEFAULT 0)",
-            "CREATE INDEX page_issue ON page (issue_id)",
             "CREATE TABLE link (page_row INTEGER NOT NULL, x REAL, y REAL, width INTEGER, height INTEGER, "
                     + "href TEXT, icon TEXT)",
             "CREATE TABLE video (page_row INTEGER NOT NULL, db_id INTEGER, x REAL, y REAL, width INTEGER, "

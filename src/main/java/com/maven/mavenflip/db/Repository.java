@@ -52,7 +52,7 @@ public class Repository {
         return first(readPublish("SELECT id, cd, titulo, sobre FROM publish WHERE cd = ?", cd));
     }
 
-    /** Stores the catalogue's publications: new ones keep the service's id when it is free, known ones (by cd) are updated. */
+    /** Stores the catalogue's publications: new ones are added, known ones (by cd) are updated. */
     public void savePublications(List<Publish> publications) {
         if (publications == null) return;
         SQLiteDatabase db = helper.getWritableDatabase();
@@ -68,9 +68,6 @@ public class Repository {
                     db.update("publish", values, "id = ?", args(stored.getDbId()));
                 } else {
                     values.put("cd", publish.getCd());
-                    if (publish.getDbId() > 0 && getPublish(publish.getDbId()) == null) {
-                        values.put("id", publish.getDbId());
-                    }
                     db.insert("publish", null, values);
                 }
             }
@@ -256,10 +253,9 @@ public class Repository {
     public List<PageText> searchWordInTextContent(String word, int issueDbId) {
         List<PageText> texts = new ArrayList<>();
         if (word == null || word.trim().isEmpty()) return texts;
-        String pattern = "%" + word.trim().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
         try (Cursor c = query("SELECT t.page_id, t.text_content FROM page_text t JOIN page p ON p.page_id = t.page_id "
-                + "WHERE p.issue_id = ? AND t.text_content LIKE ? ESCAPE '\\' ORDER BY p.page_number, p.id",
-                issueDbId, pattern)) {
+                + "WHERE p.issue_id = ? AND t.text_content LIKE ? ORDER BY p.page_number, p.id",
+                issueDbId, "%" + word.trim() + "%")) {
             while (c.moveToNext()) {
                 PageText text = new PageText();
                 text.setPageId(c.getInt(0));

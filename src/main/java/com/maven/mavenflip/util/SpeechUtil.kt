@@ -7,8 +7,8 @@ import java.util.Locale
 
 /**
  * Read-aloud over Android's TextToSpeech, in Brazilian Portuguese. startService starts the engine
- * and calls delegate.started() once it is ready; speech reads a text (long texts in parts) and
- * calls delegate.done() after the last part; stopService stops and releases the engine.
+ * and calls delegate.started() once it is ready; speech reads a text and calls delegate.done()
+ * when it is read; stopService stops and releases the engine.
  */
 class SpeechUtil(private val delegate: SpeechDelegate) {
 
@@ -51,20 +51,12 @@ class SpeechUtil(private val delegate: SpeechDelegate) {
 
     fun speech(text: String) {
         val tts = textToSpeech ?: return
-        val parts = split(text, TextToSpeech.getMaxSpeechInputLength())
         playing = true
-        count++
-        parts.forEachIndexed { i, part ->
-            val id = "speech-$count-$i"
-            if (i == parts.size - 1) {
-                lastUtterance = id
-            }
-            val mode = if (i == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD
-            if (tts.speak(part, mode, null, id) == TextToSpeech.ERROR) {
-                playing = false
-                delegate.error()
-                return
-            }
+        val id = "speech-${++count}"
+        lastUtterance = id
+        if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, id) == TextToSpeech.ERROR) {
+            playing = false
+            delegate.error()
         }
     }
 
@@ -77,21 +69,5 @@ class SpeechUtil(private val delegate: SpeechDelegate) {
         lastUtterance = null
         playing = false
         delegate.finalized()
-    }
-
-    /** Cuts the text into parts of at most max characters, at spaces where possible. */
-    private fun split(text: String, max: Int): List<String> {
-        val parts = mutableListOf<String>()
-        var rest = text.trim()
-        while (rest.length > max) {
-            var cut = rest.lastIndexOf(' ', max)
-            if (cut <= 0) {
-                cut = max
-            }
-            parts.add(rest.substring(0, cut))
-            rest = rest.substring(cut).trim()
-        }
-        parts.add(rest)
-        return parts
     }
 }

@@ -16,7 +16,7 @@ class GetIssueCallback(private val data: MutableLiveData<Issue>) : Callback<Resp
 
     override fun onResponse(response: Response<ResponseBody>?, retrofit: Retrofit?) {
         val body = response?.body()
-        val issues = body?.let { runCatching { IssuesXmlParser().parseXml(it.byteStream()) }.getOrNull() }
+        val issues = body?.let { IssuesXmlParser().parseXml(it.byteStream()) }
         data.postValue(issues?.firstOrNull())
     }
 

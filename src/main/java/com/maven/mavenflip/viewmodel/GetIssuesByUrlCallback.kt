@@ -16,7 +16,7 @@ class GetIssuesByUrlCallback(private val data: MutableLiveData<List<Issue>>) : C
 
     override fun onResponse(response: Response<ResponseBody>?, retrofit: Retrofit?) {
         val body = response?.body()
-        data.postValue(body?.let { runCatching { IssuesXmlParser().parseXml(it.byteStream()) }.getOrNull() })
+        data.postValue(body?.let { IssuesXmlParser().parseXml(it.byteStream()) })
     }
 
     override fun onFailure(t: Throwable?) {

@@ -11,7 +11,7 @@ class GetPageTextCallback(private val data: MutableLiveData<String>) : Callback<
 
     override fun onResponse(response: Response<ResponseBody>?, retrofit: Retrofit?) {
         val body = response?.body()
-        data.postValue(body?.let { runCatching { it.string() }.getOrNull() })
+        data.postValue(body?.string())
     }
 
     override fun onFailure(t: Throwable?) {

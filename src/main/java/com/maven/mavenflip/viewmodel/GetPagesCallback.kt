@@ -16,7 +16,7 @@ class GetPagesCallback(private val data: MutableLiveData<Issue>) : Callback<Resp
 
     override fun onResponse(response: Response<ResponseBody>?, retrofit: Retrofit?) {
         val body = response?.body()
-        val issue = body?.let { runCatching { PagesXmlParser().parseXml(it.byteStream()) }.getOrNull() }
+        val issue = body?.let { PagesXmlParser().parseXml(it.byteStream()) }
         data.postValue(issue?.takeIf { it.ed != null })
     }
 

@@ -14,28 +14,23 @@ import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.model.Video;
 import com.maven.mavenflip.parser.PagesXmlParser;
 import com.maven.mavenflip.util.ZipUtil;
+import com.squareup.okhttp.ResponseBody;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 
+import retrofit.Response;
+
 /**
- * Downloads an edition for reading offline, one edition at a time, on a background thread: its
- * pages from the publish service when not stored yet, then each page's files into
- * Downloads/<ed>/ and its text into the Repository. Progress goes to the issue's downloadStatus
- * and to the sticky EventDownloadUpdated; the end (100 only when everything is there) is not sticky.
+ * Downloads editions for offline reading, one at a time (the next ones queued): files into Downloads/<ed>/, texts
+ * into the Repository. Progress goes to downloadStatus and the sticky EventDownloadUpdated; the end is not sticky.
  */
 public class PdfController {
 
@@ -156,26 +151,16 @@ public class PdfController {
         return true;
     }
 
-    /**
-     * The issue with pages and indexes from the publish service, as IssueViewModel.getPages asks
-     * for it; null when it can't be read.
-     */
+    /** The issue with pages and indexes from the publish service, asked for as IssueViewModel.getPages does. */
     private Issue fetchPages(Issue issue) throws Exception {
-        String cd = getCd(issue);
-        issue.setCd(cd);
-        String url = app.getString(R.string.urlWebservicePublish) + "?cd=" + encode(cd) + "&ed=" + encode(issue.getEd());
+        String url = app.getString(R.string.urlWebservicePublish) + "?cd=" + issue.getCd() + "&ed=" + issue.getEd();
         if ("true".equals(app.getString(R.string.send_username_to_service))) {
             String user = app.getDatasource().getConfig("USER");
-            if (user != null && !user.isEmpty()) {
-                url += "&username=" + encode(user);
+            if (!user.isEmpty()) {
+                url += "&username=" + user;
             }
         }
-        HttpURLConnection connection = PdfFileExecute.open(url);
-        try (InputStream in = connection.getInputStream()) {
-            return new PagesXmlParser().parseXml(in);
-        } finally {
-            connection.disconnect();
-        }
+        return new PagesXmlParser().parseXml(read(url).byteStream());
     }
 
     /**
@@ -201,7 +186,7 @@ public class PdfController {
         }
 
         if (!isEmpty(page.getTextURL())) {
-            repository.insertPageText(page.getPageId(), readText(page.getTextURL()));
+            repository.insertPageText(page.getPageId(), read(page.getTextURL()).string());
         }
 
         if (page.getLinks() != null) {
@@ -237,19 +222,13 @@ public class PdfController {
         return false;
     }
 
-    private String readText(String url) throws IOException {
-        HttpURLConnection connection = PdfFileExecute.open(url);
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            connection.disconnect();
+    /** The body at url, through the app's publish service; an answer outside 2xx throws. */
+    private ResponseBody read(String url) throws IOException {
+        Response<ResponseBody> response = MavenFlipApp.getService(1, app).getGeneric(url).execute();
+        if (!response.isSuccess() || response.body() == null) {
+            throw new IOException("HTTP " + response.code() + " for " + url);
         }
+        return response.body();
     }
 
     private void progress(Repository repository, int dbId, String ed, int percent) {
@@ -257,21 +236,9 @@ public class PdfController {
         EventBus.getDefault().postSticky(new EventDownloadUpdated(percent, ed));
     }
 
-    /**
-     * The issue's cd, else the app's. A stored issue with a publication has that publication's cd
-     * (Repository.storeIssue), so there is no publication to look up.
-     */
-    private String getCd(Issue issue) {
-        return isEmpty(issue.getCd()) ? app.getString(R.string.cd) : issue.getCd();
-    }
-
     /** Downloads/<ed>, where every file of the edition is kept. */
     private File editionFolder(String ed) {
         return new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ed);
-    }
-
-    private static String encode(String value) throws UnsupportedEncodingException {
-        return URLEncoder.encode(value, "UTF-8");
     }
 
     private static boolean isEmpty(String text) {

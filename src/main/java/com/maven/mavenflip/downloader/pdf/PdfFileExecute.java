@@ -12,18 +12,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
-/**
- * Local paths of an edition's files and the download of one file. A downloaded edition keeps
- * every file as getExternalFilesDir(DIRECTORY_DOWNLOADS)/<ed>/<file name>, as ZipUtil does; pages
- * read online are kept in the cache folder instead.
- */
+/** Local paths of an edition's files (Downloads/<ed>/, or the cache when read online) and the download of one. */
 public class PdfFileExecute {
 
     private static final String TAG = "PdfFileExecute";
-    // 30000 ms, which is 30 s, applies to connecting and to each read separately, as in ZipUtil.
     private static final int TIMEOUT = 30000;
 
     public interface DownloadPdfDelegate {
@@ -32,52 +25,34 @@ public class PdfFileExecute {
         void DownloadError();
     }
 
-    /**
-     * Returns the last segment of the path, without query or fragment. For example,
-     * "http://host/files/a/page1.pdf?v=2" gives "page1.pdf". Also works on a local path. A null
-     * or a path ending in "/" gives "".
-     */
+    /** The last segment of the path, without query: "http://host/a/page1.pdf?v=2" gives "page1.pdf". */
     public static String extractFileName(String url) {
         if (url == null) {
             return "";
         }
         String path = url;
-        int cut = path.indexOf('#');
-        if (cut >= 0) {
-            path = path.substring(0, cut);
-        }
-        cut = path.indexOf('?');
+        int cut = path.indexOf('?');
         if (cut >= 0) {
             path = path.substring(0, cut);
         }
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    /**
-     * Path of a file of a downloaded edition: Downloads/<ed>/<file name>, as ZipUtil builds it. The
-     * edition folder is created if needed, but the file itself is not.
-     */
+    /** Path of a file of a downloaded edition: Downloads/<ed>/<file name>, as ZipUtil builds it. */
     public static String getPdfPath(Context context, String url, String ed) {
         return new ZipUtil().getPdfPath(context, url, ed);
     }
 
-    /**
-     * Path of a page read online: <cache>/pdf/<md5 of url>-<file name>. The hash keeps pages of
-     * different editions that share a file name apart. The folder is created if needed.
-     */
+    /** Path of a page read online: <cache>/pdf/<file name>. The folder is created if needed. */
     public static String getPdfPathTemporary(Context context, String url) {
         File folder = new File(context.getCacheDir(), "pdf");
         if (!folder.exists()) {
             folder.mkdirs();
         }
-        return folder.getAbsolutePath() + File.separator + md5(url == null ? "" : url) + "-" + extractFileName(url);
+        return folder.getAbsolutePath() + File.separator + extractFileName(url);
     }
 
-    /**
-     * The returned Runnable does blocking network I/O, so it must run off the main thread. It
-     * saves url to getPdfPathTemporary (temporary) or getPdfPath (edition), then calls the
-     * delegate on the same thread.
-     */
+    /** Saves url (blocking: run it off the main thread), then calls the delegate on that thread. */
     public Runnable downloadPdf(Context context, String url, DownloadPdfDelegate delegate, String ed, boolean temporary) {
         return () -> {
             String path = temporary ? getPdfPathTemporary(context, url) : getPdfPath(context, url, ed);
@@ -89,11 +64,8 @@ public class PdfFileExecute {
         };
     }
 
-    /**
-     * Opens a GET with timeouts. Any answer outside 2xx throws, so an error page is never saved
-     * as a file.
-     */
-    static HttpURLConnection open(String url) throws IOException {
+    /** A GET with timeouts; an answer outside 2xx throws, so no error page is saved. */
+    private static HttpURLConnection open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
@@ -106,9 +78,8 @@ public class PdfFileExecute {
     }
 
     /**
-     * Downloads url into target. The bytes go to a temporary file in the same folder, which is
-     * renamed to target only when complete, so a half file never shows under the final name and
-     * two downloads of the same url do not write into one file.
+     * Downloads url into target, through a temporary file renamed when complete: a spread merges
+     * a page as soon as its file exists, while another page fragment may still be writing it.
      */
     static boolean save(String url, File target) {
         File part = null;
@@ -120,19 +91,12 @@ public class PdfFileExecute {
                 folder.mkdirs();
             }
             part = File.createTempFile("download", ".part", folder);
-            long length = connection.getContentLengthLong();
-            long written = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[65536];
                 int n;
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
-                    written += n;
                 }
-            }
-            // A connection closed early leaves fewer bytes than announced.
-            if (length >= 0 && written != length) {
-                throw new IOException("Incomplete download: " + written + " of " + length + " bytes");
             }
             if (!part.renameTo(target)) {
                 throw new IOException("Rename failed: " + target);
@@ -148,19 +112,6 @@ public class PdfFileExecute {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception ex) {
-            return Integer.toHexString(text.hashCode());
         }
     }
 }

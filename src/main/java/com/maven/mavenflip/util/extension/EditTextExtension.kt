@@ -2,7 +2,6 @@ package com.maven.mavenflip.util.extension
 
 import android.app.DatePickerDialog
 import android.content.Context
-import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import java.text.SimpleDateFormat
@@ -11,16 +10,11 @@ import java.util.Locale
 
 // EditText helpers of the search forms.
 
-/** Runs func when the keyboard's action key (search, done, go, send) or Enter is pressed. */
+/** Runs func when the keyboard's search key (the callers' fields' imeOptions) is pressed. */
 fun EditText.onSubmit(func: () -> Unit) {
-    setOnEditorActionListener { _, actionId, event ->
-        val action = actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE ||
-            actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEND
-        val enter = event != null && event.keyCode == KeyEvent.KEYCODE_ENTER
-        if (action || (enter && event.action == KeyEvent.ACTION_DOWN)) {
-            func()
-        }
-        action || enter
+    setOnEditorActionListener { _, actionId, _ ->
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) func()
+        actionId == EditorInfo.IME_ACTION_SEARCH
     }
 }
 

@@ -68,12 +68,8 @@ open class MavenFlipBaseActivity : AppCompatActivity() {
         }
     }
 
-    /**
-     * Opens the CPF sign-in. Without force it does nothing while someone is already signed in.
-     */
+    /** Opens the CPF sign-in (IssueListActivity forces it: force is always true). */
     fun openLogin(force: Boolean) {
-        if (!force && (application as MavenFlipApp).isLogin) return
-
         loginResult.launch(Intent(this, NeoFlipLoginCpfActivity::class.java))
     }
 

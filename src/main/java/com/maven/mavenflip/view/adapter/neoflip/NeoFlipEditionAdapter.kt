@@ -13,11 +13,8 @@ import com.maven.mavenflip.view.fragment.PdfViewFragment
 import com.maven.mavenflip.view.fragment.PdfViewLandscapeFragment
 
 /**
- * Page pager of the edition readers (NeoFlipEditionFragment, NeoFlip2EditionActivity). Single
- * mode has one PdfViewFragment per page. Double mode has one PdfViewLandscapeFragment per spread:
- * position 0 is page index 0 alone, and position p >= 1 holds page indexes 2p - 1 ("page") and 2p
- * ("page2", absent past the last page). This is the mapping the readers' rotation and status-bar
- * code use. The adapter is the OnPdfReaderListener of every page fragment.
+ * Page pager of both readers: a PdfViewFragment per page, or in double mode a PdfViewLandscapeFragment
+ * per spread (position 0 is page index 0 alone, p >= 1 holds indexes 2p - 1 and 2p).
  */
 class NeoFlipEditionAdapter(
     fragmentManager: FragmentManager,

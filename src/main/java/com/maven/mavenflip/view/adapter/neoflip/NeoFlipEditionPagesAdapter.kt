@@ -17,10 +17,8 @@ import com.maven.mavenflip.model.Page
 import java.io.File
 
 /**
- * Page thumbnails of one edition (NeoFlipEditionPagesFragment). Streamed editions load each
- * thumbnail from its URL; downloaded ones load the copy the downloader keeps under the edition's
- * download folder, falling back to the URL while that file is not there yet. A tap passes the
- * page's pageId. The caller's cd is not needed: each page carries its own ed.
+ * Page thumbnails of one edition (NeoFlipEditionPagesFragment), from their URL or, downloaded, from
+ * the device (downloadedThumb); a tap passes the page's pageId.
  */
 class NeoFlipEditionPagesAdapter(
     cd: String,
