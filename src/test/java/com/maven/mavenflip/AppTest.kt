@@ -21,9 +21,9 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /**
- * Base of the app's tests: the stub server of stubs/ up on the configured port (started by TestApp),
- * the app's start (catalogue update) waited for, and a fresh EventBus after each test, since the bus is a static
- * that outlives Robolectric's per-test application.
+ * Base of the app's tests: the stub server of stubs/ up on the configured port (TestApp starts it),
+ * the app's start (catalogue update) waited for, and a fresh EventBus after each test, since the
+ * bus is a static that outlives Robolectric's per-test application.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
