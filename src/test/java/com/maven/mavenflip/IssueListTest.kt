@@ -170,9 +170,24 @@ class IssueListTest : AppTest() {
             activity = controller.get()
             assertEquals("en", activity.resources.configuration.locales[0].language)
             assertEquals("Language", activity.navigation().menu.findItem(R.id.nav_issue_list_language).title.toString())
+            assertDownloadsShown(activity, "My downloads", "No downloaded editions.")
+
+            activity.tapItem(R.id.nav_issue_list_language)
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0) // Português
+            settle(100)
+            assertDownloadsShown(controller.get(), "Meus downloads", "Nenhuma edição baixada.")
         } finally {
             Locale.setDefault(locale)
         }
+    }
+
+    /** Opens My downloads from the drawer, with nothing downloaded: its title and empty text. */
+    private fun assertDownloadsShown(activity: IssueListActivity, title: String, empty: String) {
+        activity.tapItem(R.id.nav_issue_list_downloads)
+        val downloads = Robolectric.buildActivity(MyDownloadsActivity::class.java, shadowOf(activity).nextStartedActivity)
+            .setup().get().also { settle(300) }
+        assertEquals(title, downloads.supportActionBar?.title.toString())
+        assertTrue(texts(downloads).toString(), empty in texts(downloads))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.maven.mavenflip.view.activity
 
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
 import com.maven.mavenflip.R
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipListEditionDownloadFragment
 import com.maven.mavenflip.view.fragment.neoflip.NeoFlipListEditionFavoriteFragment
@@ -9,7 +8,7 @@ import com.maven.mavenflip.view.fragment.neoflip.NeoFlipListEditionFavoriteFragm
 /**
  * The downloaded editions (extra "content" = "downloads") or the favourites ("favorites").
  */
-class MyDownloadsActivity : AppCompatActivity() {
+class MyDownloadsActivity : MavenFlipBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

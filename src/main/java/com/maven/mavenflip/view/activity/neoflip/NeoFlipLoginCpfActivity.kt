@@ -8,10 +8,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.model.neoflip.ServiceResult
+import com.maven.mavenflip.view.activity.MavenFlipBaseActivity
 import retrofit.Callback
 import retrofit.Response
 import retrofit.Retrofit
@@ -20,7 +20,7 @@ import retrofit.Retrofit
  * Sign-in with the subscriber's CPF. The sign-in service decides; only its acceptance stores the
  * login and, when "ed" (and optionally "pageId") came with the intent, opens that edition.
  */
-class NeoFlipLoginCpfActivity : AppCompatActivity() {
+class NeoFlipLoginCpfActivity : MavenFlipBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
