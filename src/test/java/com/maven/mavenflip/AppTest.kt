@@ -4,12 +4,17 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.maven.mavenflip.view.fragment.PdfViewFragment
+import com.maven.mavenflip.view.fragment.PdfViewLandscapeFragment
 import java.net.BindException
 import java.net.URI
 import java.time.Duration
+import kotlin.math.min
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
@@ -84,6 +89,23 @@ abstract class AppTest {
             (if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList())
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    /**
+     * A tap at (x, y) in page units (600 x 800) on the page as the reader draws it: fitted to the
+     * view's width, in landscape to its width and height, and centred. A spread's right page
+     * starts at x 600.
+     */
+    fun tapPage(f: PdfViewFragment, x: Int, y: Int, spread: Boolean = false) {
+        val pdf = f.requireView().findViewById<View>(R.id.readerPdfView)
+        val across = if (spread) 2 else 1
+        val scale = if (f is PdfViewLandscapeFragment) min(pdf.width / 600f / across, pdf.height / 800f) else pdf.width / 600f
+        val px = (pdf.width - across * 600 * scale) / 2 + x * scale
+        val py = (pdf.height - 800 * scale) / 2 + y * scale
+        val t = SystemClock.uptimeMillis()
+        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0))
+        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0))
+        settle(100)
+    }
 
     companion object {
         private var server: StubServer? = null

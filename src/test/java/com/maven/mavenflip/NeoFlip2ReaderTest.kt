@@ -5,9 +5,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.ColorDrawable
-import android.os.SystemClock
 import android.speech.tts.TextToSpeech
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -73,15 +71,6 @@ abstract class NeoFlip2ReaderBase : AppTest() {
         (f.linksRect != null || f.videosRect != null || (page(f).links.isEmpty() && page(f).videos.isEmpty()))
 
     fun page(f: PdfViewFragment) = f.requireArguments().getSerializable("page") as Page
-
-    /** A tap on the page at fractions (fx, fy) of the PDF view. */
-    fun tap(f: PdfViewFragment, fx: Float, fy: Float) {
-        val pdf = f.requireView().findViewById<View>(R.id.readerPdfView)
-        val t = SystemClock.uptimeMillis()
-        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fx * pdf.width, fy * pdf.height, 0))
-        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, fx * pdf.width, fy * pdf.height, 0))
-        settle(100)
-    }
 
     fun goTo(a: NeoFlip2EditionActivity, position: Int) {
         pager(a).currentItem = position
@@ -375,22 +364,22 @@ class NeoFlip2ReaderTest : NeoFlip2ReaderBase() {
     @Test
     fun pageLinksJumpOrOpenTheBrowserAndVideosOpenTheirPlayer() {
         val a = open("REVISTA-2024-03").get()
-        tap(shown(a), 160 / 600f, 630 / 800f)
+        tapPage(shown(a), 160, 630)
         assertEquals(2, pager(a).currentItem)
 
         goTo(a, 0)
-        tap(shown(a), 440 / 600f, 630 / 800f)
+        tapPage(shown(a), 440, 630)
         val browser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("$stub/share?ed=REVISTA-2024-03", browser.dataString)
 
-        tap(shown(a), 0.5f, 0.1f) // no link there: the banners toggle
+        tapPage(shown(a), 300, 80) // no link there: the banners toggle
         assertEquals(View.GONE, a.findViewById<View>(R.id.imgBannerTop).visibility)
         assertNull(shadowOf(a).nextStartedActivity)
 
         goTo(a, 1)
         val second = shown(a)
-        tap(second, 0.5f, 0.5f)
+        tapPage(second, 440, 490)
         assertVideo(shadowOf(a).nextStartedActivity, page(second).videos[0].online)
     }
 
@@ -406,11 +395,11 @@ class NeoFlip2ReaderTest : NeoFlip2ReaderBase() {
         RuntimeEnvironment.setQualifiers("+land")
         val a = open("REVISTA-2024-03").get()
         assertTrue((pager(a).adapter as NeoFlipEditionAdapter).isDoublePage)
-        tap(shown(a), 160 / 600f, 630 / 800f) // page 1 alone
+        tapPage(shown(a), 160, 630) // page 1 alone
         assertEquals(1, pager(a).currentItem)
         val spread = shown(a)
         assertEquals(1012, page(spread).pageId)
-        tap(spread, 0.25f, 0.5f) // the video on the left page
+        tapPage(spread, 440, 490, spread = true) // the video on the left page
         assertVideo(shadowOf(a).nextStartedActivity, page(spread).videos[0].online)
     }
 

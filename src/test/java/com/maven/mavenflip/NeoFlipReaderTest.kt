@@ -67,17 +67,6 @@ abstract class NeoFlipReaderBase : AppTest() {
         return shown!!
     }
 
-    /** A tap at (x, y) of the page, in the page's own units (600 x 800). */
-    fun tapPage(page: PdfViewFragment, x: Int, y: Int) {
-        val pdf = page.requireView().findViewById<View>(R.id.readerPdfView)
-        val px = x * pdf.width / 600f
-        val py = y * pdf.height / 800f
-        val t = SystemClock.uptimeMillis()
-        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0))
-        pdf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0))
-        settle(100)
-    }
-
     /** Drags the bottom bar up, as the user opens the index. */
     fun openIndexBar(a: NeoFlipEditionActivity) {
         val bar = view<View>(a, R.id.barEditionReaderExpansible)
@@ -284,7 +273,7 @@ class NeoFlipReaderTest : NeoFlipReaderBase() {
         val a = open("REVISTA-2024-03").get()
         pager(a).currentItem = 1
         settle(100)
-        tapPage(shownPage(a), 300, 400)
+        tapPage(shownPage(a), 440, 490)
         val video = shadowOf(a).nextStartedActivity
         assertEquals(VideoActivity::class.java.name, video.component!!.className)
         assertEquals("v1012", video.getStringExtra("video_id"))

@@ -28,7 +28,7 @@ class ReaderOfflineTest : NeoFlip2ReaderBase() {
             assertEquals(R.drawable.ic_neoflip2_remove_edition, icon(a.findViewById<ImageView>(R.id.imgDownload)))
             val first = shown(a)
             assertFalse(first.requireArguments().getBoolean("online"))
-            tap(first, 160 / 600f, 630 / 800f) // anch1043
+            tapPage(first, 160, 630) // anch1043
             assertEquals(2, pager(a).currentItem)
             shown(a)
 

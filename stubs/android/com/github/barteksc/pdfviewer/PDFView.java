@@ -29,6 +29,8 @@ import com.tom_roush.pdfbox.rendering.PDFRenderer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.stream.IntStream;
 
 /**
  * Stand-in for the barteksc PDF viewer's PDFView (its native Pdfium runs on devices only), with the members the
@@ -106,13 +108,21 @@ public class PDFView extends View {
         return 1f;
     }
 
-    /** Always 0: the pages fill the view and never scroll. */
+    /** Where the first shown page is drawn: the pages are centred and never scroll. */
     public float getCurrentXOffset() {
-        return 0f;
+        Configurator configurator = loaded;
+        if (configurator == null) {
+            return 0f;
+        }
+        float spare = getWidth();
+        for (int i = 0; i < across(configurator); i++) {
+            spare -= configurator.boxes[i].getWidth() * scale(configurator, i);
+        }
+        return spare / 2;
     }
 
     public float getCurrentYOffset() {
-        return 0f;
+        return loaded == null ? 0f : top(loaded, 0);
     }
 
     public void setNightMode(boolean nightMode) {
@@ -132,14 +142,10 @@ public class PDFView extends View {
             Bitmap[] shown = images;
             Paint pagePaint = nightMode ? nightPaint : paint;
             if (shown != null) {
-                float x = getWidth();
-                for (Bitmap image : shown) {
-                    x -= image.getWidth();
-                }
-                x /= 2;
-                for (Bitmap image : shown) {
-                    canvas.drawBitmap(image, x, (getHeight() - image.getHeight()) / 2f, pagePaint);
-                    x += image.getWidth();
+                float x = getCurrentXOffset();
+                for (int i = 0; i < shown.length; i++) {
+                    canvas.drawBitmap(shown[i], x, top(loaded, i), pagePaint);
+                    x += loaded.boxes[i].getWidth() * scale(loaded, i);
                 }
             }
             callOnDraw(canvas);
@@ -164,14 +170,30 @@ public class PDFView extends View {
         return true;
     }
 
-    /** One call for the first shown page; with horizontal swipe the pages share the width. */
+    /** One call for the first shown page, with its drawn size, on the canvas moved to where it is drawn. */
     private void callOnDraw(Canvas canvas) {
         Configurator configurator = loaded;
         if (configurator == null || configurator.onDrawListener == null) {
             return;
         }
-        float pageWidth = (float) getWidth() / across(configurator);
-        configurator.onDrawListener.onLayerDrawn(canvas, pageWidth, getHeight(), 0);
+        float scale = scale(configurator, 0);
+        int saved = canvas.save();
+        canvas.translate(getCurrentXOffset(), getCurrentYOffset());
+        configurator.onDrawListener.onLayerDrawn(canvas, configurator.boxes[0].getWidth() * scale,
+                configurator.boxes[0].getHeight() * scale, 0);
+        canvas.restoreToCount(saved);
+    }
+
+    /** The scale of shown page i: fitted to its share of the width, with FitPolicy.BOTH to the height too. */
+    private float scale(Configurator configurator, int i) {
+        PDRectangle box = configurator.boxes[i];
+        float scale = getWidth() / (float) across(configurator) / box.getWidth();
+        return configurator.fitPolicy == FitPolicy.BOTH ? Math.min(scale, getHeight() / box.getHeight()) : scale;
+    }
+
+    /** The top of shown page i, centred in the height. */
+    private float top(Configurator configurator, int i) {
+        return (getHeight() - configurator.boxes[i].getHeight() * scale(configurator, i)) / 2;
     }
 
     /** How many pages are shown side by side: all with horizontal swipe, else the first. */
@@ -182,16 +204,17 @@ public class PDFView extends View {
     /** Renders the shown pages for the view's size on a thread of its own, then draws them. */
     private void render() {
         final Configurator configurator = loaded;
-        final int width = getWidth();
-        final int height = getHeight();
-        final int across = across(configurator);
+        final float[] scales = new float[across(configurator)];
+        for (int i = 0; i < scales.length; i++) {
+            scales[i] = scale(configurator, i);
+        }
         final int render = ++renders;
         final Context context = getContext().getApplicationContext();
         new Thread(() -> {
             Bitmap[] rendered = null;
             try {
                 PDFBoxResourceLoader.init(context);
-                rendered = configurator.render((float) width / across, height, across);
+                rendered = configurator.render(scales);
             } catch (Exception | LinkageError e) {
                 Log.w("PDFView", "render failed", e);
             }
@@ -246,8 +269,9 @@ public class PDFView extends View {
         private FitPolicy fitPolicy;
         /** The stream's content, read once at load; null for a file. */
         private byte[] bytes;
-        /** The shown pages (0-based) that exist, in order. */
+        /** The shown pages (0-based) that exist, in order, and their sizes in points. */
         private int[] shown;
+        private PDRectangle[] boxes;
 
         private Configurator(File file, InputStream stream) {
             this.file = file;
@@ -297,64 +321,49 @@ public class PDFView extends View {
         }
 
         /**
-         * Opens the document and counts its pages (the chosen ones that exist, when pages() was
-         * given), then calls the load listener, or the error listener when the document cannot
-         * be read or has no page to show. The stream is read to its end and closed; its content
-         * is kept for the render.
+         * Opens the document and finds the shown pages (the chosen ones that exist, when pages() was
+         * given, else all) and their sizes, then calls the load listener, or the error listener when
+         * the document cannot be read or has no page to show. The stream is read to its end and
+         * closed; its content is kept for the render.
          */
         public void load() {
-            int count;
             try {
-                count = countPages();
+                if (file == null) {
+                    try (InputStream input = stream) {
+                        bytes = input.readAllBytes();
+                    }
+                }
+                try (PDDocument document = open()) {
+                    int count = document.getNumberOfPages();
+                    int[] chosen = pages != null ? pages : IntStream.range(0, count).toArray();
+                    shown = Arrays.stream(chosen).filter(page -> page >= 0 && page < count).toArray();
+                    boxes = new PDRectangle[shown.length];
+                    for (int i = 0; i < shown.length; i++) {
+                        boxes[i] = document.getPage(shown[i]).getCropBox();
+                    }
+                }
             } catch (Exception | LinkageError e) {
                 loadError(this, e);
                 return;
             }
-            if (pages != null) {
-                shown = new int[pages.length];
-                int shownCount = 0;
-                for (int page : pages) {
-                    if (page >= 0 && page < count) {
-                        shown[shownCount++] = page;
-                    }
-                }
-                count = shownCount;
-            }
-            if (count == 0) {
+            if (shown.length == 0) {
                 loadError(this, new IOException("No page to show"));
                 return;
             }
-            loadComplete(this, count);
+            loadComplete(this, shown.length);
         }
 
-        private int countPages() throws IOException {
-            if (file != null) {
-                try (PDDocument document = PDDocument.load(file)) {
-                    return document.getNumberOfPages();
-                }
-            }
-            try (InputStream input = stream) {
-                bytes = input.readAllBytes();
-            }
-            try (PDDocument document = PDDocument.load(bytes)) {
-                return document.getNumberOfPages();
-            }
+        private PDDocument open() throws IOException {
+            return file != null ? PDDocument.load(file) : PDDocument.load(bytes);
         }
 
-        /** Renders the first pages shown (across of them), each fitted into width by height. */
-        private Bitmap[] render(float width, int height, int across) throws IOException {
-            Bitmap[] images = new Bitmap[across];
-            PDDocument opened = file != null ? PDDocument.load(file) : PDDocument.load(bytes);
-            try (PDDocument document = opened) {
+        /** Renders the first shown pages, one per scale. */
+        private Bitmap[] render(float[] scales) throws IOException {
+            Bitmap[] images = new Bitmap[scales.length];
+            try (PDDocument document = open()) {
                 PDFRenderer renderer = new PDFRenderer(document);
-                for (int i = 0; i < across; i++) {
-                    int page = shown != null ? shown[i] : i;
-                    PDRectangle box = document.getPage(page).getCropBox();
-                    float scale = width / box.getWidth();
-                    if (fitPolicy == FitPolicy.BOTH) {
-                        scale = Math.min(scale, height / box.getHeight());
-                    }
-                    images[i] = renderer.renderImage(page, scale);
+                for (int i = 0; i < scales.length; i++) {
+                    images[i] = renderer.renderImage(shown[i], scales[i]);
                 }
             }
             return images;
