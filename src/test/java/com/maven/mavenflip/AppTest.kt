@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.view.fragment.PdfViewFragment
 import com.maven.mavenflip.view.fragment.PdfViewLandscapeFragment
 import java.net.BindException
@@ -89,6 +90,17 @@ abstract class AppTest {
             (if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList())
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    /** The row of the list that shows text, scrolled into view. */
+    fun RecyclerView.row(text: String): View {
+        for (i in 0 until adapter!!.itemCount) {
+            scrollToPosition(i)
+            settle(40)
+            val v = findViewHolderForAdapterPosition(i)?.itemView ?: continue
+            if (text in texts(v)) return v
+        }
+        error("no row $text in ${texts(this)}")
+    }
 
     /**
      * A tap at (x, y) in page units (600 x 800) on the page as the reader draws it: fitted to the

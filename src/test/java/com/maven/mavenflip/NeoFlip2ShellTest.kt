@@ -55,17 +55,6 @@ abstract class NeoFlip2Base : AppTest() {
 
     fun View.list(id: Int): RecyclerView = findViewById(id)
 
-    /** The row of the list that shows text, scrolled into view. */
-    fun RecyclerView.row(text: String): View {
-        for (i in 0 until adapter!!.itemCount) {
-            scrollToPosition(i)
-            settle(40)
-            val v = findViewHolderForAdapterPosition(i)?.itemView ?: continue
-            if (text in texts(v)) return v
-        }
-        error("no row $text in ${texts(this)}")
-    }
-
     fun View.tap(id: Int) {
         findViewById<View>(id).performClick()
         settle(150)

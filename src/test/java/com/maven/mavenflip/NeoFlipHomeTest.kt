@@ -41,17 +41,6 @@ abstract class NeoFlipMainBase : AppTest() {
 
     fun <T : View> NeoFlipMainActivity.v(id: Int): T = shown.requireView().findViewById(id)
 
-    /** The row of the list that shows title, brought into view. */
-    fun RecyclerView.row(title: String): View {
-        for (i in 0 until adapter!!.itemCount) {
-            scrollToPosition(i)
-            settle(40)
-            val v = findViewHolderForAdapterPosition(i)?.itemView ?: continue
-            if (title in texts(v)) return v
-        }
-        error("no row $title in ${titles()}")
-    }
-
     fun RecyclerView.titles(): List<String> = (0 until adapter!!.itemCount).map { i ->
         scrollToPosition(i)
         settle(20)
