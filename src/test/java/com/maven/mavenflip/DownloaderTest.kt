@@ -2,6 +2,7 @@ package com.maven.mavenflip
 
 import android.os.Environment
 import com.maven.mavenflip.events.EventDownloadUpdated
+import com.maven.mavenflip.util.ZipUtil
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -11,7 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The edition downloader's failure: a download cut off midway. */
+/** The edition downloader's failure (a download cut off midway) and its unzip. */
 class DownloaderTest : AppTest() {
 
     private val repository get() = app.datasource
@@ -48,5 +49,12 @@ class DownloaderTest : AppTest() {
         assertEquals("", repository.getPageText(1011).textContent)
         // Ended downloads leave no sticky event: screens opened later read the stored status.
         assertNull(EventBus.getDefault().getStickyEvent(EventDownloadUpdated::class.java))
+    }
+
+    @Test
+    fun anHtml5PageUnzipsIntoAnEditionFolderNotYetMade() {
+        val zip = System.getProperty("stub.url") + "/files/REVISTA-2026-03/REVISTA-2026-03-p5.zip"
+        ZipUtil().unzip(app, zip, "REVISTA-2026-03")
+        assertTrue(File(ZipUtil().getPathHtml(app, zip, "REVISTA-2026-03")).exists())
     }
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
+import com.maven.mavenflip.downloader.pdf.PdfFileExecute
 import com.maven.mavenflip.model.Page
 import com.maven.mavenflip.util.CustomViewPager
 import com.maven.mavenflip.util.DarkModeUtil
@@ -372,6 +373,8 @@ class NeoFlip2ReaderTest : NeoFlip2ReaderBase() {
         val browser = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("$stub/share?ed=REVISTA-2024-03", browser.dataString)
+        shown(a).openLink("$stub/branch") // "anch" inside a web address
+        assertEquals("$stub/branch", shadowOf(a).nextStartedActivity.dataString)
 
         tapPage(shown(a), 300, 80) // no link there: the banners toggle
         assertEquals(View.GONE, a.findViewById<View>(R.id.imgBannerTop).visibility)
@@ -401,6 +404,34 @@ class NeoFlip2ReaderTest : NeoFlip2ReaderBase() {
         assertEquals(1012, page(spread).pageId)
         tapPage(spread, 440, 490, spread = true) // the video on the left page
         assertVideo(shadowOf(a).nextStartedActivity, page(spread).videos[0].online)
+    }
+
+    private fun temporary(file: String) = File(PdfFileExecute.getPdfPathTemporary(app, "$stub/files/REVISTA-2024-03/$file"))
+
+    private fun unavailable(f: PdfViewFragment) = f.requireView().findViewById<View>(R.id.pdfViewMessage).visibility == View.VISIBLE &&
+        f.requireView().findViewById<View>(R.id.pdfViewProgress).visibility == View.GONE
+
+    @Test
+    fun aCorruptPageFileIsFetchedAgainAndAFailedDownloadSaysThePageIsUnavailable() {
+        temporary("REVISTA-2024-03-p1.pdf").writeText("not a pdf")
+        val a = open("REVISTA-2024-03").get()
+        assertFalse(unavailable(shown(a)))
+        stopServer()
+        try {
+            goTo(a, 2)
+            shown(a) { unavailable(it) }
+        } finally {
+            startServer()
+        }
+    }
+
+    @Test
+    fun aSpreadWhosePageCannotBeMergedSaysItIsUnavailable() {
+        RuntimeEnvironment.setQualifiers("+land")
+        temporary("REVISTA-2024-03-p3.pdf").writeText("not a pdf")
+        val a = open("REVISTA-2024-03", 1012).get()
+        shown(a) { unavailable(it) }
+        assertFalse(File(a.externalCacheDir, "REVISTA-2024-03-p2_REVISTA-2024-03-p3.pdf").exists())
     }
 
     @Test

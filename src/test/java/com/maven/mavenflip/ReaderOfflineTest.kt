@@ -6,8 +6,13 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.maven.mavenflip.db.MavenFlipDbHelper
 import com.maven.mavenflip.view.activity.neoflip2.NeoFlip2EditionSearchActivity
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.Timer
+import kotlin.concurrent.schedule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,6 +49,37 @@ class ReaderOfflineTest : NeoFlip2ReaderBase() {
             assertTrue(File(url.removePrefix("file://")).exists())
         } finally {
             AppTest.startServer()
+        }
+    }
+
+    @Test
+    fun iconsOnASlowNetworkDoNotHoldUpThePage() {
+        download("REVISTA-2024-03")
+        // Takes the icon requests and answers none; closed at the latest after 10 s.
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            MavenFlipDbHelper(app).writableDatabase.execSQL("UPDATE link SET icon = ? WHERE icon <> ''",
+                arrayOf("http://127.0.0.1:${silent.localPort}/link.png"))
+            Timer().schedule(10000) { silent.close() }
+            shown(open("REVISTA-2024-03").get())
+            assertFalse(silent.isClosed)
+        }
+    }
+
+    @Test
+    fun leavingAnHtml5PageWhoseFilesAreMissingStopsWaitingForThem() {
+        download("REVISTA-2026-03")
+        File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "REVISTA-2026-03/REVISTA-2026-03-p5").deleteRecursively()
+        val errors = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors.add(e) }
+        try {
+            val c = open("REVISTA-2026-03")
+            goTo(c.get(), 4)
+            c.pause().stop().destroy()
+            settle(2500)
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
     }
 

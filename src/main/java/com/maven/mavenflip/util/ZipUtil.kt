@@ -45,8 +45,9 @@ class ZipUtil {
             val localZipPath = baseDir + name
             val localPath = baseDir + name.replace(".zip", "") + File.separator
 
-            // 1. Create ZIP in local directory
+            // 1. Create ZIP in local directory, making it if needed
             val localFile = File(localZipPath)
+            localFile.parentFile.mkdirs()
             localFile.writeBytes(zipContent)
 
 
@@ -57,8 +58,8 @@ class ZipUtil {
             )
 
 
-            // The downloaded archive is removed after extraction, so only the extracted folder
-            // stays on disk.
+            // The downloaded archive is removed after extraction (unzipLocal throws when it
+            // fails), so only the extracted folder stays on disk.
             localFile.delete()
 
 
@@ -117,6 +118,7 @@ class ZipUtil {
             zin.close()
         }catch (e: Exception) {
             Log.e("Decompress", "unzip", e)
+            throw e
         }
     }
 
@@ -153,10 +155,9 @@ class ZipUtil {
             urlConnection.connectTimeout= 30000
             urlConnection.readTimeout=30000
             val inputStream = urlConnection.getInputStream()
-            val dataInputStream = DataInputStream(inputStream)
-            val bytes = getBytesFromInputStream(dataInputStream)
-            dataInputStream.close()
-            return bytes
+            DataInputStream(inputStream).use { dataInputStream ->
+                return getBytesFromInputStream(dataInputStream)
+            }
         }catch (ex: Exception){
             Log.e("Debug","FileUtil::downloadImage::URL: ${uri} message: ${ex.message}")
         }

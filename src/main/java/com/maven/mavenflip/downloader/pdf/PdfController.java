@@ -1,6 +1,5 @@
 package com.maven.mavenflip.downloader.pdf;
 
-import android.os.Environment;
 import android.util.Log;
 
 import com.maven.mavenflip.MavenFlipApp;
@@ -134,8 +133,6 @@ public class PdfController {
             repository.createIssuePage(issue, pages, indexes);
         }
 
-        // ZipUtil.unzip writes into the edition folder without making it.
-        editionFolder(ed).mkdirs();
         repository.deletePageTexts(dbId);
         progress(repository, dbId, ed, 1);
 
@@ -175,7 +172,8 @@ public class PdfController {
         String image = page.getImage();
         if (image != null && image.endsWith(".zip")) {
             new ZipUtil().unzip(app, image, ed);
-            // unzip logs its failures; the extracted folder is the proof it worked.
+            // unzip throws when extraction fails, and logs a failed download; the extracted folder
+            // is the proof it worked.
             File html = new File(new ZipUtil().getPathHtml(app, image, ed));
             if (!html.getParentFile().isDirectory()) {
                 Log.e(TAG, "unzip failed: " + image);
@@ -234,11 +232,6 @@ public class PdfController {
     private void progress(Repository repository, int dbId, String ed, int percent) {
         repository.updateDownloadStatus(dbId, percent);
         EventBus.getDefault().postSticky(new EventDownloadUpdated(percent, ed));
-    }
-
-    /** Downloads/<ed>, where every file of the edition is kept. */
-    private File editionFolder(String ed) {
-        return new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), ed);
     }
 
     private static boolean isEmpty(String text) {

@@ -36,15 +36,15 @@ import kotlin.concurrent.schedule
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 open class PdfViewFragment : Fragment() {
 
-    private val pdfView: PDFView by lazy {requireView().findViewById<PDFView>(br.com.maven.santuario.R.id.readerPdfView)}
-    private val txtMessage: TextView by lazy {requireView().findViewById<TextView>(R.id.pdfViewMessage)}
-    private val webView: WebView by lazy {requireView().findViewById<WebView>(R.id.webView)}
-    open val progress: ProgressBar by lazy {requireView().findViewById<ProgressBar>(R.id.pdfViewProgress)}
+    private val pdfView: PDFView get() = requireView().findViewById<PDFView>(br.com.maven.santuario.R.id.readerPdfView)
+    protected val txtMessage: TextView get() = requireView().findViewById<TextView>(R.id.pdfViewMessage)
+    private val webView: WebView get() = requireView().findViewById<WebView>(R.id.webView)
+    open val progress: ProgressBar get() = requireView().findViewById<ProgressBar>(R.id.pdfViewProgress)
 
     /**
      * Must be set through setProperties before any tap or long press, or the lateinit access
@@ -70,7 +70,7 @@ open class PdfViewFragment : Fragment() {
         val page2               = requireArguments().getSerializable("page2") as Page?
 
 
-        runBlocking{
+        GlobalScope.launch(Dispatchers.Main) {
             loadIconsLink(page)
             loadIconsVideo(page)
 
@@ -79,6 +79,7 @@ open class PdfViewFragment : Fragment() {
                 loadIconsLink(page2)
                 loadIconsVideo(page2)
             }
+            view?.findViewById<View>(br.com.maven.santuario.R.id.readerPdfView)?.invalidate()
         }
 
         return inflater.inflate(R.layout.fragment_pdf_view, container, false)
@@ -102,9 +103,9 @@ open class PdfViewFragment : Fragment() {
 
         }
         else{
-            // When online, downloadPdf always returns true, and loading happens from its download
-            // callback or from an existing temporary file. When offline, the PDF is loaded at once
-            // from the edition path.
+            // When online with a PDF, downloadPdf returns true, and loading happens from its download
+            // callback or from an existing temporary file. Otherwise loadPdf runs at once: offline
+            // from the edition path, or to say that the page has no PDF.
             val isDownloading = this.downloadPdf()
             if(!isDownloading){
                 this.loadPdf()
@@ -135,13 +136,11 @@ open class PdfViewFragment : Fragment() {
             } else {
                 // Polls every 2 seconds until the HTML extracted from the zip exists, then loads
                 // it and hides the progress bar.
-                Timer().schedule(object : TimerTask() {
-                    override fun run() {
-                        requireActivity().runOnUiThread {
-                            this@PdfViewFragment.loadWebView()
-                        }
+                timerTask = Timer().schedule(2000) {
+                    activity?.runOnUiThread {
+                        if (isAdded) this@PdfViewFragment.loadWebView()
                     }
-                }, 2000)
+                }
             }
         }
         // In zip mode the PDF view is hidden so the web view is the only visible content.
@@ -168,9 +167,8 @@ open class PdfViewFragment : Fragment() {
             // only once.
             if(iconsVideo[fileName] !== null){ continue }
 
-            withContext(Dispatchers.Default) {
-                val bitmap = ImageLoader.readBitmapFromNetwork(URL(video.icon))
-                iconsVideo[fileName] = bitmap
+            iconsVideo[fileName] = withContext(Dispatchers.Default) {
+                ImageLoader.readBitmapFromNetwork(URL(video.icon))
             }
         }
     }
@@ -182,9 +180,8 @@ open class PdfViewFragment : Fragment() {
             val fileName = extractFileName(link.icon)
             if(iconsLink[fileName] !== null){continue}
 
-            withContext(Dispatchers.Default) {
-                val bitmap = ImageLoader.readBitmapFromNetwork(URL(link.icon))
-                iconsLink[fileName] = bitmap
+            iconsLink[fileName] = withContext(Dispatchers.Default) {
+                ImageLoader.readBitmapFromNetwork(URL(link.icon))
             }
         }
     }
@@ -214,14 +211,15 @@ open class PdfViewFragment : Fragment() {
                 this.downloadPdf(page2)
             }
 
-            return true
+            return !page.pdf.isNullOrEmpty()
         }
 
         return false
     }
 
     private fun downloadPdf(page:Page){
-        val pdfPathTemporary = PdfFileExecute.getPdfPathTemporary(requireContext(), page.pdf)
+        val appContext = requireContext().applicationContext
+        val pdfPathTemporary = PdfFileExecute.getPdfPathTemporary(appContext, page.pdf)
         val fileTemporary = File(pdfPathTemporary)
         // An earlier temporary download is reused without fetching again.
         if(fileTemporary.exists())
@@ -234,10 +232,10 @@ open class PdfViewFragment : Fragment() {
         progress.bringToFront()
 
         GlobalScope.async(){
-            PdfFileExecute().downloadPdf(requireContext(), page.pdf, object: PdfFileExecute.DownloadPdfDelegate{
+            PdfFileExecute().downloadPdf(appContext, page.pdf, object: PdfFileExecute.DownloadPdfDelegate{
                 override fun Downloaded(localPath: String) {
                     System.out.print("downloaded " + page.pdf)
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         // Every completed download reloads "page", including a download started
                         // for page2, while the fragment is still in the pager.
                         if (isAdded) loadPdf()
@@ -247,6 +245,14 @@ open class PdfViewFragment : Fragment() {
 
                 override fun DownloadError() {
                     System.out.print("DownloadError " + page.pdf)
+                    // The page says it is unavailable; onResume downloads it again.
+                    activity?.runOnUiThread {
+                        if (isAdded) {
+                            txtMessage.visibility = View.VISIBLE
+                            txtMessage.bringToFront()
+                            progress.visibility = View.GONE
+                        }
+                    }
                 }
             }, page.ed, true).run()
         }
@@ -356,10 +362,12 @@ open class PdfViewFragment : Fragment() {
                             timerTask!!.cancel()
                         }
 
-                        // Retries the load after 1 second. activity?. skips the retry if the
-                        // fragment has been detached by then.
+                        // A temporary file that does not open is deleted, so the retry after 1
+                        // second fetches it again; a downloaded edition's file is loaded again.
+                        // activity?. skips the retry if the fragment has been detached by then.
+                        if (online) file.delete()
                         timerTask = Timer("timerLoadPdf", false).schedule(1_000) {
-                            activity?.runOnUiThread { loadPdf() }
+                            activity?.runOnUiThread { if (!downloadPdf()) loadPdf() }
                         }
 
                         Log.e("Debug", "PdfViewFragment::onError::" + e.message)
@@ -553,7 +561,7 @@ open class PdfViewFragment : Fragment() {
     }
 
     fun openLink(href:String){
-        if(href.contains("anch")){
+        if(href.startsWith("anch")){
             // The href must be "anch" followed by digits. For example, "anch12" calls
             // navigate(12), while "anch0" does nothing.
             val pageId = href.removePrefix("anch").toInt()

@@ -25,13 +25,11 @@ import kotlin.math.abs
 
 class PdfViewLandscapeFragment : PdfViewFragment() {
 
-    private val pdfView by lazy {
+    private val pdfView: PDFView get() =
         requireView().findViewById<PDFView>(br.com.maven.santuario.R.id.readerPdfView)
-    }
 
-    override val progress by lazy {
+    override val progress: ProgressBar get() =
         requireView().findViewById<ProgressBar>(R.id.pdfViewProgress)
-    }
 
     private var factorX: Float = 0f
     private var factorY: Float = 0f
@@ -46,14 +44,19 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
     @Throws(IOException::class)
     private fun mergePdf(ut: PDFMergerUtility, path : String): File {
         // The merged file is cached by name in externalCacheDir. An existing file is reused
-        // without merging again.
+        // without merging again; a merge that fails leaves no file.
         val file = File(requireActivity().externalCacheDir, path)
         if(!file.exists()){
             val stream = FileOutputStream(file)
-            stream.use {
-                ut.destinationStream = it
-                // The merge buffers in temp files only, keeping page data off the heap.
-                ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
+            try {
+                stream.use {
+                    ut.destinationStream = it
+                    // The merge buffers in temp files only, keeping page data off the heap.
+                    ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
+                }
+            } catch (e: IOException) {
+                file.delete()
+                throw e
             }
         }
         return file
@@ -79,7 +82,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         // page exists.
         var shouldLoad = if(fileOne.exists()){
             lssF.add(0, PdfFileExecute.extractFileName(fileOne.absolutePath))
-            ut.addSource(FileInputStream(fileOne))
+            ut.addSource(fileOne)
             true
         }else{
             false
@@ -90,7 +93,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             // both pages must be available before loading
             shouldLoad = if(fileTwo.exists()){
                 lssF.add(PdfFileExecute.extractFileName(fileTwo.absolutePath))
-                ut.addSource(FileInputStream(fileTwo))
+                ut.addSource(fileTwo)
                 shouldLoad
             }else{
                 false
@@ -100,7 +103,16 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         if(shouldLoad){
             // For sources a.pdf and b.pdf, this gives a_b.pdf. Every ".pdf" is stripped before one
             // is appended.
-            val file = mergePdf(ut, "${lssF.joinToString("_").replace(".pdf", "")}.pdf")
+            val file = try {
+                mergePdf(ut, "${lssF.joinToString("_").replace(".pdf", "")}.pdf")
+            } catch (e: IOException) {
+                // A page that cannot be merged is unavailable, as PdfViewFragment says of its own.
+                Log.e("pdfViewLandscape", "merge failed", e)
+                txtMessage.visibility = View.VISIBLE
+                txtMessage.bringToFront()
+                progress.visibility = View.GONE
+                return
+            }
             val conf = pdfView.fromStream(FileInputStream(file))
                 .pageFitPolicy(FitPolicy.BOTH)
             // One source shows page 0 only. Two show the spread as pages 0 and 1.
