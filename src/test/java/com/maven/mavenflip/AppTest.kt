@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.view.fragment.PdfViewFragment
 import com.maven.mavenflip.view.fragment.PdfViewLandscapeFragment
@@ -28,8 +29,8 @@ import stubserver.StubServer
 
 /**
  * Base of the app's tests: the stub server of stubs/ up on the configured port (TestApp starts it),
- * the app's start (catalogue update) waited for, and a fresh EventBus after each test, since the
- * bus is a static that outlives Robolectric's per-test application.
+ * the app's start (catalogue update) waited for, and a fresh EventBus and view model factory after
+ * each test, since both are statics that outlive Robolectric's per-test application.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -42,8 +43,9 @@ abstract class AppTest {
     }
 
     @After
-    fun resetBus() {
+    fun resetStatics() {
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper while background work goes on, until cond holds. */

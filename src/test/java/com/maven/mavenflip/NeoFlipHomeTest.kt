@@ -153,6 +153,15 @@ class NeoFlipHomeTest : NeoFlipMainBase() {
     }
 
     @Test
+    fun onlySpecialEditionsFillTheSpecialsRowAndLeaveTheGridEmpty() {
+        com.maven.mavenflip.db.MavenFlipDbHelper(app).writableDatabase.execSQL("UPDATE issue SET especial = 'S'")
+        val a = launch(NeoFlipMainActivity::class.java)
+        settle()
+        assertEquals(7, a.v<RecyclerView>(R.id.recyclerBooksEdition).adapter!!.itemCount)
+        assertEquals(0, a.v<RecyclerView>(R.id.recyclerLastEditions).adapter!!.itemCount)
+    }
+
+    @Test
     fun paidEditionLoggedOutGoesToTheCpfScreenWhichRefuses() {
         val a = main()
         a.v<View>(R.id.imgCover).tap()

@@ -85,15 +85,24 @@ class NeoFlipReaderOfflineTest : NeoFlipReaderBase() {
     @Test
     fun backFromThumbnailsAndSearchReturnsToTheReader() {
         download("REVISTA-2024-03")
-        val a = open("REVISTA-2024-03").get()
+        val c = open("REVISTA-2024-03")
+        val a = c.get()
         click(a, R.id.imgPages)
         assertTrue(container(a) is NeoFlipEditionPagesFragment)
         click(a, R.id.imgBack)
         assertTrue(container(a) is NeoFlipEditionFragment)
 
         waitUntil { pager(a).adapter != null }
+        click(a, R.id.imgPages)
+        c.pause().stop().start().resume() // the app left and taken up again
+        a.onBackPressedDispatcher.onBackPressed()
+        settle(100)
+        assertTrue(container(a) is NeoFlipEditionFragment)
+
+        waitUntil { pager(a).adapter != null }
         click(a, R.id.imgSearch)
         assertTrue(container(a) is NeoFlipEditionSearchFragment)
+        c.pause().stop().start().resume()
         a.onBackPressedDispatcher.onBackPressed()
         settle(100)
         assertTrue(container(a) is NeoFlipEditionFragment)

@@ -218,6 +218,18 @@ class NeoFlipReaderTest : NeoFlipReaderBase() {
     }
 
     @Test
+    fun anEditionWhosePublicationIsNotStoredOpensAndKeepsItsPageFavourite() {
+        MavenFlipDbHelper(app).writableDatabase.execSQL("UPDATE issue SET id_publish = 999 WHERE ed = ?", arrayOf("REVISTA-2024-03"))
+        val a = open("REVISTA-2024-03").get()
+        click(a, R.id.imgFavorite)
+        pager(a).currentItem = 1
+        settle(100)
+        pager(a).currentItem = 0
+        settle(100)
+        assertEquals(1, a.findViewById<ImageView>(R.id.imgFavorite).tag)
+    }
+
+    @Test
     fun searchOnlineAsksForTheDownload() {
         val a = open("REVISTA-2024-03").get()
         click(a, R.id.imgSearch)
@@ -328,9 +340,12 @@ class NeoFlipReaderTest : NeoFlipReaderBase() {
         ShadowToast.reset()
         stopServer()
         try {
-            // Stored, not downloaded, and the server unreachable.
-            a = open("REVISTA-2024-03", loads = false).get()
+            // Stored, not downloaded, and the server unreachable; then turned with no pages.
+            val c = open("REVISTA-2024-03", loads = false)
+            a = c.get()
             waitUntil { ShadowToast.getTextOfLatestToast() == error }
+            assertEquals(null, pager(a).adapter)
+            landscape(c, true)
             assertEquals(null, pager(a).adapter)
         } finally {
             startServer()

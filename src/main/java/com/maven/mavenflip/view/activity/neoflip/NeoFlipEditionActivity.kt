@@ -202,9 +202,11 @@ class NeoFlipEditionActivity : AppCompatActivity() {
                 }
             })
 
-            txt.viewTreeObserver.addOnGlobalLayoutListener {
-                txt.viewTreeObserver.removeOnGlobalLayoutListener ( ViewTreeObserver.OnGlobalLayoutListener {} )
-            }
+            txt.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    txt.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                }
+            })
         }
 
         findViewById<ImageView>(R.id.imgFavorite)?.let {

@@ -558,7 +558,8 @@ class NeoFlipEditionFragment : Fragment() {
         super.onConfigurationChanged(newConfig)
         findViewById<CustomViewPager>(R.id.viewPager)?.let { viewPager ->
             val app = (requireActivity().application as MavenFlipApp)
-            val adapter = viewPager.adapter as NeoFlipEditionAdapter
+            // Before the pages load there is no adapter; setAdapter then reads the new orientation.
+            val adapter = viewPager.adapter as? NeoFlipEditionAdapter ?: return
             val isDoublePage = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !app.config.isSinglePageLandscape
             val wasDoublePage = adapter.isDoublePage
             adapter.isDoublePage = isDoublePage
@@ -612,7 +613,7 @@ class NeoFlipEditionFragment : Fragment() {
 
             WindowCompat.setDecorFitsSystemWindows(
                 requireActivity().window,
-                view.visibility == View.VISIBLE
+                view.layoutParams.height > 0
             )
         }
     }
@@ -672,11 +673,11 @@ class NeoFlipEditionFragment : Fragment() {
     private fun setFavoriteDefault(page: Page) {
         val app = (requireActivity().application as MavenFlipApp)
         val repository = app.datasourcereadonly
-        // Favorites are looked up by publish cd, edition and page id, the same keys that
+        // Favorites are looked up by publish cd (getCd), edition and page id, the same keys that
         // setFavorite writes.
         val issue = repository.getIssueByEd(page.ed)
         val result =
-            repository.isFavorite(repository.getPublish(issue.idPublish).cd, issue.ed, page.pageId)
+            repository.isFavorite(getCd(issue.idPublish), issue.ed, page.pageId)
         val activity = (requireActivity() as NeoFlipEditionActivity)
 
         activity.setFavorite(result)

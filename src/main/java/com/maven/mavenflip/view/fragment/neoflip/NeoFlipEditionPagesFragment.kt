@@ -39,8 +39,8 @@ class NeoFlipEditionPagesFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_neo_flip_edition_pages, container, false)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         callback?.remove()
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -100,7 +100,8 @@ class NeoFlipEditionPagesFragment : Fragment() {
         )
 
         // Back replaces this list with the edition view for the same "ed" instead of popping the
-        // back stack.
+        // back stack. A new load replaces the handler of the one before.
+        callback?.remove()
         callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val ed: String? = (requireActivity() as NeoFlipEditionActivity).let { activity ->
@@ -119,8 +120,8 @@ class NeoFlipEditionPagesFragment : Fragment() {
                 }
             }
         }
-        // Tying the callback to viewLifecycleOwner drops it when the view is destroyed. onStop
-        // removes it earlier, so back stops reaching it once the fragment is stopped.
+        // Tying the callback to viewLifecycleOwner keeps back from reaching it while the fragment is
+        // stopped, until it starts again, and drops it when the view is destroyed.
         this@NeoFlipEditionPagesFragment.requireActivity().onBackPressedDispatcher.addCallback(
             viewLifecycleOwner,
             callback!!

@@ -39,8 +39,8 @@ class NeoFlipEditionSearchFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_neo_flip_edition_search, container, false)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         callback?.remove()
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

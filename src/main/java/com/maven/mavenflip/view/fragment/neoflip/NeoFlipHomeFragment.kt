@@ -239,7 +239,7 @@ class NeoFlipHomeFragment : Fragment() {
                 .create(IssueViewModel::class.java)
 
         // A copy, so the removals below leave the view model's list untouched. With no issues
-        // nothing is bound, and the refresh spinner is not stopped here.
+        // only the empty grid is bound, which ends a pull-to-refresh.
         with(ArrayList(viewModel.getIssues())) {
             if (isNotEmpty()) {
                 val listIssueSpecials = arrayListOf<Issue>()
@@ -250,9 +250,9 @@ class NeoFlipHomeFragment : Fragment() {
                 createRecyclerBook(listIssueSpecials)
 
                 removeAll(listIssueSpecials.toSet())
-                // The first remaining issue becomes the cover. first() throws if every issue is
-                // special.
-                val issue = first()
+                // The first remaining issue becomes the cover. With only special issues there is
+                // none, and the grid is left empty.
+                val issue = firstOrNull() ?: return createRecycler(this)
 
                 context?.let { ctx ->
                     val drawable = ContextCompat.getDrawable(ctx, R.drawable.ic_neoflip_open_edition)
@@ -576,7 +576,7 @@ class NeoFlipHomeFragment : Fragment() {
                         this.subList(0, 10)
                     }
                 )
-            }
+            } else createRecycler(this)
         }
     }
 

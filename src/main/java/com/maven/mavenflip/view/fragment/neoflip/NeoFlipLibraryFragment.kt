@@ -74,11 +74,11 @@ class NeoFlipLibraryFragment : Fragment() {
     }
 
     /**
-     * While the fragment is stopped, back presses go to the activity. The handler is only
-     * registered again when a new view is created.
+     * While the fragment is stopped, back presses go to the activity (the handler follows
+     * viewLifecycleOwner). The handler is registered again when a new view is created.
      */
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         callback?.remove()
     }
 
@@ -435,6 +435,8 @@ class NeoFlipLibraryFragment : Fragment() {
 
                 libraryViewModel.getLibraryEventEdition(getString(R.string.cd), id).observe(viewLifecycleOwner)
                 { lstIssue ->
+                    // The event's editions come as one list: a single page.
+                    pageCount = 1
                     callback(lstIssue, libraryEvent!!.name)
                 }
             }
