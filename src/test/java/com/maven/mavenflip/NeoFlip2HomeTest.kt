@@ -99,6 +99,7 @@ class NeoFlip2HomeTest : NeoFlip2Base() {
         assertEquals("Aguarde o download em andamento", toast())
         waitUntil { toast() == "Download finalizado" }
         assertEquals(R.drawable.ic_neoflip2_remove_edition, icon(a.screen, R.id.imgDownload))
+        assertTrue(cover.isEnabled)
         assertEquals(100 to 0, status("REVISTA-2026-03") to status("REVISTA-2025-03"))
     }
 }

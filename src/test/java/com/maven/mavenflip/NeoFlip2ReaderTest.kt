@@ -301,6 +301,18 @@ class NeoFlip2ReaderTest : NeoFlip2ReaderBase() {
     }
 
     @Test
+    fun searchInAnEditionNotStoredEndsItsProgress() {
+        com.maven.mavenflip.db.MavenFlipDbHelper(app).writableDatabase.delete("issue", "ed = ?", arrayOf("REVISTA-2024-03"))
+        val s = Robolectric.buildActivity(NeoFlip2EditionSearchActivity::class.java,
+            Intent(app, NeoFlip2EditionSearchActivity::class.java).putExtra("ed", "REVISTA-2024-03").putExtra("cd", "REVISTA")
+                .putExtra("isOnline", true)).setup().get()
+        s.findViewById<EditText>(R.id.txtSearch).setText("biblioteca")
+        s.findViewById<View>(R.id.imgSearch).performClick()
+        waitUntil { s.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(View.GONE, s.findViewById<View>(R.id.txtMessage).visibility)
+    }
+
+    @Test
     fun searchNeedsTwoLettersAndSaysWhenNothingIsFound() {
         val s = Robolectric.buildActivity(NeoFlip2EditionSearchActivity::class.java,
             Intent(app, NeoFlip2EditionSearchActivity::class.java).putExtra("ed", "REVISTA-2024-03").putExtra("cd", "REVISTA")
@@ -447,9 +459,12 @@ class NeoFlip2ReaderTest : NeoFlip2ReaderBase() {
     fun serviceFailureShowsTheErrorToast() {
         AppTest.stopServer()
         try {
-            val a = start("REVISTA-2024-03").get()
+            val c = start("REVISTA-2024-03")
+            val a = c.get()
             waitUntil { ShadowToast.getTextOfLatestToast() != null }
             assertEquals(a.getString(R.string.neoflip2_error_service), ShadowToast.getTextOfLatestToast())
+            assertNull(pager(a).adapter)
+            rotate(c, true) // turned with no pages
             assertNull(pager(a).adapter)
         } finally {
             AppTest.startServer()

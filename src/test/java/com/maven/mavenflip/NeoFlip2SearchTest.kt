@@ -41,6 +41,8 @@ class NeoFlip2SearchTest : NeoFlip2Base() {
         val a = main()
         a.screen.tap(R.id.imgFavorite) // the cover edition, REVISTA-2026-03
         val g = open(a)
+        app.downloaderController.addIssueForDownload(app.datasource.getIssueByEd("REVISTA-2024-03").dbId)
+        waitUntil { toast() == "Download concluído" } // before any search
         g.search("biblioteca")
         assertEquals(listOf("Março de 2026", "Especial Retrospectiva 2025", "Semana de 2 de junho de 2025", "Março de 2025", "Março de 2024"), g.editions())
         assertEquals(listOf("Biblioteca municipal amplia horário"), texts(g.findViewById(R.id.recyclerNews)).filterIndexed { i, _ -> i % 2 == 0 })

@@ -223,7 +223,8 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
         super.onConfigurationChanged(newConfig)
 
         viewPager?.let { vp ->
-            val adapter = vp.adapter as NeoFlipEditionAdapter
+            // Before the issue loads there is no adapter; completeLoad then reads the orientation.
+            val adapter = vp.adapter as? NeoFlipEditionAdapter ?: return
             adapter.isDoublePage = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
             var page = vp.currentItem
 
@@ -795,8 +796,9 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
                 btnReadUntilEndPage?.setBackgroundColor(backColorPlayerNormal)
                 btnReadUntilEndPage?.setTextColor(backColorPlayerSelected)
             }
-            // Read-this-page is the default selection each time the player opens. The colors
-            // follow that, but readUntilEnd keeps its last value.
+            // Read-this-page is the default selection each time the player opens, and the colors
+            // follow that.
+            this.readUntilEnd = false
             it.setBackgroundColor(backColorPlayerSelected)
             it.setTextColor(backColorPlayerNormal)
         }

@@ -30,7 +30,6 @@ import com.maven.mavenflip.util.DarkModeUtil
 import com.maven.mavenflip.view.adapter.neoflip2.NeoFlip2EditionSearchAdapter
 import com.maven.mavenflip.viewmodel.LibraryViewModel
 
-import java.util.Locale
 
 class NeoFlip2EditionSearchActivity : AppCompatActivity() {
     private var startForResult: ActivityResultLauncher<Intent>? = null
@@ -198,7 +197,7 @@ class NeoFlip2EditionSearchActivity : AppCompatActivity() {
             setOnClickListener {
                 val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                     putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                    putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale("pt-BR"));
+                    putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
                     putExtra(RecognizerIntent.EXTRA_PROMPT, "Por favor, fale o que deseja buscar")
                 }.also {
                     startForResult?.launch(it)
@@ -253,7 +252,7 @@ class NeoFlip2EditionSearchActivity : AppCompatActivity() {
 
                         val issue = (this@NeoFlip2EditionSearchActivity.application as MavenFlipApp).datasourcereadonly.getIssueByEd(edition)
 
-                        issue.apply {
+                        issue?.apply {
                             // The issue loaded by edition gets the "cd" extra as its cd before it
                             // is handed to the adapter.
                             this.cd = cd.toString()

@@ -39,7 +39,6 @@ import com.maven.mavenflip.viewmodel.LibraryViewModel
 import com.maven.mavenflip.viewmodel.NewsViewModel
 import com.maven.mavenflip.downloader.pdf.PdfController
 
-import java.util.Locale
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -313,7 +312,7 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
                     RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
                 )
-                putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale("pt-BR"))
+                putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR")
                 putExtra(RecognizerIntent.EXTRA_PROMPT, "Por favor, fale o que deseja buscar")
             }
 
@@ -577,8 +576,9 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
         if (event?.percent == 100) {
             val app = application as MavenFlipApp
             recyclerEditions?.let { view ->
-                val adapter = view.adapter as NeoFlip2HorizontalAdapter
-                adapter.let {
+                // No list before the first search: only the toast.
+                val adapter = view.adapter as? NeoFlip2HorizontalAdapter
+                adapter?.let {
                     it.lstDownload = app.datasourcereadonly.allIssueDownloads
                     it.notifyDataSetChanged()
                 }

@@ -70,6 +70,8 @@ class NeoFlip2HorizontalAdapter(
             holder.txtTitle.setTextColor(ContextCompat.getColor(it, R.color.neoFlipCorHintCelulaPadrao));
 
             //controle de exibição do layout de opções
+            // A recycled holder starts with its options panel closed.
+            holder.layoutOptions.visibility = View.GONE
             holder.layoutOptions.setOnClickListener {
                 // Uses the position stored on imgCover. If the options panel is open, a tap closes
                 // it. Otherwise the tap acts like tapping the cover.

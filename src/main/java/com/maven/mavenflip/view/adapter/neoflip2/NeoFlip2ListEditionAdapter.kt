@@ -26,7 +26,7 @@ class NeoFlip2ListEditionAdapter(
     var lstFavorite: MutableList<Favorite>,
     var lstDownload: List<Issue>,
     private val fncClick: (issue: Issue) -> Unit,
-    private val fncFavoriteClick: (issue: Issue, add: Boolean) -> Boolean,
+    private val fncFavoriteClick: (issue: Issue, isFavorite: Boolean) -> Boolean,
     private val fncDownloadClick: (issue: Issue, add: Boolean, layoutOptions: ViewGroup) -> Boolean ) : RecyclerView.Adapter<NeoFlip2ListEditionHolder>() {
 
     /**
@@ -57,6 +57,8 @@ class NeoFlip2ListEditionAdapter(
 
             holder.txtTitle.text = item.titulo
             holder.txtTitle.setTextColor(ContextCompat.getColor(context, R.color.neoFlipCorHintCelulaPadrao))
+            // A recycled holder starts with its options panel closed.
+            holder.layoutOptions.visibility = View.GONE
             holder.layoutOptions.setOnClickListener {
                 val index = holder.imgCover.tag as Int
                 val clickItem = lstIssue[index]

@@ -579,7 +579,8 @@ class NeoFlip2HomeFragment : Fragment() {
             .setMessage("Deseja remover a edição?")
             .setPositiveButton("Sim") { dialog, which ->
                 (requireActivity().application as MavenFlipApp).deleteIssue((issue.dbId))
-                setDownload(issue.ed!!)
+                // The icon is the cover's, whichever edition was removed.
+                modelCover?.ed?.let { setDownload(it) }
                 if (layoutOptions != null) {
                     layoutOptions!!.visibility = View.GONE
                 }
@@ -600,6 +601,7 @@ class NeoFlip2HomeFragment : Fragment() {
                 if (issue != null) {
                     // A finished download shows the remove icon. Anything below 100 shows the
                     // download icon.
+                    download.isEnabled = true
                     if (issue.downloadStatus == 100) {
                         download.setImageDrawable(
                             ContextCompat.getDrawable(
@@ -617,8 +619,8 @@ class NeoFlip2HomeFragment : Fragment() {
 
                         val downloadController =
                             mavenFlipApp.downloaderController as PdfController
-                        // An edition still downloading gets a disabled, grey-tinted icon. No
-                        // branch in this method enables it again.
+                        // An edition still downloading gets a disabled, grey-tinted icon; any other
+                        // state enables it above.
                         if (downloadController.isDownloading(ed)) {
                             download.isEnabled = false
                             DrawableCompat.setTint(

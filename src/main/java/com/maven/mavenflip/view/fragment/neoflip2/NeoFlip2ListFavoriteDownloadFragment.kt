@@ -81,8 +81,8 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
      * Views are released here. The EventBus registration made in onViewCreated is also undone
      * here.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
         btnAll = null
         btnFavorites = null
@@ -341,7 +341,7 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
             // map builds an ArrayList, so the cast to MutableList holds.
             val neoFlip2GridAdapter = NeoFlip2ListEditionAdapter(
                     favoriteItems as MutableList<Issue>, favoriteIssues, downloadsIssues, { issue: Issue ->
-                gotoEdition(issue.cd, issue.ed, if (issue.auto == 1) null else issue.auto)
+                gotoEdition(issue.cd, issue.ed, if (issue.auto == -1) null else issue.auto)
             }, { issue: Issue, isDownload: Boolean ->
                 if (application.datasourcereadonly.isFavorite(issue.cd, issue.ed, issue.auto)) {
                     val dialog: android.app.AlertDialog =

@@ -48,8 +48,8 @@ class NeoFlip2ListNewsFragment : Fragment() {
         return view
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         recyclerNews = null
         nestedScroll = null
         adapter = null

@@ -46,8 +46,8 @@ class NeoFlip2NewsDetailFragment : Fragment() {
     /**
      * Drops the view references so the fragment does not keep the inflated views.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         this.txtTitle = null
         this.txtText = null
         this.imgCover = null
