@@ -37,7 +37,6 @@ import com.maven.mavenflip.view.adapter.neoflip2.NeoFlip2ListNewsAdapter
 import com.maven.mavenflip.view.fragment.neoflip2.NeoFlip2NewsDetailFragment
 import com.maven.mavenflip.viewmodel.LibraryViewModel
 import com.maven.mavenflip.viewmodel.NewsViewModel
-import com.maven.mavenflip.downloader.pdf.PdfController
 
 
 import org.greenrobot.eventbus.EventBus
@@ -445,8 +444,7 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
                             // The callback always reports the action as handled.
                             true
                         }, { i, _, layoutProgressBar ->
-                            val downloadController = app.downloaderController
-                            val pdfController = downloadController as PdfController
+                            val pdfController = app.downloaderController
                             val issue = app.datasourcereadonly.getIssueByEd(i.ed)
 
                             // The item's own progress layout is hidden before any branch runs.

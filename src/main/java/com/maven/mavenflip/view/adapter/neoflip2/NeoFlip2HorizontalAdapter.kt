@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
-import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.neoflip.Favorite
 import com.maven.mavenflip.util.DarkModeUtil
@@ -120,7 +119,7 @@ class NeoFlip2HorizontalAdapter(
             }
 
             //download
-            val downloadController = (it.applicationContext as MavenFlipApp).getDownloaderController() as PdfController
+            val downloadController = (it.applicationContext as MavenFlipApp).getDownloaderController()
             // An issue found in lstDownload is stored locally, so its button offers removal.
             val boolDownload: Issue? = lstDownload.firstOrNull { it.ed == issue.ed }
             holder.imgDownload.setImageResource(

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
-import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.neoflip.Favorite
 import com.maven.mavenflip.util.DarkModeUtil
@@ -107,9 +106,7 @@ class NeoFlip2ListEditionAdapter(
                 }
             }
 
-            // Assumes the app's downloaderController is a PdfController; any other type throws
-            // ClassCastException.
-            val downloadController = (context.applicationContext as MavenFlipApp).downloaderController as PdfController
+            val downloadController = (context.applicationContext as MavenFlipApp).downloaderController
             holder.imgDownload.visibility = if (downloadController.isDownloading(item.ed)) View.GONE else View.VISIBLE
 
 

@@ -35,7 +35,6 @@ import androidx.viewpager.widget.ViewPager
 
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
-import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.model.Index
 import com.maven.mavenflip.model.Issue
@@ -451,7 +450,7 @@ class NeoFlipEditionFragment : Fragment() {
 
     private fun loadEdition() {
         val app = (requireActivity().application as MavenFlipApp)
-        val controller = app.downloaderController as PdfController
+        val controller = app.downloaderController
         val repository = app.datasourcereadonly
         if (ed != null) {
             // An edition not in the local repository is fetched in full through

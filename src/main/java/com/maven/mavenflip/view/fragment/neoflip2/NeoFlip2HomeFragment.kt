@@ -25,7 +25,6 @@ import com.bumptech.glide.Glide
 import com.facebook.FacebookSdk
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
-import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.events.EventUpdatedCompleted
 import com.maven.mavenflip.model.Issue
@@ -314,7 +313,7 @@ class NeoFlip2HomeFragment : Fragment() {
                 // tap.
                 setDownload(modelCover!!.ed!!)
                 it.setOnClickListener {
-                    val downLoadController = mavenFlipApp.downloaderController as PdfController
+                    val downLoadController = mavenFlipApp.downloaderController
                     val issue = mavenFlipApp.datasourcereadonly.getIssueByEd(modelCover!!.ed)
                     // A status of 100 counts as fully downloaded, so the tap offers removal. Any
                     // lower value queues the download instead.
@@ -412,7 +411,7 @@ class NeoFlip2HomeFragment : Fragment() {
                         true
                     }, { model, isDownloaded, view ->
                         val issue = mavenFlipApp.datasourcereadonly.getIssueByEd(model.ed)
-                        val downLoadController = mavenFlipApp.downloaderController as PdfController
+                        val downLoadController = mavenFlipApp.downloaderController
                         // Hides the tapped view straight away, before the state is checked.
                         view.visibility = View.GONE
                         if (issue.downloadStatus < 100) {
@@ -524,7 +523,7 @@ class NeoFlip2HomeFragment : Fragment() {
                         true
                     }, { model, isDownloaded, view ->
                         val issue = mavenFlipApp.datasourcereadonly.getIssueByEd(model.ed)
-                        val downLoadController = mavenFlipApp.downloaderController as PdfController
+                        val downLoadController = mavenFlipApp.downloaderController
                         view.visibility = View.GONE
                         if (issue.downloadStatus < 100) {
                             if (downLoadController.hasDownload()) {
@@ -617,8 +616,7 @@ class NeoFlip2HomeFragment : Fragment() {
                             )
                         )
 
-                        val downloadController =
-                            mavenFlipApp.downloaderController as PdfController
+                        val downloadController = mavenFlipApp.downloaderController
                         // An edition still downloading gets a disabled, grey-tinted icon; any other
                         // state enables it above.
                         if (downloadController.isDownloading(ed)) {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
-import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.util.DeviceUtil
@@ -108,7 +107,7 @@ class NeoFlip2ListEditionFragment : Fragment() {
             // before deleting; any other issue starts a download.
             val editionDeleteHandler = { issue: Issue, pos: Boolean, progressBar: ViewGroup ->
                 val issuex = mavenFlipApp.datasourcereadonly.getIssueByEd(issue.ed)
-                val bsp = mavenFlipApp.downloaderController as PdfController
+                val bsp = mavenFlipApp.downloaderController
 
                 progressBar.visibility = View.GONE
                 if (issuex.downloadStatus == 100) {

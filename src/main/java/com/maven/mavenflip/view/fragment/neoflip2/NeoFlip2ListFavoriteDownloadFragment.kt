@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
 import com.maven.mavenflip.db.Repository
-import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.model.neoflip.Favorite
@@ -269,7 +268,7 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
             }, { issue: Issue, isManageFavorite: Boolean, layout: ViewGroup ->
                 layout.visibility = View.GONE
                 if (isManageFavorite) {
-                    val downloaderController = application.downloaderController as PdfController
+                    val downloaderController = application.downloaderController
                     // Only one download runs at a time. A new request is refused with a message
                     // while one is in progress.
                     if (downloaderController.hasDownload()) {
@@ -361,7 +360,7 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
             }, { issue: Issue, isManageFavorite: Boolean, layout: ViewGroup ->
                 layout.visibility = View.GONE
                 if (isManageFavorite) {
-                    val downloaderController = application.downloaderController as PdfController
+                    val downloaderController = application.downloaderController
                     if (downloaderController.hasDownload()) {
                         Toast.makeText(requireContext(), "Aguarde download em andamento", Toast.LENGTH_LONG).show()
                     } else {
