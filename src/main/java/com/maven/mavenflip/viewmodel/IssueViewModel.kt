@@ -60,7 +60,7 @@ class IssueViewModel(application: Application) : AndroidViewModel(application) {
                         if (listIssues.isNotEmpty()) {
                             // Only the first parsed issue is kept. Its indexes and pages are then
                             // filled from PagesXmlParser.
-                            val issue = listIssues[0] as Issue
+                            val issue = listIssues[0]
                             val listPages = PagesXmlParser().parseXml(bytes.inputStream())
                             issue.indexes = listPages.indexes
                             issue.pages = listPages.pages

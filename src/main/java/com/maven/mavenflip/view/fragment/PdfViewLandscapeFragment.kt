@@ -190,7 +190,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         if(model.links != null){
             for(l in model.links.indices){
                 val i = model.links[l]
-                onClick = clickInDoublePageRight(imgView, e.x, e.y, RectF(i.x.toFloat(), i.y.toFloat(), i.x + i.width, i.y + i.height), model)
+                onClick = clickInDoublePageRight(imgView, e.x, e.y, RectF(i.x, i.y, i.x + i.width, i.y + i.height), model)
                 if(onClick){
                     model.links[l].href.let { openLink(it) }
                     break
@@ -202,7 +202,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                 val v = model.videos
                 for (w in v.indices){
                     val video = v[w]
-                    onClick = clickInDoublePageRight(imgView, e.x, e.y, RectF(video.x.toFloat(), video.y.toFloat(), video.x + video.width, video.y + video.height), model)
+                    onClick = clickInDoublePageRight(imgView, e.x, e.y, RectF(video.x, video.y, video.x + video.width, video.y + video.height), model)
                     if(onClick){
                         val list = v[w].href.split("=")
                         if(list.isNotEmpty()){
@@ -218,7 +218,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
                 val g = model.galleries
                 for (w in g.indices){
                     val ga = g[w]
-                    onClick = clickInDoublePageRight(imgView, e.x, e.y, RectF(ga.x.toFloat(), ga.y.toFloat(), ga.x + ga.width, ga.y + ga.height), model)
+                    onClick = clickInDoublePageRight(imgView, e.x, e.y, RectF(ga.x, ga.y, ga.x + ga.width, ga.y + ga.height), model)
                     if(onClick){
                         break
                     }

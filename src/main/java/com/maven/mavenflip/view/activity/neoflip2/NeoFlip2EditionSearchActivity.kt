@@ -140,8 +140,6 @@ class NeoFlip2EditionSearchActivity : AppCompatActivity() {
                 val intent = result.data
 
                 if (intent != null) {
-                    @Suppress("UNCHECKED_CAST")
-
                     val searchVoice = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) as ArrayList<String>
 
                     // An empty recognition list is ignored; otherwise the first entry is both
@@ -255,7 +253,7 @@ class NeoFlip2EditionSearchActivity : AppCompatActivity() {
                         issue?.apply {
                             // The issue loaded by edition gets the "cd" extra as its cd before it
                             // is handed to the adapter.
-                            this.cd = cd.toString()
+                            this.cd = cd
                         }?.also { nonNullIssue ->
 
                             recycler?.apply {

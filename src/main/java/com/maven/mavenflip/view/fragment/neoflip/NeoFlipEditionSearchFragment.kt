@@ -51,7 +51,7 @@ class NeoFlipEditionSearchFragment : Fragment() {
         // The toolbar date and favourite state are set only when an issue exists for "ed".
         val fullIssue = datasourcereadonly.getIssueByEd(this.arguments?.getString("ed"))
         fullIssue?.let { nonNullIssue ->
-            val publish = datasourcereadonly.getPublish(nonNullIssue.idPublish.toInt())
+            val publish = datasourcereadonly.getPublish(nonNullIssue.idPublish)
             val isFavorite = datasourcereadonly.isFavorite(publish.cd, nonNullIssue.ed)
             (requireActivity() as NeoFlipEditionActivity).setToolbarStyle(
                 false,
@@ -81,7 +81,7 @@ class NeoFlipEditionSearchFragment : Fragment() {
     fun setFavorite(isFavorite: Boolean) {
         val datasourcereadonly: Repository = (requireActivity().application as MavenFlipApp).datasourcereadonly
         val fullIssue: Issue = datasourcereadonly.getIssueByEd(arguments?.getString("ed"))
-        val publish = datasourcereadonly.getPublish(fullIssue.idPublish.toInt())
+        val publish = datasourcereadonly.getPublish(fullIssue.idPublish)
 
         fullIssue.let {
             it.favority = if (isFavorite) 0 else 1

@@ -265,7 +265,7 @@ class NeoFlip2HomeFragment : Fragment() {
                     var isFavorite = false
 
                     mavenFlipApp.datasourcereadonly.getIssueByEd(modelCover!!.ed).let { editionData ->
-                        mavenFlipApp.datasourcereadonly.getPublish(editionData.idPublish!!.toInt()).let { publishingData ->
+                        mavenFlipApp.datasourcereadonly.getPublish(editionData.idPublish!!).let { publishingData ->
                             isFavorite = mavenFlipApp.datasourcereadonly.isFavorite(publishingData.cd, editionData.ed)
 
                             if (isFavorite) {
@@ -296,7 +296,7 @@ class NeoFlip2HomeFragment : Fragment() {
                 // opposite mapping from the click handler above.
                 val isFavorite =
                     mavenFlipApp.datasourcereadonly.isFavorite(
-                        mavenFlipApp.datasourcereadonly.getPublish(mavenFlipApp.datasourcereadonly.getIssueByEd(modelCover!!.ed).idPublish!!.toInt()).cd,
+                        mavenFlipApp.datasourcereadonly.getPublish(mavenFlipApp.datasourcereadonly.getIssueByEd(modelCover!!.ed).idPublish!!).cd,
                         mavenFlipApp.datasourcereadonly.getIssueByEd(modelCover!!.ed).ed
                     )
                 val drawable = ContextCompat.getDrawable(
@@ -394,7 +394,7 @@ class NeoFlip2HomeFragment : Fragment() {
                         goToEdition(publish.cd!!, model.ed!!)
                     }, { model, isFavorite ->
                         val issue = mavenFlipApp.datasourcereadonly.getIssueByEd(model.ed)
-                        val publishing = mavenFlipApp.datasourcereadonly.getPublish(issue.idPublish!!.toInt())
+                        val publishing = mavenFlipApp.datasourcereadonly.getPublish(issue.idPublish!!)
 
 
                         // isFavorite is the adapter's state before the tap, so true means remove

@@ -337,9 +337,8 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
                 issue
             }
 
-            // map builds an ArrayList, so the cast to MutableList holds.
             val neoFlip2GridAdapter = NeoFlip2ListEditionAdapter(
-                    favoriteItems as MutableList<Issue>, favoriteIssues, downloadsIssues, { issue: Issue ->
+                    favoriteItems, favoriteIssues, downloadsIssues, { issue: Issue ->
                 gotoEdition(issue.cd, issue.ed, if (issue.auto == -1) null else issue.auto)
             }, { issue: Issue, isDownload: Boolean ->
                 if (application.datasourcereadonly.isFavorite(issue.cd, issue.ed, issue.auto)) {
