@@ -7,7 +7,7 @@ import android.net.ConnectivityManager
 object NetworkUtil {
 
     private const val NOT_CONNECTED = 0
-    private const val WIFI = 1
+    const val WIFI = 1
     private const val MOBILE = 2
 
     /** 1 on Wi-Fi, 2 on a mobile network, 0 with no connection (or no context). */

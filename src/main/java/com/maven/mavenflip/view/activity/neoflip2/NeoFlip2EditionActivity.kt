@@ -782,10 +782,9 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
             speechUtil?.stopService()
         }
 
-        // -1 as an ARGB int is 0xFFFFFFFF, which is white. Selected and normal colors swap between
-        // dark and light modes.
-        backColorPlayerSelected = if (isDarkMode) -1 else Color.parseColor("#535353")
-        backColorPlayerNormal = if (isDarkMode) Color.parseColor("#535353") else -1
+        // Selected and normal colors swap between dark and light modes.
+        backColorPlayerSelected = if (isDarkMode) Color.WHITE else Color.parseColor("#535353")
+        backColorPlayerNormal = if (isDarkMode) Color.parseColor("#535353") else Color.WHITE
 
         btnReadThisPage?.let {
 

@@ -510,9 +510,9 @@ class NeoFlipEditionFragment : Fragment() {
         val app = (requireActivity().application as MavenFlipApp)
         val repository = app.datasourcereadonly
         val issue = repository.getIssueByEd(ed)
-        // When Wi-Fi-only downloads are configured, any connectivity status other than 1 shows a
-        // dialog. Confirming it leaves the screen instead of queuing the download.
-        if (app.isOnline && app.config.isOnlyWifi && NetworkUtil.getConnectivityStatus(context) != 1) {
+        // When Wi-Fi-only downloads are configured, any connectivity status other than Wi-Fi
+        // shows a dialog. Confirming it leaves the screen instead of queuing the download.
+        if (app.isOnline && app.config.isOnlyWifi && NetworkUtil.getConnectivityStatus(context) != NetworkUtil.WIFI) {
             val build: AlertDialog.Builder = AlertDialog.Builder(requireContext())
             build.setMessage(getString(R.string.neoflip_only_wifi_message))
                 .setPositiveButton("Ok") { dialog: DialogInterface?, which: Int ->

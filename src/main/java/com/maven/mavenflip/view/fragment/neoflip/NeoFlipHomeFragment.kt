@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Bundle
@@ -502,7 +503,7 @@ class NeoFlipHomeFragment : Fragment() {
                             )
 
                             val wrappedDrawable = DrawableCompat.wrap(this).apply {
-                                DrawableCompat.setTint(this, -0x1)
+                                DrawableCompat.setTint(this, Color.WHITE)
                             }
                             setCompoundDrawables(
                                 this,
@@ -544,7 +545,7 @@ class NeoFlipHomeFragment : Fragment() {
                             )
 
                             val wrappedDrawable = DrawableCompat.wrap(this).apply {
-                                DrawableCompat.setTint(this, -0x1)
+                                DrawableCompat.setTint(this, Color.WHITE)
                             }
                             setCompoundDrawables(
                                 this,
