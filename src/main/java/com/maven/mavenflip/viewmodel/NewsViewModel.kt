@@ -95,7 +95,7 @@ class NewsViewModel(application:Application) : AndroidViewModel(application) {
         } else {
             emptyList()
         }
-        val newNews = (list.map {
+        return list.map {
                 News().apply {
                     title = it.title
                     id = it.id.toLong()
@@ -106,9 +106,7 @@ class NewsViewModel(application:Application) : AndroidViewModel(application) {
                     category = it.category
                 }
 
-        })
-
-        return newNews
+        }
     }
 
     fun getNews(idNews: Int): LiveData<News> {

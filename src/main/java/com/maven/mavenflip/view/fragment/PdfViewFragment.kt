@@ -286,8 +286,6 @@ open class PdfViewFragment : Fragment() {
         progress.bringToFront()
 
         try {
-            // This copy is captured by the onLoad lambda for its log line.
-            val pathFileCopy: String = pathFile
             val file = File(pathFile)
             if (file.exists()) {
 
@@ -380,7 +378,7 @@ open class PdfViewFragment : Fragment() {
                         pdfView.enableAnnotationRendering(true)
 
 
-                        Log.d("Debug", "PdfViewFragment::onLoad::" + pathFileCopy)
+                        Log.d("Debug", "PdfViewFragment::onLoad::" + pathFile)
                     }
                     .load()
 
@@ -510,24 +508,11 @@ open class PdfViewFragment : Fragment() {
         val xRelativeToPdfView = tapEventX - pdfView.currentXOffset
         val yRelativeToPdfView = tapEventY - pdfView.currentYOffset
 
-        var xTmp: Float
-        var yTmp: Float
-        var widthTmp: Float
-        var heightTmp: Float
         for( i in rectList.indices) {
             val rect = rectList[i]
-            xTmp = rect.left
-            yTmp = rect.top
-
-            widthTmp = rect.right
-            heightTmp = rect.bottom
-
-            val pdfXRel = xRelativeToPdfView
-            val pdfYRel = yRelativeToPdfView
-
             // Edges are inclusive, and the first matching rect in list order wins.
-            if (pdfXRel >= xTmp && pdfXRel <= widthTmp &&
-                pdfYRel >= yTmp && pdfYRel <= heightTmp
+            if (xRelativeToPdfView >= rect.left && xRelativeToPdfView <= rect.right &&
+                yRelativeToPdfView >= rect.top && yRelativeToPdfView <= rect.bottom
             ) {
                 return i
             }
@@ -548,11 +533,10 @@ open class PdfViewFragment : Fragment() {
 
         val args = Bundle()
         val intent = Intent(context, VideoActivity::class.java)
-        val video_id = video.video_id
         args.putInt("id_video",  video.dbId)
         args.putString("cd",  page.cd)
         args.putString("ed",  page.ed)
-        args.putString("video_id", video_id)
+        args.putString("video_id", video.video_id)
         args.putInt("online", video.online)
         args.putString("href", video.href)
 
@@ -571,7 +555,6 @@ open class PdfViewFragment : Fragment() {
         }
         else{
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(href))
-            val context = context
             context?.startActivity(intent)
         }
     }

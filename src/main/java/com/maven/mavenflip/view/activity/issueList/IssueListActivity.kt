@@ -70,10 +70,6 @@ class IssueListActivity : MavenFlipBaseActivity() {
                     drawer?.closeDrawers()
                 }
                 R.id.nav_issue_list_login -> {
-                    val app = applicationContext as MavenFlipApp
-                    val login =
-                        app.datasourcereadonly.getConfig("LOGIN") == "TRUE"
-
                     openLogin(true)
                     drawer?.closeDrawers()
                 }

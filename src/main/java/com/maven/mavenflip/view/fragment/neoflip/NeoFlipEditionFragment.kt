@@ -176,8 +176,7 @@ class NeoFlipEditionFragment : Fragment() {
             if (isFavorite) {
                 repository.deleteFavorite(getCd(issue.idPublish), issue.ed, page.pageId)
             } else {
-                val pageCurrent = pages[(viewPager.adapter as NeoFlipEditionAdapter).getPageIndex(viewPager.currentItem)]
-                repository.insertFavorite(getCd(issue.idPublish), issue.ed, pageCurrent.pageId, pageCurrent.thumb, issue.data, issue.titulo)
+                repository.insertFavorite(getCd(issue.idPublish), issue.ed, page.pageId, page.thumb, issue.data, issue.titulo)
             }
         }
     }
@@ -405,10 +404,7 @@ class NeoFlipEditionFragment : Fragment() {
                             this.pages = pages.pages
                             indexes = pages.indexes
 
-                            val pagesList = this.pages!!
-                            val indexesList = this.indexes!!
-
-                            setNumberPage(pagesList, indexesList)
+                            setNumberPage(this.pages!!, this.indexes!!)
 
                             // The issue is linked to the local publish before it is stored. The
                             // stored issue returned by createIssuePage becomes this.issue, and

@@ -104,11 +104,7 @@ class NeoFlipEditionPagesFragment : Fragment() {
         callback?.remove()
         callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                val ed: String? = (requireActivity() as NeoFlipEditionActivity).let { activity ->
-                    arguments?.let {
-                        it.getString("ed")
-                    }
-                }
+                val ed: String? = arguments?.getString("ed")
 
                 ed?.let {
                     val bundle = Bundle()

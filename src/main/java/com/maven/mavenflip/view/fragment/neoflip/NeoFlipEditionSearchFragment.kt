@@ -134,11 +134,7 @@ class NeoFlipEditionSearchFragment : Fragment() {
         // Back reopens the edition view for the same "ed", the same as in the pages list.
         callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                val ed: String? = (requireActivity() as NeoFlipEditionActivity).let { activity ->
-                    arguments?.let {
-                        it.getString("ed")
-                    }
-                }
+                val ed: String? = arguments?.getString("ed")
 
                 ed?.let {
                     val bundle = Bundle()

@@ -502,7 +502,7 @@ class NeoFlipHomeFragment : Fragment() {
                                 40
                             )
 
-                            val wrappedDrawable = DrawableCompat.wrap(this).apply {
+                            DrawableCompat.wrap(this).apply {
                                 DrawableCompat.setTint(this, Color.WHITE)
                             }
                             setCompoundDrawables(
@@ -544,7 +544,7 @@ class NeoFlipHomeFragment : Fragment() {
                                 40
                             )
 
-                            val wrappedDrawable = DrawableCompat.wrap(this).apply {
+                            DrawableCompat.wrap(this).apply {
                                 DrawableCompat.setTint(this, Color.WHITE)
                             }
                             setCompoundDrawables(
