@@ -388,13 +388,13 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
 
             library?.let {
                 if (it.listIssue.isNotEmpty()) {
-                    val listEditions = it.listIssue.map { obj ->
+                    val listEditions = it.listIssue.map { item ->
                         Issue().apply {
-                            this.capaedicao = obj.coverThumb
-                            this.titulo = obj.title
-                            this.data = obj.date
-                            this.ed = obj.ed
-                            this.auto = obj.pageId
+                            this.capaedicao = item.coverThumb
+                            this.titulo = item.title
+                            this.data = item.date
+                            this.ed = item.ed
+                            this.auto = item.pageId
                         }
                     }
 
@@ -443,12 +443,12 @@ class NeoFlip2GlobalSearchActivity : AppCompatActivity() {
 
                             // The callback always reports the action as handled.
                             true
-                        }, { i, _, layoutProgressBar ->
+                        }, { i, _, layoutOptions ->
                             val pdfController = app.downloaderController
                             val issue = app.datasourcereadonly.getIssueByEd(i.ed)
 
-                            // The item's own progress layout is hidden before any branch runs.
-                            layoutProgressBar.visibility = View.GONE
+                            // The item's options panel is hidden before any branch runs.
+                            layoutOptions.visibility = View.GONE
 
                             // Below 100 the edition is not fully downloaded, so tapping starts a
                             // download. At 100 or more it offers removal instead.

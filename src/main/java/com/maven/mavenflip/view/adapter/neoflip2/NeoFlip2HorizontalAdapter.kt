@@ -104,16 +104,14 @@ class NeoFlip2HorizontalAdapter(
 
                 val ed = view.tag as String
 
-                val itFavorite = lstFavorite.firstOrNull { it.ed == ed }
-                val itIssue = lstIssue.first { it.ed == ed }
+                val clickFavorite = lstFavorite.firstOrNull { it.ed == ed }
+                val clickItem = lstIssue.first { it.ed == ed }
 
                 // The second argument is true when the issue is already a favourite. lstFavorite
                 // is not changed here, so a later bind shows whatever list the adapter holds.
-                val fav = fncFavoriteClick(itIssue, itFavorite != null)
-
-                if (fav)
+                if (fncFavoriteClick(clickItem, clickFavorite != null))
                     holder.imgFavorite.setImageResource(
-                        if (itFavorite == null) R.drawable.ic_neoflip2_favorite_marked
+                        if (clickFavorite == null) R.drawable.ic_neoflip2_favorite_marked
                         else R.drawable.ic_neoflip2_favorite
                     )
             }
@@ -121,9 +119,9 @@ class NeoFlip2HorizontalAdapter(
             //download
             val downloadController = (it.applicationContext as MavenFlipApp).getDownloaderController()
             // An issue found in lstDownload is stored locally, so its button offers removal.
-            val boolDownload: Issue? = lstDownload.firstOrNull { it.ed == issue.ed }
+            val download: Issue? = lstDownload.firstOrNull { it.ed == issue.ed }
             holder.imgDownload.setImageResource(
-                if (boolDownload != null) R.drawable.ic_neoflip2_remove_edition
+                if (download != null) R.drawable.ic_neoflip2_remove_edition
                 else R.drawable.ic_neoflip2_download
             )
 
@@ -132,22 +130,19 @@ class NeoFlip2HorizontalAdapter(
 
                 val ed = view.tag as String
 
-                val local = lstDownload.firstOrNull { it.ed == ed }
-                val itlocal = local != null
-                val itIssue = lstIssue.first { it.ed == ed }
+                val isDownloaded = lstDownload.firstOrNull { it.ed == ed } != null
+                val clickItem = lstIssue.first { it.ed == ed }
 
                 // Passes true to download and false to remove, along with layoutOptions as the
                 // view group.
-                val fav = fncDownloadClick(itIssue, !itlocal, holder.layoutOptions)
-
-                if (fav) {
+                if (fncDownloadClick(clickItem, !isDownloaded, holder.layoutOptions)) {
                     holder.imgDownload.setImageResource(
-                        if (!itlocal) R.drawable.ic_neoflip2_remove_edition
+                        if (!isDownloaded) R.drawable.ic_neoflip2_remove_edition
                         else R.drawable.ic_neoflip2_download
                     )
 
                     holder.imgDownload.visibility =
-                        if (downloadController.isDownloading(itIssue.ed)) View.GONE
+                        if (downloadController.isDownloading(clickItem.ed)) View.GONE
                         else View.VISIBLE
                 }
 

@@ -84,9 +84,9 @@ class NeoFlip2ListEditionAdapter(
                 val clickItem = lstIssue[view.tag as Int]
                 // Looked up again at click time, so the flag passed on follows lstFavorite, not
                 // the icon shown.
-                val favorite2 = lstFavorite.firstOrNull { it.ed == clickItem.ed }
-                if (fncFavoriteClick(clickItem, favorite2 != null)){
-                    holder.imgFavorite.setImageResource(if (favorite2 == null) R.drawable.ic_neoflip2_favorite_marked else R.drawable.ic_neoflip2_favorite)
+                val clickFavorite = lstFavorite.firstOrNull { it.ed == clickItem.ed }
+                if (fncFavoriteClick(clickItem, clickFavorite != null)){
+                    holder.imgFavorite.setImageResource(if (clickFavorite == null) R.drawable.ic_neoflip2_favorite_marked else R.drawable.ic_neoflip2_favorite)
                 }
             }
 
@@ -95,14 +95,13 @@ class NeoFlip2ListEditionAdapter(
             holder.imgDownload.setImageResource(if (download== null) R.drawable.ic_neoflip2_download else R.drawable.ic_neoflip2_remove_edition)
             holder.imgDownload.tag = item.ed
             holder.imgDownload.setOnClickListener {view ->
-                val index = view.tag as String
-                val download2 = lstDownload.firstOrNull { it.ed == index }
-                val isDownloading = download2 != null
-                val clickItem = lstIssue.first { it.ed == index }
+                val ed = view.tag as String
+                val isDownloaded = lstDownload.firstOrNull { it.ed == ed } != null
+                val clickItem = lstIssue.first { it.ed == ed }
                 // add is true when the ed is absent from lstDownload, e.g. a fresh issue requests
                 // a download.
-                if (fncDownloadClick(clickItem, !isDownloading, holder.layoutOptions)){
-                    holder.imgDownload.setImageResource(if (!isDownloading) R.drawable.ic_neoflip2_remove_edition else R.drawable.ic_neoflip2_download)
+                if (fncDownloadClick(clickItem, !isDownloaded, holder.layoutOptions)){
+                    holder.imgDownload.setImageResource(if (!isDownloaded) R.drawable.ic_neoflip2_remove_edition else R.drawable.ic_neoflip2_download)
                 }
             }
 

@@ -313,14 +313,14 @@ class NeoFlip2HomeFragment : Fragment() {
                 // tap.
                 setDownload(modelCover!!.ed!!)
                 it.setOnClickListener {
-                    val downLoadController = mavenFlipApp.downloaderController
+                    val downloadController = mavenFlipApp.downloaderController
                     val issue = mavenFlipApp.datasourcereadonly.getIssueByEd(modelCover!!.ed)
                     // A status of 100 counts as fully downloaded, so the tap offers removal. Any
                     // lower value queues the download instead.
                     if (issue.downloadStatus == 100) {
                         deleteEdition(issue)
                     } else {
-                        downLoadController.addIssueForDownload(modelCover!!.dbId)
+                        downloadController.addIssueForDownload(modelCover!!.dbId)
                         Toast.makeText(requireContext(), "Download iniciado", Toast.LENGTH_LONG).show()
                         if (layoutOptions != null) {
                             layoutOptions!!.visibility = View.GONE
@@ -409,22 +409,22 @@ class NeoFlip2HomeFragment : Fragment() {
                         }
                         // The callback reports the tap as handled.
                         true
-                    }, { model, isDownloaded, view ->
+                    }, { model, add, view ->
                         val issue = mavenFlipApp.datasourcereadonly.getIssueByEd(model.ed)
-                        val downLoadController = mavenFlipApp.downloaderController
-                        // Hides the tapped view straight away, before the state is checked.
+                        val downloadController = mavenFlipApp.downloaderController
+                        // Hides the item's options panel straight away, before the state is checked.
                         view.visibility = View.GONE
                         if (issue.downloadStatus < 100) {
                             // While the controller reports a download, nothing is queued and the
                             // user is asked to wait.
-                            if (downLoadController.hasDownload()) {
+                            if (downloadController.hasDownload()) {
                                 Toast.makeText(
                                     requireContext(),
                                     "Aguarde o download em andamento",
                                     Toast.LENGTH_LONG
                                 ).show()
                             } else {
-                                downLoadController.addIssueForDownload(model.dbId)
+                                downloadController.addIssueForDownload(model.dbId)
                                 Toast.makeText(
                                     requireContext(),
                                     "Download iniciado",
@@ -477,14 +477,14 @@ class NeoFlip2HomeFragment : Fragment() {
         val lstDownloads = mavenFlipApp.datasourcereadonly.allIssueDownloads
         // Sections are inflated with a null parent, so the root element's layout_ attributes are
         // not applied. addView then gives the section the parent's default layout params.
-        val layoutInflator =
+        val inflater =
             FacebookSdk.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Setup can run many times (view creation and sticky events), so earlier dynamic sections
         // are removed first to avoid duplicates.
         removeDynamicViews()
         // Starts at 1 because publication 0 is rendered in the cover block above.
         for (i in 1 until allPublications.size) {
-            val view = layoutInflator.inflate(R.layout.view_neoflip2_home_editions, null)
+            val view = inflater.inflate(R.layout.view_neoflip2_home_editions, null)
 
             val txtTitleLastedEditions = view.findViewById<TextView>(R.id.txtTitleLastedEditions)
             val recyclerLastEditions = view.findViewById<RecyclerView>(br.com.maven.santuario.R.id.recyclerLastEditions)
@@ -521,19 +521,19 @@ class NeoFlip2HomeFragment : Fragment() {
                             (it.adapter as NeoFlip2HorizontalAdapter).lstFavorite = mavenFlipApp.datasourcereadonly.getFavorites(true)
                         }
                         true
-                    }, { model, isDownloaded, view ->
+                    }, { model, add, view ->
                         val issue = mavenFlipApp.datasourcereadonly.getIssueByEd(model.ed)
-                        val downLoadController = mavenFlipApp.downloaderController
+                        val downloadController = mavenFlipApp.downloaderController
                         view.visibility = View.GONE
                         if (issue.downloadStatus < 100) {
-                            if (downLoadController.hasDownload()) {
+                            if (downloadController.hasDownload()) {
                                 Toast.makeText(
                                     requireContext(),
                                     "Aguarde o download em andamento",
                                     Toast.LENGTH_LONG
                                 ).show()
                             } else {
-                                downLoadController.addIssueForDownload(model.dbId)
+                                downloadController.addIssueForDownload(model.dbId)
                                 Toast.makeText(
                                     requireContext(),
                                     "Download iniciado",
@@ -634,23 +634,23 @@ class NeoFlip2HomeFragment : Fragment() {
 
     private fun showSeeMore(cd: String) {
         val activity = (requireActivity() as NeoFlip2MainActivity)
-        val ft = NeoFlip2ListEditionFragment()
+        val fragment = NeoFlip2ListEditionFragment()
         val bundle = Bundle()
         // The destination reads the publication code under the key "cd".
         bundle.putSerializable("cd", cd)
-        ft.arguments = bundle
-        activity.showFragment(ft)
+        fragment.arguments = bundle
+        activity.showFragment(fragment)
         activity.setNavigationBack()
     }
 
     private fun showSeeMoreNews() {
         val activity = (requireActivity() as NeoFlip2MainActivity)
-        val ft = NeoFlip2ListNewsFragment()
+        val fragment = NeoFlip2ListNewsFragment()
         val bundle = Bundle()
         // The list screen receives the "clear" flag set to true.
         bundle.putBoolean("clear", true)
-        ft.arguments = bundle
-        activity.showFragment(ft)
+        fragment.arguments = bundle
+        activity.showFragment(fragment)
         activity.setNavigationBack()
     }
 

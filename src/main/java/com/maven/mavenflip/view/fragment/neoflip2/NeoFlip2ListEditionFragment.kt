@@ -105,12 +105,12 @@ class NeoFlip2ListEditionFragment : Fragment() {
             }
             // One action both deletes and downloads. A fully downloaded issue (status 100) asks
             // before deleting; any other issue starts a download.
-            val editionDeleteHandler = { issue: Issue, pos: Boolean, progressBar: ViewGroup ->
-                val issuex = mavenFlipApp.datasourcereadonly.getIssueByEd(issue.ed)
-                val bsp = mavenFlipApp.downloaderController
+            val editionDeleteHandler = { issue: Issue, add: Boolean, layoutOptions: ViewGroup ->
+                val storedIssue = mavenFlipApp.datasourcereadonly.getIssueByEd(issue.ed)
+                val downloadController = mavenFlipApp.downloaderController
 
-                progressBar.visibility = View.GONE
-                if (issuex.downloadStatus == 100) {
+                layoutOptions.visibility = View.GONE
+                if (storedIssue.downloadStatus == 100) {
                     val builder = AlertDialog.Builder(requireContext())
                     builder
                         .setMessage(getString(R.string.neoflip_wish_delete))
@@ -127,7 +127,7 @@ class NeoFlip2ListEditionFragment : Fragment() {
                 } else {
                     // Only one download runs at a time, so a new one is refused while the
                     // controller reports an active download.
-                    if (bsp.hasDownload()) {
+                    if (downloadController.hasDownload()) {
                         Toast.makeText(
                             requireContext(),
                             "Aguarde o download em andamento",
@@ -140,7 +140,7 @@ class NeoFlip2ListEditionFragment : Fragment() {
                     it.adapter?.notifyDataSetChanged()
                 }
                 // The icon flips at once for a download; a removal waits for the dialog's answer.
-                issuex.downloadStatus != 100
+                storedIssue.downloadStatus != 100
             }
 
             it.adapter =

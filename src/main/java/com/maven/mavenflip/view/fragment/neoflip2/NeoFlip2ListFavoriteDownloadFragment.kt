@@ -252,7 +252,7 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
             // item here shows as downloaded.
             val neoFlip2GridAdapter = NeoFlip2ListEditionAdapter(downloadsIssues, favoriteIssues, downloadsIssues, { issue: Issue ->
                 gotoEdition(issue.cd, issue.ed)
-            }, { issue: Issue, isManageFavorite: Boolean ->
+            }, { issue: Issue, isFavorite: Boolean ->
                 if (!application.datasourcereadonly.isFavorite(issue.cd, issue.ed)) {
                     // Delete passes the same -1 page that insert writes, so a second tap removes
                     // exactly the row added by the first.
@@ -265,9 +265,9 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
                 loadFavorites()
                 loadDownloads()
                 true
-            }, { issue: Issue, isManageFavorite: Boolean, layout: ViewGroup ->
+            }, { issue: Issue, add: Boolean, layout: ViewGroup ->
                 layout.visibility = View.GONE
-                if (isManageFavorite) {
+                if (add) {
                     val downloaderController = application.downloaderController
                     // Only one download runs at a time. A new request is refused with a message
                     // while one is in progress.
@@ -280,12 +280,12 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
                 } else {
                     val builder = AlertDialog.Builder(requireContext())
                     builder.setMessage(getString(R.string.neoflip_wish_delete))
-                            .setPositiveButton(getString(R.string.neoflip_delete)) { x, y ->
+                            .setPositiveButton(getString(R.string.neoflip_delete)) { _, _ ->
                                 application.deleteIssue(issue.dbId)
                                 loadFavorites()
                                 loadDownloads()
                             }
-                            .setNegativeButton(R.string.cancel) { x, y ->
+                            .setNegativeButton(R.string.cancel) { _, _ ->
                                 recyclerDownload?.also {
                                     it.adapter?.also {
                                         it.notifyDataSetChanged()
@@ -340,7 +340,7 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
             val neoFlip2GridAdapter = NeoFlip2ListEditionAdapter(
                     favoriteItems, favoriteIssues, downloadsIssues, { issue: Issue ->
                 gotoEdition(issue.cd, issue.ed, if (issue.auto == -1) null else issue.auto)
-            }, { issue: Issue, isDownload: Boolean ->
+            }, { issue: Issue, isFavorite: Boolean ->
                 if (application.datasourcereadonly.isFavorite(issue.cd, issue.ed, issue.auto)) {
                     val dialog: android.app.AlertDialog =
                             android.app.AlertDialog.Builder(this@NeoFlip2ListFavoriteDownloadFragment.context).create()
@@ -356,9 +356,9 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
                     dialog.show()
                 }
                 true
-            }, { issue: Issue, isManageFavorite: Boolean, layout: ViewGroup ->
+            }, { issue: Issue, add: Boolean, layout: ViewGroup ->
                 layout.visibility = View.GONE
-                if (isManageFavorite) {
+                if (add) {
                     val downloaderController = application.downloaderController
                     if (downloaderController.hasDownload()) {
                         Toast.makeText(requireContext(), "Aguarde download em andamento", Toast.LENGTH_LONG).show()
@@ -371,12 +371,12 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
                 } else {
                     val builder = AlertDialog.Builder(requireContext())
                     builder.setMessage(getString(R.string.neoflip_wish_delete))
-                            .setPositiveButton(getString(R.string.neoflip_delete)) { x, y ->
+                            .setPositiveButton(getString(R.string.neoflip_delete)) { _, _ ->
                                 application.deleteIssue(issue.dbId)
                                 loadFavorites()
                                 loadDownloads()
                             }
-                            .setNegativeButton(R.string.cancel) { x, y ->
+                            .setNegativeButton(R.string.cancel) { _, _ ->
                                 recyclerFavorite?.also {
                                     it.adapter?.also {
                                         it.notifyDataSetChanged()
