@@ -74,11 +74,11 @@ class SubjectViewModel(application:Application) : AndroidViewModel(application) 
     fun getArticles( date: Date): LiveData<MutableList<Subject>?> {
 
         val list: MutableLiveData<MutableList<Subject>?> = MutableLiveData()
-        val codecasadellibro = getApplication<Application>().resources.getString(R.string.cd)
+        val cd = getApplication<Application>().resources.getString(R.string.cd)
         val url = getApplication<Application>().resources.getString(R.string.neoFlipUrlMaterias)
 
         val call = MultiBuilderRetrofit.buildXmlConverter(getApplication<Application>()).getSubjects(
-            url,codecasadellibro,DateUtil.formatServiceDefault(date)
+            url,cd,DateUtil.formatServiceDefault(date)
         )
 
         // The body is XML converted into AppModel. A missing client, magazine or subject list

@@ -120,8 +120,8 @@ class NeoFlipClubActivity : AppCompatActivity() {
             }
         }
         viewModel.getCardClub(user, q).observeOnce(this, {
-            it?.let { carClub ->
-                val adapter = NeoFlipCardClubAdapter(carClub.listCardItem) { }
+            it?.let { cardClub ->
+                val adapter = NeoFlipCardClubAdapter(cardClub.listCardItem) { }
                 findViewById<RecyclerView>(R.id.recyclerClub)?.let {
                     it.adapter = adapter
                     it.layoutManager = GridLayoutManager(this, getSpanCount())
@@ -140,14 +140,14 @@ class NeoFlipClubActivity : AppCompatActivity() {
     private fun loadLoginStatus() {
         val app = application as MavenFlipApp
 
-        findViewById<TextView>(R.id.txtLoginLink)?.let { imgLink ->
+        findViewById<TextView>(R.id.txtLoginLink)?.let { txtLoginLink ->
             findViewById<ImageView>(R.id.imgLogin)?.let {
                 if (app.isLogin) {
                     it.visibility = View.GONE
-                    imgLink.visibility = View.GONE
+                    txtLoginLink.visibility = View.GONE
                 } else {
                     it.visibility = View.GONE
-                    imgLink.visibility = View.VISIBLE
+                    txtLoginLink.visibility = View.VISIBLE
                 }
             }
         }

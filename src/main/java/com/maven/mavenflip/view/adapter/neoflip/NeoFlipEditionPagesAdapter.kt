@@ -29,7 +29,7 @@ class NeoFlipEditionPagesAdapter(
 
     class NeoFlipEditionPagesHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var imgCover: ImageView = itemView.findViewById(br.com.maven.santuario.R.id.imgCover)
-        var txtTitle: TextView = itemView.findViewById(R.id.txtPageNumber)
+        var txtPageNumber: TextView = itemView.findViewById(R.id.txtPageNumber)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NeoFlipEditionPagesHolder {
@@ -45,7 +45,7 @@ class NeoFlipEditionPagesAdapter(
             .into(holder.imgCover)
 
         // The page's place in the edition, as the reader's status bar counts it.
-        holder.txtTitle.text = "Pág. ${position + 1}"
+        holder.txtPageNumber.text = "Pág. ${position + 1}"
 
         holder.itemView.setOnClickListener {
             fncClick(page.pageId)

@@ -346,8 +346,8 @@ class NeoFlipEditionFragment : Fragment() {
             findViewById(R.id.imgSearch)
         )
 
-        for (i in imgList) {
-            i?.apply {
+        for (img in imgList) {
+            img?.apply {
                 setColorFilter(PorterDuffColorFilter(ContextCompat.getColor(requireContext(), colorId), mode))
             }
         }

@@ -45,33 +45,31 @@ class NeoFlipEditionPagesFragment : Fragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val ed: String? = arguments?.getString("ed")
-
         // Nothing loads unless both "cd" and "ed" are present. getBoolean returns false for a
         // missing key, so an absent "isOnline" takes the offline branch.
-        arguments?.getString("cd")?.let { cd1 ->
-            ed?.let { ed1 ->
+        arguments?.getString("cd")?.let { cd ->
+            arguments?.getString("ed")?.let { ed ->
                 val isOnline: Boolean? = arguments?.getBoolean("isOnline")
                 val datasourcereadonly: Repository =
                     (requireActivity().application as MavenFlipApp).datasourcereadonly
-                val fullIssue = datasourcereadonly.getIssueByEd(ed1)
+                val fullIssue = datasourcereadonly.getIssueByEd(ed)
 
                 if (isOnline != null) {
                     if (isOnline) {
                         ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application)
                             .create(IssueViewModel::class.java)
-                            .getPages(cd1, ed1)
+                            .getPages(cd, ed)
                             .observe(viewLifecycleOwner) { value ->
                                 if (value != null) {
                                     // Null emissions are skipped. Each non-null emission rebuilds
                                     // the adapter, toolbar and back handler.
-                                    completeLoad(fullIssue, value.pages,cd1, ed1, true)
+                                    completeLoad(fullIssue, value.pages,cd, ed, true)
                                 }
                             }
                     } else {
                         // Offline pages come from the local database, keyed by the issue's dbId.
                         val results = datasourcereadonly.getAllPage(fullIssue.dbId, false)
-                        completeLoad(fullIssue, results, cd1, ed1, false)
+                        completeLoad(fullIssue, results, cd, ed, false)
                     }
                 }
             }

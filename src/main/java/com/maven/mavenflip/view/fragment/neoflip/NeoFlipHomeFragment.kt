@@ -299,19 +299,19 @@ class NeoFlipHomeFragment : Fragment() {
                             if ((requireActivity().application as MavenFlipApp).isLogin || isFree(issue)) {
                                 // Re-read from the database on each tap, so the status reflects
                                 // the current download progress.
-                                val issueJpRoom = (requireActivity().application as MavenFlipApp).run {
+                                val storedIssue = (requireActivity().application as MavenFlipApp).run {
                                     datasourcereadonly.getIssue(issue.dbId)
                                 }
                                 // downloadStatus is a percentage: 100 means done, any other
                                 // positive value means in progress, and only 0 or below starts a
                                 // download.
-                                if (issueJpRoom.downloadStatus == 100) {
+                                if (storedIssue.downloadStatus == 100) {
                                     Toast.makeText(
                                         requireContext(),
                                         "Download já foi realizado",
                                         Toast.LENGTH_LONG
                                     ).show()
-                                } else if (issueJpRoom.downloadStatus > 0) {
+                                } else if (storedIssue.downloadStatus > 0) {
                                     Toast.makeText(
                                         requireContext(),
                                         "Download em andamento",
@@ -319,7 +319,7 @@ class NeoFlipHomeFragment : Fragment() {
                                     ).show()
                                 } else {
                                     (requireActivity().application as MavenFlipApp).run {
-                                        downloaderController.addIssueForDownload(issueJpRoom.dbId)
+                                        downloaderController.addIssueForDownload(storedIssue.dbId)
                                     }
 
                                     Toast.makeText(
@@ -600,7 +600,7 @@ class NeoFlipHomeFragment : Fragment() {
             ?.apply {
                 // Favorites are loaded once when the adapter is built; taps below update the
                 // database and the icon directly.
-                val listFavRoom = (requireActivity().application as MavenFlipApp).run {
+                val listFavorites = (requireActivity().application as MavenFlipApp).run {
                     datasourcereadonly.getFavorites(true)
                 }
 
@@ -611,7 +611,7 @@ class NeoFlipHomeFragment : Fragment() {
                         date = it.data
                         thumb = it.capaedicao
                     }
-                }, listFavRoom, { imgView, item ->
+                }, listFavorites, { imgView, item ->
                     (requireActivity().application as MavenFlipApp).run {
                         // Used only when adding a favorite, because cover, date and title come
                         // from the Issue. An item not found here can be removed from favorites but
@@ -671,10 +671,10 @@ class NeoFlipHomeFragment : Fragment() {
         // The favorites list is read once for this adapter; the favorite callback toggles against
         // the database each time.
         val datasourcereadonly = (requireActivity().application as MavenFlipApp).datasourcereadonly
-        val listFavRoom = datasourcereadonly.getFavorites(true)
-        val recyclerView =
+        val listFavorites = datasourcereadonly.getFavorites(true)
+        val homeAdapter =
             NeoFlipHomeAdapter(lstIssue,
-                listFavRoom, { dataIssue ->
+                listFavorites, { dataIssue ->
                     if (
                         (requireActivity().application as MavenFlipApp).isLogin ||
                         isFree(dataIssue)
@@ -712,7 +712,7 @@ class NeoFlipHomeFragment : Fragment() {
 
         requireView().findViewById<RecyclerView>(R.id.recyclerLastEditions)
             ?.apply {
-                adapter = recyclerView
+                adapter = homeAdapter
                 layoutManager = GridLayoutManager(requireContext(), spanCount)
             }
 
@@ -726,11 +726,11 @@ class NeoFlipHomeFragment : Fragment() {
      * is put only when known.
      */
     fun openEdition(ed: String, pageId: Int?) {
-        val login = Intent(requireActivity(), NeoFlipEditionActivity::class.java)
+        val intent = Intent(requireActivity(), NeoFlipEditionActivity::class.java)
         val param = Bundle()
         param.putString("ed", ed)
         pageId?.let { param.putInt("pageId", it) }
-        login.putExtras(param)
-        activity?.startActivity(login)
+        intent.putExtras(param)
+        activity?.startActivity(intent)
     }
 }

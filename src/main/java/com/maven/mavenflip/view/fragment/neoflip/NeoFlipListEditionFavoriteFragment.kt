@@ -64,13 +64,13 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
     private fun createRecyclers() {
         val datasource = (requireActivity().application as MavenFlipApp).datasourcereadonly
 
-        val lstFavoritesHor = datasource.getFavorites(true)
-        val lstFavoritesVer = datasource.getFavorites(false)
+        val lstFavoriteEditions = datasource.getFavorites(true)
+        val lstFavoritePages = datasource.getFavorites(false)
 
         // List from getFavorites(true). Its items are deleted with page -1, while the second list
         // deletes by the item's own page.
-        view?.findViewById<RecyclerView>(R.id.recyclerEdition)?.also { rvHorizontal ->
-            val adapterHorizontal = NeoFlipHorizontalAdapter(lstFavoritesHor,
+        view?.findViewById<RecyclerView>(R.id.recyclerEdition)?.also { rvEditions ->
+            val adapterEditions = NeoFlipHorizontalAdapter(lstFavoriteEditions,
                 { favModel -> //Click on item
                     //Check login
                     if ((requireActivity().application as MavenFlipApp).isLogin || isFree(datasource.getIssueByEd(favModel.ed)))
@@ -95,23 +95,23 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
                         // The list is read again after deleting instead of being edited in place,
                         // and the empty message follows the new count.
                         val lstNow = datasource.getFavorites(true)
-                        (rvHorizontal.adapter as NeoFlipHorizontalAdapter).lstFavorite = lstNow
+                        (rvEditions.adapter as NeoFlipHorizontalAdapter).lstFavorite = lstNow
 
                         //Update message
-                        rvHorizontal.adapter!!.notifyDataSetChanged()
+                        rvEditions.adapter!!.notifyDataSetChanged()
                         view?.findViewById<TextView>(R.id.txtMessage1)
                             ?.let { txt -> txt.visibility = if (lstNow.isEmpty()) View.VISIBLE else View.GONE }
                     }
                 } )
-            rvHorizontal.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-            rvHorizontal.adapter = adapterHorizontal
+            rvEditions.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+            rvEditions.adapter = adapterEditions
         }
 
         //Update message
-        view?.findViewById<TextView>(R.id.txtMessage1)?.also { txt -> txt.visibility = if (lstFavoritesHor.isEmpty()) View.VISIBLE else View.GONE }
+        view?.findViewById<TextView>(R.id.txtMessage1)?.also { txt -> txt.visibility = if (lstFavoriteEditions.isEmpty()) View.VISIBLE else View.GONE }
 
-        view?.findViewById<RecyclerView>(R.id.recyclerPages)?.also { rvVertical ->
-            val adapterVertical = NeoFlipHorizontalAdapter(lstFavoritesVer, { favModel -> //Click on item
+        view?.findViewById<RecyclerView>(R.id.recyclerPages)?.also { rvPages ->
+            val adapterPages = NeoFlipHorizontalAdapter(lstFavoritePages, { favModel -> //Click on item
                 if ((requireActivity().application as MavenFlipApp).isLogin || isFree(datasource.getIssueByEd(favModel.ed)))
                     openEdition(favModel)
                 else openLogin(favModel.ed)
@@ -127,20 +127,20 @@ class NeoFlipListEditionFavoriteFragment : Fragment() {
                     datasource.deleteFavorite(cd!!, favModel.ed, favModel.page)
 
                     val lstNow = datasource.getFavorites(false)
-                    (rvVertical.adapter as NeoFlipHorizontalAdapter).lstFavorite = lstNow
+                    (rvPages.adapter as NeoFlipHorizontalAdapter).lstFavorite = lstNow
 
                     //Update message
-                    rvVertical.adapter!!.notifyDataSetChanged()
+                    rvPages.adapter!!.notifyDataSetChanged()
                     view?.findViewById<TextView>(R.id.txtMessage2)
                         ?.let { txt -> txt.visibility = if (lstNow.isEmpty()) View.VISIBLE else View.GONE }
                 }
             })
-            rvVertical.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-            rvVertical.adapter = adapterVertical
+            rvPages.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+            rvPages.adapter = adapterPages
         }
 
         //Update message
-        view?.findViewById<TextView>(R.id.txtMessage2)?.also { txt -> txt.visibility = if (lstFavoritesVer.isEmpty()) View.VISIBLE else View.GONE }
+        view?.findViewById<TextView>(R.id.txtMessage2)?.also { txt -> txt.visibility = if (lstFavoritePages.isEmpty()) View.VISIBLE else View.GONE }
 
     }
 
