@@ -42,7 +42,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
     }
 
     @Throws(IOException::class)
-    private fun mergePdf(ut: PDFMergerUtility, path : String): File {
+    private fun mergePdf(merger: PDFMergerUtility, path : String): File {
         // The merged file is cached by name in externalCacheDir. An existing file is reused
         // without merging again; a merge that fails leaves no file.
         val file = File(requireActivity().externalCacheDir, path)
@@ -50,9 +50,9 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             val stream = FileOutputStream(file)
             try {
                 stream.use {
-                    ut.destinationStream = it
+                    merger.destinationStream = it
                     // The merge buffers in temp files only, keeping page data off the heap.
-                    ut.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
+                    merger.mergeDocuments(MemoryUsageSetting.setupTempFileOnly())
                 }
             } catch (e: IOException) {
                 file.delete()
@@ -63,8 +63,8 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
     }
 
     override fun loadPdf(){
-        val lssF = ArrayList<String>()
-        val ut = PDFMergerUtility()
+        val sourceNames = ArrayList<String>()
+        val merger = PDFMergerUtility()
         val model = requireArguments().getSerializable("page") as Page
         val modelTwo = requireArguments().getSerializable("page2") as Page?
         val online = requireArguments().getBoolean("online", false)
@@ -78,11 +78,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
         progress.visibility = View.VISIBLE
         pdfView.maxZoom = 10.0f
         val fileOne = File(if(online) PdfFileExecute.getPdfPathTemporary(requireContext(), model.pdf) else PdfFileExecute.getPdfPath(context, model.pdf, model.ed))
-        // lssF keeps source file names in page order, and shouldLoad starts true only if the first
-        // page exists.
+        // sourceNames keeps source file names in page order, and shouldLoad starts true only if the
+        // first page exists.
         var shouldLoad = if(fileOne.exists()){
-            lssF.add(0, PdfFileExecute.extractFileName(fileOne.absolutePath))
-            ut.addSource(fileOne)
+            sourceNames.add(0, PdfFileExecute.extractFileName(fileOne.absolutePath))
+            merger.addSource(fileOne)
             true
         }else{
             false
@@ -92,8 +92,8 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             val fileTwo = File(if(online) PdfFileExecute.getPdfPathTemporary(requireContext(), modelTwo.pdf) else PdfFileExecute.getPdfPath(context, modelTwo.pdf, modelTwo.ed))
             // both pages must be available before loading
             shouldLoad = if(fileTwo.exists()){
-                lssF.add(PdfFileExecute.extractFileName(fileTwo.absolutePath))
-                ut.addSource(fileTwo)
+                sourceNames.add(PdfFileExecute.extractFileName(fileTwo.absolutePath))
+                merger.addSource(fileTwo)
                 shouldLoad
             }else{
                 false
@@ -104,7 +104,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             // For sources a.pdf and b.pdf, this gives a_b.pdf. Every ".pdf" is stripped before one
             // is appended.
             val file = try {
-                mergePdf(ut, "${lssF.joinToString("_").replace(".pdf", "")}.pdf")
+                mergePdf(merger, "${sourceNames.joinToString("_").replace(".pdf", "")}.pdf")
             } catch (e: IOException) {
                 // A page that cannot be merged is unavailable, as PdfViewFragment says of its own.
                 Log.e("pdfViewLandscape", "merge failed", e)
@@ -116,7 +116,7 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             val conf = pdfView.fromStream(FileInputStream(file))
                 .pageFitPolicy(FitPolicy.BOTH)
             // One source shows page 0 only. Two show the spread as pages 0 and 1.
-            if(lssF.size == 1) conf.pages(0) else conf.pages(0,1)
+            if(sourceNames.size == 1) conf.pages(0) else conf.pages(0,1)
             conf.swipeHorizontal(true)
                 .onTap{ e ->
                     var position = withinLink(e.x, e.y)
@@ -188,11 +188,11 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
     private fun processClickDoublePageRight(model : Page, imgView: PDFView, e: MotionEvent): Boolean {
         var onClick = false
         if(model.links != null){
-            for(l in model.links.indices){
-                val i = model.links[l]
-                onClick = clickInDoublePageRight(imgView, e.x, e.y, RectF(i.x, i.y, i.x + i.width, i.y + i.height), model)
+            for(i in model.links.indices){
+                val link = model.links[i]
+                onClick = clickInDoublePageRight(imgView, e.x, e.y, RectF(link.x, link.y, link.x + link.width, link.y + link.height), model)
                 if(onClick){
-                    model.links[l].href.let { openLink(it) }
+                    model.links[i].href.let { openLink(it) }
                     break
                 }
             }

@@ -173,18 +173,16 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
                         setImageDownload()
                     }
 
-                    // This local model shadows the activity's model field, which is why the
-                    // observer writes through this.model.
-                    val model = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
+                    val viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
                         .create(IssueViewModel::class.java)
-                    model.getPages(cd, ed)
-                        .observe(this) { pluralData ->
-                            if (pluralData != null) {
+                    viewModel.getPages(cd, ed)
+                        .observe(this) { loadedIssue ->
+                            if (loadedIssue != null) {
                                 // isOnline is set only when data came from the service. It selects
                                 // the online adapter mode and where getPageText reads text from.
                                 this.isOnline = true
-                                issue.pages = pluralData.pages
-                                issue.indexes = pluralData.indexes
+                                issue.pages = loadedIssue.pages
+                                issue.indexes = loadedIssue.indexes
                                 this.model = issue
                                 completeLoad()
                             } else {
@@ -199,13 +197,13 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
             } ?: run {
                 // The issue is not in the local datasource at all, so the whole issue is fetched
                 // from the service.
-                val model = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
+                val viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
                     .create(IssueViewModel::class.java)
-                model.getIssueFull(cd, ed)
-                    .observe(this) { pluralData ->
-                        if (pluralData != null) {
+                viewModel.getIssueFull(cd, ed)
+                    .observe(this) { loadedIssue ->
+                        if (loadedIssue != null) {
                             this.isOnline = true
-                            this.model = pluralData
+                            this.model = loadedIssue
                             completeLoad()
                         } else {
                             Toast.makeText(
@@ -231,12 +229,12 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 model?.let { model ->
                     val pages = model.pages!!
-                    var page2 = pages[page]
+                    var currentPage = pages[page]
                     // In landscape, walks back from the current page past any page whose image
                     // ends in ".zip", so the conversion below starts from the nearest earlier page
                     // without that suffix.
-                    while (page2.image.endsWith(".zip")) {
-                        page2 = pages[--page]
+                    while (currentPage.image.endsWith(".zip")) {
+                        currentPage = pages[--page]
                     }
                 }
             }
@@ -908,9 +906,9 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
         model?.pages?.let { pages ->
             val page = pages[(viewPager!!.adapter as NeoFlipEditionAdapter).getPageIndex(position)]
             if (isOnline) {
-                val model = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
+                val viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
                     .create(IssueViewModel::class.java)
-                model.getPageText(page.textURL)
+                viewModel.getPageText(page.textURL)
                     .observe(this) { text ->
                         callBack(text)
                     }

@@ -86,13 +86,13 @@ class NeoFlip2EditionSearchAdapter(
     }
 
     private fun getTextSpannable(textSearch: String): SpannableString {
-        var _textSearch = textSearch
+        var text = textSearch
         // Newlines and <em> tags are removed first, so match offsets refer to the text that is
         // actually shown.
-        _textSearch = _textSearch.replace("\n", " ")
-        _textSearch = _textSearch.replace("<em>", "")
-        _textSearch = _textSearch.replace("</em>", "")
-        val builder = SpannableString(_textSearch)
+        text = text.replace("\n", " ")
+        text = text.replace("<em>", "")
+        text = text.replace("</em>", "")
+        val builder = SpannableString(text)
 
         var firstIndex = -1
 

@@ -79,13 +79,13 @@ class NeoFlip2NewsDetailFragment : Fragment() {
         txtText?.text = HtmlCompat.fromHtml(news.summary, HtmlCompat.FROM_HTML_MODE_LEGACY)
         txtTitle?.text = news.title
         progress?.visibility = View.VISIBLE
-        val issueViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application).create(NewsViewModel::class.java)
+        val newsViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(requireActivity().application).create(NewsViewModel::class.java)
         val category = news.category
         // Observing with viewLifecycleOwner stops updates once the view is destroyed. The spinner
         // is hidden on every emission, null included, so a missing result still clears it.
-        issueViewModel.search(category).observe(this.viewLifecycleOwner) { news ->
-            if (news != null) {
-                val newsToShow = selectNews(news)
+        newsViewModel.search(category).observe(this.viewLifecycleOwner) { listNews ->
+            if (listNews != null) {
+                val newsToShow = selectNews(listNews)
                 val adapter = NeoFlip2ListNewsAdapter(ArrayList(newsToShow)) {
                     // Do nothing on click in neoflip
                 }
