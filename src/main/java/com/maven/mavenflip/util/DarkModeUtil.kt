@@ -39,7 +39,7 @@ object DarkModeUtil {
     }
 
     /** Stores the choice; the screens repaint themselves afterwards. */
-    fun isDarkMode(context: Context, dark: Boolean) {
+    fun saveDarkMode(context: Context, dark: Boolean) {
         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(KEY_DARK, dark).apply()
     }
 

@@ -597,7 +597,7 @@ class NeoFlip2EditionActivity : AppCompatActivity() {
                 context,
                 if (isDark) R.drawable.bg_neoflip2_accessibility_dark else R.drawable.bg_neoflip2_accessibility
             )
-            DarkModeUtil.isDarkMode(context, isDark)
+            DarkModeUtil.saveDarkMode(context, isDark)
             setDarkMode()
             layoutMain?.let { v -> DarkModeUtil.setDarkMode(context, v, emptyList()) }
             val imgClose = bottomDialogAccessibility?.findViewById<ImageView?>(br.com.maven.santuario.R.id.imgClose)

@@ -180,7 +180,7 @@ class NeoFlip2MainActivity : AppCompatActivity() {
             // Reads the stored mode, saves the inverse, then restyles the activity and, of the
             // fragments, only these two types.
             val isDarkMode = !DarkModeUtil.isDarkMode(this)
-            DarkModeUtil.isDarkMode(this, isDarkMode)
+            DarkModeUtil.saveDarkMode(this, isDarkMode)
             setDarkMode()
             val currentFrag = supportFragmentManager.findFragmentByTag("Frag")
             when (currentFrag) {
