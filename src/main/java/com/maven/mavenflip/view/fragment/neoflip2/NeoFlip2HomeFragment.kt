@@ -88,7 +88,6 @@ class NeoFlip2HomeFragment : Fragment() {
         this.imgDownload = view.findViewById(br.com.maven.santuario.R.id.imgDownload)
     }
 
-    @Override
     override fun onDestroy() {
         super.onDestroy()
         this.recyclerLastEditions = null
@@ -111,12 +110,10 @@ class NeoFlip2HomeFragment : Fragment() {
         this.imgDownload = null
     }
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
 
-    @Override
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -126,13 +123,11 @@ class NeoFlip2HomeFragment : Fragment() {
         return view
     }
 
-    @Override
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setup()
     }
 
-    @Override
     override fun onPause() {
         super.onPause()
         // Paired with the register call in onResume, so events are only received while the
@@ -140,7 +135,6 @@ class NeoFlip2HomeFragment : Fragment() {
         EventBus.getDefault().unregister(this)
     }
 
-    @Override
     override fun onResume() {
         // Both subscribers are sticky, so registering delivers the last posted event of each type
         // right away. An EventUpdatedCompleted can therefore run setup again on every resume.
