@@ -217,8 +217,8 @@ class PdfViewLandscapeFragment : PdfViewFragment() {
             if(model.galleries != null){
                 val g = model.galleries
                 for (w in g.indices){
-                    val ga = g[w]
-                    onClick = clickInDoublePageRight(imgView, e.x, e.y, RectF(ga.x, ga.y, ga.x + ga.width, ga.y + ga.height), model)
+                    val gallery = g[w]
+                    onClick = clickInDoublePageRight(imgView, e.x, e.y, RectF(gallery.x, gallery.y, gallery.x + gallery.width, gallery.y + gallery.height), model)
                     if(onClick){
                         break
                     }
