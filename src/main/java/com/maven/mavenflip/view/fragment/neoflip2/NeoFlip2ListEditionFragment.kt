@@ -134,7 +134,7 @@ class NeoFlip2ListEditionFragment : Fragment() {
                             Toast.LENGTH_LONG
                         ).show()
                     } else {
-                        mavenFlipApp.downloaderController!!.addIssueForDownload(issue.dbId)
+                        downloadController.addIssueForDownload(issue.dbId)
                         Toast.makeText(requireContext(), "Download iniciado", Toast.LENGTH_LONG).show()
                     }
                     it.adapter?.notifyDataSetChanged()

@@ -274,7 +274,7 @@ class NeoFlip2ListFavoriteDownloadFragment : Fragment() {
                     if (downloaderController.hasDownload()) {
                         Toast.makeText(requireContext(), "Aguarde download em andamento", Toast.LENGTH_LONG).show()
                     } else {
-                        application.downloaderController.addIssueForDownload(issue.dbId)
+                        downloaderController.addIssueForDownload(issue.dbId)
                         Toast.makeText(requireContext(), "Download iniciado", Toast.LENGTH_LONG).show()
                     }
                 } else {
